@@ -1,0 +1,26 @@
+package com.evmero.protocol.listener.data
+
+import com.evmero.protocol.listener.base.IListener
+import com.evmero.protocol.model.datas.PPGRawData
+import com.evmero.protocol.model.enums.EJH58MeasurementState
+
+/**
+ * 进入测量状态、退出测量状态监听、状态变化监听、测量数据变化监听
+ */
+interface IActiveMeasurementDataListener : IListener
+ {
+    /**
+     * 测量状态变化监听
+     */
+    fun onMeasurementStateResult(state: EJH58MeasurementState, ack: Int)
+
+    /**
+     * 测量数据监听
+     */
+    fun onActiveMeasurementDataReceived(ppgRawData: PPGRawData)
+
+    /**
+     * 测量开始监听，总时长
+     */
+    fun onActiveMeasurementDataStart(totalSeconds: Int)
+ }

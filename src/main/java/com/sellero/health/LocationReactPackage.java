@@ -1,0 +1,26 @@
+package com.sellero.health;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+import java.util.List;
+
+import wb.q;
+
+public final class LocationReactPackage implements ReactPackage {
+    @Override
+    public List createNativeModules(ReactApplicationContext context) {
+        // All three modules are built new on each call and share the given context.
+        return q.n(new ReactContextBaseJavaModule[]{
+            new ShippingLocationModule(context),
+            new FamilyLocationModule(context),
+            new AppPermissionSettingsModule(context)
+        });
+    }
+
+    @Override
+    public List createViewManagers(ReactApplicationContext context) {
+        return q.k();
+    }
+}
