@@ -16,7 +16,7 @@ enum class DetectState(val code: Int, val des: String) {
          * value.
          */
         fun code2State(b1: Byte): DetectState {
-            return this.entries.firstOrNull { it.code == b1.toInt() }!!
+            return entries.firstOrNull { it.code == b1.toInt() }!!
         }
     }
 

@@ -1,0 +1,7 @@
+package com.evmero.protocol.model.datas;
+
+/**
+ * Function package 3 the band reports after the password check; the app takes no values from it.
+ */
+public class DeviceFunctionPackage3 {
+}

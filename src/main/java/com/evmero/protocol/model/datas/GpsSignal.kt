@@ -1,0 +1,8 @@
+package com.evmero.protocol.model.datas
+
+/**
+ * GPS signal strength during a sport.
+ */
+enum class GpsSignal {
+    NONE
+}

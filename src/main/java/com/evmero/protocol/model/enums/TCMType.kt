@@ -1,0 +1,8 @@
+package com.evmero.protocol.model.enums
+
+/**
+ * A metric of the traditional Chinese medicine report.
+ */
+enum class TCMType {
+    CONSTITUTION
+}
