@@ -1,0 +1,1182 @@
+// Stands in for the band and the SDK's link to it: a simulated band whose state is read from the JSON file named by -Dband.state (default examples/band.json).
+package com.evmero.protocol;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.evmero.protocol.listener.base.IABleConnectStatusListener;
+import com.evmero.protocol.listener.base.IBleWriteResponse;
+import com.evmero.protocol.listener.base.IConnectResponse;
+import com.evmero.protocol.listener.base.INotifyResponse;
+import com.evmero.protocol.listener.data.IAutoMeasureSettingDataListener;
+import com.evmero.protocol.listener.data.IBPDetectDataListener;
+import com.evmero.protocol.listener.data.IBatteryDataListener;
+import com.evmero.protocol.listener.data.IBloodGlucoseChangeListener;
+import com.evmero.protocol.listener.data.IBodyComponentReadDataListener;
+import com.evmero.protocol.listener.data.ICustomSettingDataListener;
+import com.evmero.protocol.listener.data.IDeviceFuctionDataListener;
+import com.evmero.protocol.listener.data.IDeviceManualDetectDataListener;
+import com.evmero.protocol.listener.data.IHRVOriginDataListener;
+import com.evmero.protocol.listener.data.INightTurnWristeDataListener;
+import com.evmero.protocol.listener.data.IOriginData3Listener;
+import com.evmero.protocol.listener.data.IOriginDataListener;
+import com.evmero.protocol.listener.data.IPwdDataListener;
+import com.evmero.protocol.listener.data.ISleepDataListener;
+import com.evmero.protocol.listener.data.ISocialMsgDataListener;
+import com.evmero.protocol.listener.data.IWeatherStatusDataListener;
+import com.evmero.protocol.model.datas.AutoMeasureData;
+import com.evmero.protocol.model.datas.BatteryData;
+import com.evmero.protocol.model.datas.BloodComponent;
+import com.evmero.protocol.model.datas.BodyComponent;
+import com.evmero.protocol.model.datas.BpData;
+import com.evmero.protocol.model.datas.FunctionDeviceSupportData;
+import com.evmero.protocol.model.datas.HRVOriginData;
+import com.evmero.protocol.model.datas.HeartData;
+import com.evmero.protocol.model.datas.NightTurnWristeData;
+import com.evmero.protocol.model.datas.OriginData;
+import com.evmero.protocol.model.datas.OriginData3;
+import com.evmero.protocol.model.datas.PwdData;
+import com.evmero.protocol.model.datas.SleepData;
+import com.evmero.protocol.model.datas.Spo2hData;
+import com.evmero.protocol.model.datas.Spo2hOriginData;
+import com.evmero.protocol.model.datas.SportData;
+import com.evmero.protocol.model.datas.TimeData;
+import com.evmero.protocol.model.datas.VPCuffBPTestData;
+import com.evmero.protocol.model.datas.WeatherData2;
+import com.evmero.protocol.model.datas.weather.WeatherData;
+import com.evmero.protocol.model.enums.ConnectStateEnum;
+import com.evmero.protocol.model.enums.DeviceManualDataType;
+import com.evmero.protocol.model.enums.EAutoMeasureType;
+import com.evmero.protocol.model.enums.EBPDetectModel;
+import com.evmero.protocol.model.enums.EBloodGlucoseRiskLevel;
+import com.evmero.protocol.model.enums.EDeviceStatus;
+import com.evmero.protocol.model.enums.ESPO2HStatus;
+import com.evmero.protocol.model.enums.EVPCuffBPTestStatus;
+import com.evmero.protocol.model.settings.CustomSetting;
+import com.evmero.protocol.model.settings.CustomSettingData;
+import com.evmero.protocol.model.settings.NightTurnWristSetting;
+import com.evmero.protocol.model.settings.ReadOriginSetting;
+import com.evmero.protocol.model.settings.WeatherStatusSetting;
+import com.evmero.protocol.operate.ManualDetectDataParser;
+import com.evmero.protocol.shareprence.VpSpGetUtil;
+import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
+import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
+import com.inuker.bluetooth.library.model.BleGattProfile;
+import com.inuker.bluetooth.library.search.SearchResult;
+import com.inuker.bluetooth.library.search.response.SearchResponse;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.IntPredicate;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+public class VPOperateManager {
+    public static Context mContext;
+    private static VPOperateManager instance;
+
+    private static final String TAG = "VPOperateManager";
+    private static final int STATUS_CONNECTED = 16;
+    private static final int STATUS_DISCONNECTED = 32;
+    private static final int AUTH_OK = 4512;
+    private static final int AUTH_FAILED = 4513;
+    private static final int WRITE_FAILED = -1;
+    /** Time the band takes to answer a command, and between two packets or events of one answer. */
+    private static final long TICK = 100L;
+    /** A measurement reports once a second. */
+    private static final long SAMPLE = 1_000L;
+    private static final long CONNECT_MS = 800L;
+    private static final int HEART = 0, SPO2 = 1, BP = 2, GLUCOSE = 3, CUFF = 4;
+    private static final int NOTIFY_PAYLOAD = 14;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, List<IABleConnectStatusListener>> statusListeners = new HashMap<>();
+    /** Each start or stop of a measurement bumps its counter, so only the current run reports. */
+    private final int[] runs = new int[5];
+    /** Manual reads in the order sent; the band answers them one after another. */
+    private final Deque<ManualRead> manualReads = new ArrayDeque<>();
+    private BluetoothClient client;
+    private JSONObject band;
+    private String connectedMac;
+    private Object scan;
+    private long bandBusyUntil;
+
+    public static synchronized VPOperateManager getInstance() {
+        if (instance == null) {
+            instance = new VPOperateManager();
+        }
+        return instance;
+    }
+
+    public static VPOperateManager getMangerInstance(Context context) {
+        if (mContext == null) {
+            getInstance().init(context);
+        }
+        return getInstance();
+    }
+
+    public void init(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    /** The simulated band links only when connectDevice asks, so there is nothing to switch. */
+    public void setAutoConnectBTBySdk(boolean autoConnect) {
+    }
+
+    // ---- the band's state and time ----
+
+    private JSONObject band() {
+        if (band == null) {
+            String path = System.getProperty("band.state", "examples/band.json");
+            try {
+                band = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("band state " + path + ": " + e.getMessage(), e);
+            }
+        }
+        return band;
+    }
+
+    private JSONObject part(String key) {
+        JSONObject part = band().optJSONObject(key);
+        if (part == null) {
+            part = new JSONObject();
+            put(band(), key, part);
+        }
+        return part;
+    }
+
+    private static void put(JSONObject target, String key, Object value) {
+        try {
+            target.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(key, e);
+        }
+    }
+
+    private boolean supports(String function) {
+        return part("support").optBoolean(function);
+    }
+
+    private boolean worn() {
+        return band().optBoolean("worn", true);
+    }
+
+    /** The i-th value of a list in the state, going round. */
+    private int cycle(String key, int i) {
+        JSONArray values = band().optJSONArray(key);
+        return values == null || values.length() == 0 ? 0 : values.optInt(i % values.length());
+    }
+
+    /** "HH:mm" today, "-Nd HH:mm" N days back, or "-Nm" N minutes ago, in epoch milliseconds. */
+    private static long at(String spec) {
+        Calendar calendar = Calendar.getInstance();
+        if (spec.endsWith("m")) {
+            calendar.add(Calendar.MINUTE, -Integer.parseInt(spec.substring(1, spec.length() - 1)));
+            return calendar.getTimeInMillis();
+        }
+        if (spec.startsWith("-")) {
+            calendar.add(Calendar.DAY_OF_YEAR, -Integer.parseInt(spec.substring(1, spec.indexOf('d'))));
+            spec = spec.substring(spec.indexOf(' ') + 1);
+        }
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(spec.substring(0, 2)));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(spec.substring(3, 5)));
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private static long startOfDay(long millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private static int daysAgo(long millis) {
+        return (int) Math.round((startOfDay(System.currentTimeMillis()) - startOfDay(millis)) / 86_400_000.0);
+    }
+
+    private static TimeData time(long millis) {
+        return new TimeData(millis / 1000L);
+    }
+
+    private static String date(int daysAgo) {
+        return time(System.currentTimeMillis() - daysAgo * 86_400_000L).toDatabaseDateString();
+    }
+
+    /** The five-minute slot of the day, counted from 1. */
+    private static int slot(long millis) {
+        return (int) ((millis - startOfDay(millis)) / 300_000L) + 1;
+    }
+
+    /**
+     * The entries of a list in the state that the band has recorded by now, oldest first. A day
+     * of 0 or more keeps only the entries of that many days back.
+     */
+    private static List<JSONObject> recorded(JSONArray entries, String timeKey, int day) {
+        List<JSONObject> out = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            long millis = at(entry.optString(timeKey));
+            if (millis <= now && (day < 0 || daysAgo(millis) == day)) {
+                out.add(entry);
+            }
+        }
+        out.sort(Comparator.comparingLong(entry -> at(entry.optString(timeKey))));
+        return out;
+    }
+
+    // ---- delivery ----
+
+    private void later(long delayMs, Runnable answer) {
+        handler.postDelayed(answer, delayMs);
+    }
+
+    /** The band takes a command only while linked; the write result reaches the caller either way. */
+    private boolean send(IBleWriteResponse write) {
+        boolean linked = connectedMac != null;
+        later(TICK, () -> write.onResponse(linked ? 0 : WRITE_FAILED));
+        return linked;
+    }
+
+    /** Calls step with 0, 1, 2... once a second while the run is current and linked, until it returns false. */
+    private void sample(int kind, int run, int i, IntPredicate step) {
+        later(SAMPLE, () -> {
+            if (runs[kind] == run && connectedMac != null && step.test(i)) {
+                sample(kind, run, i + 1, step);
+            }
+        });
+    }
+
+    private void report(String mac, int status) {
+        List<IABleConnectStatusListener> listeners = statusListeners.get(mac.toUpperCase(Locale.ROOT));
+        for (IABleConnectStatusListener listener : listeners == null ? Collections.<IABleConnectStatusListener>emptyList() : new ArrayList<>(listeners)) {
+            listener.onConnectStatusChanged(mac, status);
+        }
+    }
+
+    // ---- scan ----
+
+    private void scanFor(Object run, Consumer<SearchResult> found) {
+        scan = run;
+        JSONArray bands = band().optJSONArray("inRange");
+        for (int i = 0; bands != null && i < bands.length(); i++) {
+            JSONObject entry = bands.optJSONObject(i);
+            later((i + 1) * TICK, () -> {
+                if (scan == run) {
+                    found.accept(searchResult(entry));
+                }
+            });
+        }
+    }
+
+    private static SearchResult searchResult(JSONObject entry) {
+        byte[] name = entry.optString("name").getBytes(StandardCharsets.UTF_8);
+        byte[] advertisement = new byte[name.length + 2];
+        advertisement[0] = (byte) (name.length + 1);
+        advertisement[1] = 0x09;
+        System.arraycopy(name, 0, advertisement, 2, name.length);
+        return new SearchResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(entry.optString("mac")),
+                entry.optInt("rssi"), advertisement);
+    }
+
+    /** Scans until stopScanDevice(handle); the returned handle is the callback itself. */
+    public Function1<SearchResult, Unit> startScanDevice(Function1<SearchResult, Unit> found) {
+        scanFor(found, found::invoke);
+        return found;
+    }
+
+    public void stopScanDevice(Object handle) {
+        if (scan == handle) {
+            scan = null;
+        }
+    }
+
+    public void startScanDevice(int seconds, SearchResponse response) {
+        later(0, response::onSearchStarted);
+        scanFor(response, response::onDeviceFounded);
+        later(seconds * 1000L, () -> {
+            if (scan == response) {
+                scan = null;
+                response.onSearchStopped();
+            }
+        });
+    }
+
+    public void stopScanDevice() {
+        Object running = scan;
+        scan = null;
+        if (running instanceof SearchResponse) {
+            later(0, ((SearchResponse) running)::onSearchCanceled);
+        }
+    }
+
+    // ---- connection ----
+
+    /** Links the band with that MAC if it is in range; false if it is not. */
+    private boolean link(String mac) {
+        JSONArray bands = band().optJSONArray("inRange");
+        for (int i = 0; bands != null && i < bands.length(); i++) {
+            if (bands.optJSONObject(i).optString("mac").equalsIgnoreCase(mac)) {
+                connectedMac = bands.optJSONObject(i).optString("mac");
+                later(TICK, () -> report(connectedMac, STATUS_CONNECTED));
+                client().notify(connectedMac, NOTIFY_SERVICE, NOTIFY_CHARACTER, notifications);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean passwordMatches(String password) {
+        return connectedMac != null && band().optString("password").equals(password);
+    }
+
+    /** What the SDK keeps about the band once its password is accepted. */
+    private void remember() {
+        VpSpGetUtil sp = VpSpGetUtil.getVpSpVariInstance(mContext);
+        // TODO: fill from the state once the sdk's VpSpGetUtil shape is known
+    }
+
+    /** The first connect form: the state reaches the first callback, 4512 when authorised, 4513 when the password is wrong. */
+    public void connectDevice(String mac, String password, String deviceName, IConnectStateListener state, IRealtimeOpenListener realtime) {
+        later(CONNECT_MS, () -> {
+            if (!link(mac)) {
+                state.onConnectState(new ConnectState(WRITE_FAILED));
+                return;
+            }
+            boolean authorised = passwordMatches(password);
+            if (authorised) {
+                remember();
+            }
+            state.onConnectState(new ConnectState(authorised ? AUTH_OK : AUTH_FAILED));
+        });
+    }
+
+    /** The second connect form: the link result, then the notification channel's state. */
+    public void connectDevice(String mac, String deviceName, IConnectResponse response, INotifyResponse notify) {
+        later(CONNECT_MS, () -> {
+            boolean linked = link(mac);
+            response.connectState(linked ? 0 : WRITE_FAILED, new BleGattProfile(Collections.singletonList(NOTIFY_SERVICE)), false);
+            if (linked) {
+                later(TICK, () -> notify.notifyState(0));
+            }
+        });
+    }
+
+    public int getConnectStatus() {
+        return connectedMac != null ? STATUS_CONNECTED : STATUS_DISCONNECTED;
+    }
+
+    public ConnectStateEnum getConnectState() {
+        return connectedMac != null ? ConnectStateEnum.CONNECTED : ConnectStateEnum.DISCONNECTED;
+    }
+
+    public boolean isCurrentDeviceConnected() {
+        return connectedMac != null;
+    }
+
+    public String getMacAddress() {
+        return connectedMac;
+    }
+
+    public boolean isDeviceConnected(String mac) {
+        return connectedMac != null && connectedMac.equalsIgnoreCase(mac);
+    }
+
+    public void registerConnectStatusListener(String mac, IABleConnectStatusListener listener) {
+        statusListeners.computeIfAbsent(mac.toUpperCase(Locale.ROOT), key -> new ArrayList<>()).add(listener);
+    }
+
+    public void unregisterConnectStatusListener(String mac, IABleConnectStatusListener listener) {
+        List<IABleConnectStatusListener> listeners = statusListeners.get(mac.toUpperCase(Locale.ROOT));
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
+    public void disconnectWatch() {
+        disconnectWatch(code -> {
+        });
+    }
+
+    /** Drops the link: measurements stop and the connect-status listeners hear 32. */
+    public void disconnectWatch(IBleWriteResponse write) {
+        String mac = connectedMac;
+        send(write);
+        connectedMac = null;
+        for (int kind = 0; kind < runs.length; kind++) {
+            runs[kind]++;
+        }
+        if (mac != null) {
+            later(TICK, () -> report(mac, STATUS_DISCONNECTED));
+        }
+    }
+
+    // ---- password, functions, battery ----
+
+    /** A wrong password is refused with 4513 as the write result, and no data follows. */
+    public void confirmDevicePwd(IBleWriteResponse write, IPwdDataListener pwd, IDeviceFuctionDataListener functions,
+                                 ISocialMsgDataListener social, String password, boolean is24Hour) {
+        boolean linked = connectedMac != null;
+        boolean accepted = passwordMatches(password);
+        later(TICK, () -> write.onResponse(!linked ? WRITE_FAILED : accepted ? 0 : AUTH_FAILED));
+        if (!accepted) {
+            return;
+        }
+        put(part("customSettings"), "is24Hour", is24Hour);
+        remember();
+        later(2 * TICK, () -> pwd.onPwdDataChange(new PwdData(band().optString("firmware"))));
+        later(3 * TICK, () -> functions.onFunctionSupportDataChange(functionSupport()));
+    }
+
+    private FunctionDeviceSupportData functionSupport() {
+        // TODO: build from part("support") once the sdk's FunctionDeviceSupportData shape is known
+        return null;
+    }
+
+    public void readDeviceAllFunctionSupported(IFunctionSupportListener listener) {
+        boolean linked = connectedMac != null;
+        later(TICK, () -> listener.onFunctionSupport(new ConnectState(linked ? 0 : WRITE_FAILED), linked ? functionSupport() : null));
+    }
+
+    private BatteryData battery() {
+        JSONObject battery = part("battery");
+        return new BatteryData(battery.optInt("level"), battery.optInt("percent"));
+    }
+
+    public void readBattery(IBleWriteResponse write, IBatteryDataListener listener) {
+        if (send(write)) {
+            later(TICK, () -> listener.onDataChange(battery()));
+        }
+    }
+
+    public void readBatteryFromDevice(IBatteryReadListener listener) {
+        boolean linked = connectedMac != null;
+        later(TICK, () -> listener.onBattery(new ConnectState(linked ? 1 : 0), linked ? battery() : null));
+    }
+
+    // ---- steps ----
+
+    /** The data comes before the write result, which some callers take as the end of the read. */
+    public void readSportStep(IBleWriteResponse write, ISportDataListener listener) {
+        if (connectedMac != null) {
+            JSONObject sport = part("sport");
+            later(TICK, () -> listener.onSportDataChange(new SportData(sport.optInt("steps"), sport.optInt("distance"), sport.optInt("calories"))));
+        }
+        later(2 * TICK, () -> write.onResponse(connectedMac != null ? 0 : WRITE_FAILED));
+    }
+
+    /**
+     * The totals from the given day (yyyyMMdd) up to now: today's from the step counter, earlier
+     * days' from the five-minute history. state is 1 with the totals.
+     */
+    public void readSportStepDetailBetweenTodayData(String yyyyMMdd, OnDeviceSportStep listener) {
+        if (connectedMac == null) {
+            return;
+        }
+        int days = 0;
+        while (days < 30 && !date(days).replace("-", "").equals(yyyyMMdd)) {
+            days++;
+        }
+        JSONObject sport = part("sport");
+        int steps = sport.optInt("steps");
+        double distance = sport.optInt("distance") * 10.0;
+        double calories = sport.optInt("calories") / 10.0;
+        for (int day = 1; day <= days && days < 30; day++) {
+            for (JSONObject entry : recorded(band().optJSONArray("history"), "at", day)) {
+                steps += entry.optInt("step");
+                distance += entry.optDouble("dis", 0);
+                calories += entry.optDouble("cal", 0);
+            }
+        }
+        int total = steps;
+        int metres = (int) Math.round(distance);
+        int kcal = (int) Math.round(calories);
+        int state = days < 30 ? 1 : 0;
+        later(TICK, () -> listener.onSportStepData(yyyyMMdd, total, metres, kcal, state));
+    }
+
+    // ---- five-minute history, sleep, HRV, body composition ----
+
+    private OriginData3 origin(JSONObject entry) {
+        JSONObject component = entry.optJSONObject("bloodComponent");
+        return new OriginData3(time(at(entry.optString("at"))), entry.optInt("rate"), entry.optInt("step"),
+                entry.optDouble("dis", 0), entry.optDouble("cal", 0), entry.optInt("high"), entry.optInt("low"),
+                worn() ? 1 : 0, entry.optDouble("temperature", 0), ints(entry.optJSONArray("ppgs")),
+                (float) entry.optDouble("bloodGlucose", 0),
+                component == null ? null : new BloodComponent((float) component.optDouble("uricAcid"),
+                        (float) component.optDouble("tCHO"), (float) component.optDouble("tAG"),
+                        (float) component.optDouble("hDL"), (float) component.optDouble("lDL")),
+                entry.optInt("pressure"), (float) entry.optDouble("met", 0));
+    }
+
+    private static int[] ints(JSONArray values) {
+        int[] out = new int[values == null ? 0 : values.length()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = values.optInt(i);
+        }
+        return out;
+    }
+
+    /**
+     * The history of dayCount days from firstDay back, from five-minute slot start on, one day
+     * after another: the progress, each record, and at the end onReadOriginComplete.
+     */
+    private void readOrigin(IBleWriteResponse write, Object listener, int firstDay, int start, int dayCount) {
+        if (!send(write)) {
+            return;
+        }
+        long delay = 2 * TICK;
+        for (int day = firstDay; day < firstDay + dayCount; day++) {
+            int dayIndex = day;
+            String date = date(day);
+            int total = day == 0 ? slot(System.currentTimeMillis()) : 288;
+            List<OriginData3> records = new ArrayList<>();
+            for (JSONObject entry : recorded(band().optJSONArray("history"), "at", day)) {
+                if (slot(at(entry.optString("at"))) >= start) {
+                    records.add(origin(entry));
+                }
+            }
+            List<Spo2hOriginData> oxygen = new ArrayList<>();
+            for (JSONObject entry : recorded(band().optJSONArray("spo2History"), "at", day)) {
+                if (slot(at(entry.optString("at"))) >= start) {
+                    oxygen.add(new Spo2hOriginData(time(at(entry.optString("at"))), entry.optInt("value")));
+                }
+            }
+            List<HRVOriginData> hrv = hrv(day, start);
+            float progress = (day - firstDay + 1) * 100f / dayCount;
+            later(delay, () -> {
+                if (listener instanceof IOriginData3Listener) {
+                    IOriginData3Listener list = (IOriginData3Listener) listener;
+                    list.onReadOriginProgressDetail(dayIndex, date, total, total);
+                    list.onOriginFiveMinuteListDataChange(records);
+                    list.onOriginSpo2OriginListDataChange(oxygen);
+                    list.onOriginHRVOriginListDataChange(hrv);
+                    list.onReadOriginProgress(progress);
+                } else {
+                    IOriginDataListener single = (IOriginDataListener) listener;
+                    for (OriginData record : records) {
+                        single.onReadOriginProgressDetail(dayIndex, date, slot(record.getmTime().toCalendar().getTimeInMillis()), total);
+                        single.onOringinFiveMinuteDataChange(record);
+                    }
+                    single.onReadOriginProgress(progress);
+                }
+            });
+            delay += TICK;
+        }
+        later(delay, () -> {
+            if (listener instanceof IOriginData3Listener) {
+                ((IOriginData3Listener) listener).onReadOriginComplete();
+            } else {
+                ((IOriginDataListener) listener).onReadOriginComplete();
+            }
+        });
+    }
+
+    private List<HRVOriginData> hrv(int day, int start) {
+        List<HRVOriginData> hrv = new ArrayList<>();
+        for (JSONObject entry : recorded(band().optJSONArray("hrvHistory"), "at", day)) {
+            if (slot(at(entry.optString("at"))) >= start) {
+                hrv.add(new HRVOriginData(time(at(entry.optString("at"))), entry.optInt("value")));
+            }
+        }
+        return hrv;
+    }
+
+    public void readOriginDataSingleDay(IBleWriteResponse write, IOriginDataListener listener, int day, int start, int dayCount) {
+        readOrigin(write, listener, day, start, 1);
+    }
+
+    public void readOriginDataSingleDay(IBleWriteResponse write, IOriginData3Listener listener, int day, int start, int dayCount) {
+        readOrigin(write, listener, day, start, 1);
+    }
+
+    public void readOriginData(IBleWriteResponse write, IOriginDataListener listener, int dayCount) {
+        readOrigin(write, listener, 0, 1, dayCount);
+    }
+
+    public void readOriginData(IBleWriteResponse write, IOriginData3Listener listener, int dayCount) {
+        readOrigin(write, listener, 0, 1, dayCount);
+    }
+
+    /** Reads the history into the SDK's own store; only the write result reaches the caller. */
+    public void readOriginData(IBleWriteResponse write) {
+        send(write);
+    }
+
+    /** Marks the start of a data read; only the write result reaches the caller. */
+    public void readOriginStart(IBleWriteResponse write) {
+        send(write);
+    }
+
+    /** Asks the band for its statistics since that time; only the write result reaches the caller. */
+    public void readDeviceHealthDataByTime(IBleWriteResponse write, Calendar since) {
+        send(write);
+    }
+
+    public void readHRVOriginBySetting(IBleWriteResponse write, IHRVOriginDataListener listener, ReadOriginSetting setting) {
+        if (!send(write)) {
+            return;
+        }
+        List<HRVOriginData> hrv = hrv(setting.getDay(), setting.getPosition());
+        later(2 * TICK, () -> {
+            for (int i = 0; i < hrv.size(); i++) {
+                listener.onReadOriginProgressDetail(setting.getDay(), date(setting.getDay()), hrv.size(), i + 1);
+                listener.onHRVOriginListener(hrv.get(i));
+            }
+            listener.onReadOriginProgress(100f);
+            listener.onReadOriginComplete();
+        });
+    }
+
+    /** The nights that ended day days back. */
+    public void readSleepDataSingleDay(IBleWriteResponse write, ISleepDataListener listener, int day, int watchDay) {
+        if (!send(write)) {
+            return;
+        }
+        List<JSONObject> nights = recorded(band().optJSONArray("sleep"), "up", day);
+        later(2 * TICK, () -> {
+            for (JSONObject night : nights) {
+                long down = at(night.optString("down"));
+                long up = at(night.optString("up"));
+                listener.onSleepDataChange(date(day), new SleepData(time(down), time(up), (int) ((up - down) / 60_000L), night.optInt("quality")));
+            }
+            listener.onSleepProgress(100f);
+            listener.onReadSleepComplete();
+        });
+    }
+
+    private static final String[] BODY_PARTS = {"BMI", "bodyFatRate", "fatRate", "FFM", "muscleRate", "muscleMass",
+        "subcutaneousFat", "bodyWater", "waterContent", "skeletalMuscleRate", "boneMass", "proteinProportion",
+        "proteinMass", "basalMetabolicRate"};
+
+    public void readBodyComponentData(IBleWriteResponse write, IBodyComponentReadDataListener listener) {
+        if (!send(write)) {
+            return;
+        }
+        List<BodyComponent> components = new ArrayList<>();
+        for (JSONObject entry : recorded(band().optJSONArray("bodyComposition"), "at", -1)) {
+            float[] v = new float[BODY_PARTS.length];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = (float) entry.optDouble(BODY_PARTS[i], 0);
+            }
+            BodyComponent component = new BodyComponent(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], v[12], v[13]);
+            component.setTimeBean(time(at(entry.optString("at"))));
+            components.add(component);
+        }
+        later(2 * TICK, () -> listener.readBodyComponentDataFinish(components));
+    }
+
+    // ---- stored manual measurements, through ManualDetectDataParser ----
+
+    private static final class ManualRead {
+        final ManualDetectDataParser parser = new ManualDetectDataParser();
+        final IDeviceManualDetectDataListener listener;
+
+        ManualRead(IDeviceManualDetectDataListener listener) {
+            this.listener = listener;
+        }
+    }
+
+    /**
+     * The parser sends the request through the BLE client; the band answers it from its stored
+     * records in notifications, which go to the parser of the oldest read still open.
+     */
+    public void readDeviceManualData(IBleWriteResponse write, long fromSeconds, List<DeviceManualDataType> types,
+                                     List<DeviceManualDataType> config, IDeviceManualDetectDataListener listener) {
+        ManualRead read = new ManualRead(listener);
+        manualReads.add(read);
+        read.parser.requestManualData(client(), connectedMac, code -> {
+            if (code != 0) {
+                manualReads.remove(read);
+            }
+            write.onResponse(code);
+        }, fromSeconds, types, config);
+    }
+
+    /** Asks the band whether it holds manual records since then; the answer says whether it accepted. */
+    public void readDeviceManualDataOfDates(List<DeviceManualDataType> types, long fromSeconds, IManualDatesListener listener) {
+        boolean accepted = connectedMac != null && supports("manualData");
+        later(TICK, () -> listener.onManualDates(new ManualDatesResponse(accepted)));
+    }
+
+    private final BleNotifyResponse notifications = new BleNotifyResponse() {
+        @Override
+        public void onNotify(UUID service, UUID character, byte[] value) {
+            ManualRead read = manualReads.peek();
+            if ((value[0] & 0xFF) == 0xDE && read != null) {
+                int index = le32(value, 2);
+                if (index == 0) {
+                    read.count = le32(value, 8);
+                }
+                read.parser.parseNotifyData(value, read.listener);
+                if (index + 1 >= read.count) {
+                    manualReads.remove(read);
+                }
+            }
+        }
+
+        @Override
+        public void onResponse(int code) {
+        }
+    };
+
+    private BluetoothClient client() {
+        if (client == null) {
+            client = new BluetoothClient(mContext);
+            client.setWriteHandler(this::onBandWrite);
+        }
+        return client;
+    }
+
+    /** What the band does with a command written to it. */
+    private void onBandWrite(String mac, UUID service, UUID character, byte[] value, BleWriteResponse response) {
+        boolean linked = connectedMac != null && connectedMac.equalsIgnoreCase(mac);
+        later(TICK, () -> response.onResponse(linked ? 0 : WRITE_FAILED));
+        if (linked && value.length >= 14 && (value[0] & 0xFF) == 0xDE && value[1] == 0x02) {
+            answerManual(mac, le32(value, 2) & 0xFFFFFFFFL, le32(value, 6));
+        }
+    }
+
+    private static int le32(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8 | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
+    }
+
+    private static void u8(ByteArrayOutputStream out, int... values) {
+        for (int value : values) {
+            out.write(value);
+        }
+    }
+
+    private static void u16(ByteArrayOutputStream out, double... values) {
+        for (double value : values) {
+            int v = (int) Math.round(value);
+            out.write(v);
+            out.write(v >> 8);
+        }
+    }
+
+    private static void u32(ByteArrayOutputStream out, int value) {
+        u16(out, value & 0xFFFF, value >>> 16);
+    }
+
+    /** The C2 body of one stored record of a type, in the layout ManualDetectDataParser reads. */
+    private byte[] manualBody(DeviceManualDataType type, JSONObject r) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        switch (type) {
+            case BLOOD_PRESSURE:
+                if (r.optInt("version") == 1) {
+                    u8(out, r.optInt("mode"), r.optInt("heart"));
+                    u16(out, r.optInt("high"), r.optInt("low"));
+                    u8(out, r.optInt("status"), r.optInt("credibility"));
+                } else {
+                    u8(out, r.optInt("high"), r.optInt("low"));
+                }
+                break;
+            case HEART_RATE:
+            case BLOOD_OXYGEN:
+            case HRV:
+                u8(out, ints(r.optJSONArray("values")));
+                break;
+            case BLOOD_GLUCOSE:
+                u16(out, r.optDouble("value", 0) * 100);
+                break;
+            case BODY_TEMPERATURE:
+                u16(out, r.optDouble("base", 0) * 10, r.optDouble("value", 0) * 10);
+                break;
+            case BLOOD_COMPOSITION:
+                u16(out, r.optDouble("uricAcid", 0) * 10, r.optDouble("tCHO", 0) * 100, r.optDouble("tAG", 0) * 100,
+                        r.optDouble("hDL", 0) * 100, r.optDouble("lDL", 0) * 100);
+                break;
+            case MINI_CHECKUP:
+                u8(out, r.optInt("heart"), r.optInt("oxygen"), r.optInt("pressure"), r.optInt("emotion"), r.optInt("fatigue"));
+                u16(out, r.optDouble("bloodGlucose", 0) * 100, r.optDouble("baseTemperature", 0) * 10, r.optDouble("temperature", 0) * 10);
+                u8(out, r.optInt("high"), r.optInt("low"));
+                break;
+            case SKIN_CONDUCTANCE:
+                u8(out, r.optInt("emotion"), r.optInt("moisture"), r.optInt("depression"), r.optInt("sns"));
+                u16(out, r.optInt("cortisol"));
+                break;
+            default:
+                u8(out, r.optInt("value"));
+                break;
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Answers a manual-data request: the stored records of the asked types since then, as
+     * A1 type [B0 [C0 time, C1 version, C2 body]...] segments after an A0 head that carries the
+     * packet count, cut into notifications of index and payload.
+     */
+    private void answerManual(String mac, long fromSeconds, int typeMask) {
+        ByteArrayOutputStream segments = new ByteArrayOutputStream();
+        JSONObject stored = part("manual");
+        for (DeviceManualDataType type : DeviceManualDataType.values()) {
+            if (type == DeviceManualDataType.ALL || (typeMask & type.getBitMask()) == 0) {
+                continue;
+            }
+            ByteArrayOutputStream records = new ByteArrayOutputStream();
+            for (JSONObject r : recorded(stored.optJSONArray(type.name()), "at", -1)) {
+                long seconds = at(r.optString("at")) / 1000L;
+                if (seconds < fromSeconds) {
+                    continue;
+                }
+                byte[] body = manualBody(type, r);
+                ByteArrayOutputStream info = new ByteArrayOutputStream();
+                u8(info, 0xC0, 4);
+                u32(info, (int) seconds);
+                u8(info, 0xC1, 1, r.optInt("version"), 0xC2, body.length);
+                info.write(body, 0, body.length);
+                u8(records, 0xB0);
+                u32(records, info.size());
+                records.write(info.toByteArray(), 0, info.size());
+            }
+            if (records.size() > 0) {
+                u8(segments, 0xA1, 0, type.getBitPosition());
+                u32(segments, records.size());
+                segments.write(records.toByteArray(), 0, records.size());
+            }
+        }
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        int count = (6 + segments.size() + NOTIFY_PAYLOAD - 1) / NOTIFY_PAYLOAD;
+        u8(stream, 0xA0, 4);
+        u32(stream, count);
+        stream.write(segments.toByteArray(), 0, segments.size());
+        byte[] all = stream.toByteArray();
+        long start = Math.max(bandBusyUntil, android.os.SystemClock.uptimeMillis()) + TICK;
+        for (int index = 0; index < count; index++) {
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
+            u8(packet, 0xDE, 0x02);
+            u32(packet, index);
+            int offset = index * NOTIFY_PAYLOAD;
+            packet.write(all, offset, Math.min(NOTIFY_PAYLOAD, all.length - offset));
+            byte[] bytes = packet.toByteArray();
+            handler.postAtTime(() -> client().deliverNotify(mac, NOTIFY_SERVICE, NOTIFY_CHARACTER, bytes), start + index * TICK);
+        }
+        bandBusyUntil = start + count * TICK;
+    }
+
+    // ---- realtime heart rate and measurements ----
+
+    public void startDetectHeart(IBleWriteResponse write, IHeartDataListener listener) {
+        if (send(write)) {
+            sample(HEART, ++runs[HEART], 0, i -> {
+                listener.onDataChange(new HeartData(worn() ? cycle("heartRate", i) : 0));
+                return true;
+            });
+        }
+    }
+
+    public void stopDetectHeart(IBleWriteResponse write) {
+        runs[HEART]++;
+        send(write);
+    }
+
+    /** Interval is in seconds; the band keeps the realtime-data flag in its custom settings. */
+    public void setRealDataFlag(Object flag, boolean enabled, int intervalSeconds, IRealDataFlagListener listener) {
+        boolean linked = connectedMac != null;
+        if (linked) {
+            put(part("customSettings"), "realData", enabled);
+            put(part("customSettings"), "realDataInterval", intervalSeconds);
+        }
+        later(TICK, () -> listener.onRealDataFlag(new ConnectState(linked ? 1 : 0)));
+    }
+
+    /** SpO2 takes four seconds to settle (progress 25 to 100, no value yet), then reports each second until stopped. */
+    private Spo2hData spo2(int i) {
+        int progress = Math.min(100, (i + 1) * 25);
+        boolean supported = supports("spo2H");
+        return new Spo2hData(worn() && progress == 100 ? cycle("spo2", i) : 0,
+                worn() ? EDeviceStatus.DETECT_SP : EDeviceStatus.UNPASS_WEAR,
+                supported ? ESPO2HStatus.OPEN : ESPO2HStatus.NOT_SUPPORT, progress);
+    }
+
+    public void startDetectSPO2H(IBleWriteResponse write, ISpo2hDataListener listener) {
+        if (send(write)) {
+            sample(SPO2, ++runs[SPO2], 0, i -> {
+                listener.onSpO2HADataChange(spo2(i));
+                return true;
+            });
+        }
+    }
+
+    /** The third listener takes the band's raw light data, which the simulated band does not keep. */
+    public void startDetectSPO2H(IBleWriteResponse write, ISpo2hDataListener listener, ILightDataCallBack light) {
+        startDetectSPO2H(write, listener);
+    }
+
+    public void stopDetectSPO2H(IBleWriteResponse write, ISpo2hDataListener listener) {
+        runs[SPO2]++;
+        send(write);
+    }
+
+    /** Progress in steps of 20 each second; the pressures come with 100. */
+    public void startDetectBP(IBleWriteResponse write, IBPDetectDataListener listener, EBPDetectModel model) {
+        if (send(write)) {
+            JSONObject pressure = part("bloodPressure");
+            sample(BP, ++runs[BP], 0, i -> {
+                int progress = Math.min(100, (i + 1) * 20);
+                boolean done = progress == 100 && worn();
+                listener.onDataChange(new BpData(progress, done ? pressure.optInt("high") : 0, done ? pressure.optInt("low") : 0));
+                return progress < 100;
+            });
+        }
+    }
+
+    public void startDetectCuffBP(ICuffStartListener start, boolean realtime, ICuffDataListener listener) {
+        boolean linked = connectedMac != null;
+        later(TICK, () -> start.onStart(linked ? 0 : WRITE_FAILED));
+        if (!linked) {
+            return;
+        }
+        JSONObject pressure = part("bloodPressure");
+        EVPCuffBPTestStatus status = worn() ? EVPCuffBPTestStatus.valueOf(band().optString("cuffStatus", "SUCCESS")) : EVPCuffBPTestStatus.NOT_WEAR;
+        boolean success = status == EVPCuffBPTestStatus.SUCCESS;
+        sample(CUFF, ++runs[CUFF], 0, i -> {
+            boolean complete = i == 5;
+            listener.onCuffData(complete, new VPCuffBPTestData(complete ? status : EVPCuffBPTestStatus.EMPTY, 30 * (i + 1),
+                    complete && success ? pressure.optInt("high") : 0, complete && success ? pressure.optInt("low") : 0));
+            return !complete;
+        });
+    }
+
+    public void stopDetectCuffBP(ICuffStartListener stop) {
+        runs[CUFF]++;
+        boolean linked = connectedMac != null;
+        later(TICK, () -> stop.onStart(linked ? 0 : WRITE_FAILED));
+    }
+
+    /** Reads the cuff's last pressure record: done when linked to a cuff band, else failed. */
+    public void readCuffPressure(Runnable done, Runnable failed) {
+        later(TICK, connectedMac != null && supports("cuffBp") ? done : failed);
+    }
+
+    /** Stops the cuff; the stop is confirmed while linked. */
+    public void stopReadCuffPressure(Runnable confirmed, Runnable unconfirmed) {
+        runs[CUFF]++;
+        later(TICK, connectedMac != null ? confirmed : unconfirmed);
+    }
+
+    /** Progress in steps of 20 each second; the glucose value and its risk come with 100. */
+    public void startBloodGlucoseDetect(IBleWriteResponse write, IBloodGlucoseChangeListener listener) {
+        if (send(write)) {
+            JSONObject glucose = part("bloodGlucose");
+            sample(GLUCOSE, ++runs[GLUCOSE], 0, i -> {
+                int progress = Math.min(100, (i + 1) * 20);
+                boolean done = progress == 100 && worn();
+                listener.onBloodGlucoseDetect(progress, done ? (float) glucose.optDouble("value", 0) : 0f,
+                        EBloodGlucoseRiskLevel.fromValue(done ? glucose.optInt("risk") : 0));
+                return progress < 100;
+            });
+        }
+    }
+
+    // ---- settings ----
+
+    public void readCustomSetting(IBleWriteResponse write, ICustomSettingDataListener listener) {
+        if (send(write)) {
+            later(2 * TICK, () -> listener.OnSettingDataChange(customSettingData()));
+        }
+    }
+
+    private CustomSettingData customSettingData() {
+        // TODO: build from part("customSettings") once the sdk's shape is known
+        return null;
+    }
+
+    public void changeCustomSetting(IBleWriteResponse write, ICustomSettingDataListener listener, CustomSetting setting) {
+        if (send(write)) {
+            // TODO: store the setting's values into part("customSettings")
+            later(2 * TICK, () -> listener.OnSettingDataChange(customSettingData()));
+        }
+    }
+
+    private AutoMeasureData autoMeasure(JSONObject entry) {
+        AutoMeasureData data = new AutoMeasureData();
+        data.setFunType(EAutoMeasureType.valueOf(entry.optString("type")));
+        data.setSwitchOpen(entry.optBoolean("on"));
+        data.setStepUnit(entry.optInt("stepUnit"));
+        data.setSupportStartMinute(entry.optInt("supportStart"));
+        data.setSupportEndMinute(entry.optInt("supportEnd"));
+        data.setMeasureInterval(entry.optInt("interval"));
+        data.setCurrentStartMinute(entry.optInt("start"));
+        data.setCurrentEndMinute(entry.optInt("end"));
+        return data;
+    }
+
+    public void readAutoMeasureSettingData(IBleWriteResponse write, IAutoMeasureSettingDataListener listener) {
+        if (!send(write)) {
+            return;
+        }
+        JSONArray entries = band().optJSONArray("autoMeasure");
+        List<AutoMeasureData> list = new ArrayList<>();
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            list.add(autoMeasure(entries.optJSONObject(i)));
+        }
+        later(2 * TICK, () -> {
+            if (supports("autoMeasure")) {
+                listener.onSettingDataChange(list);
+            } else {
+                listener.onSettingDataChangeFail();
+            }
+        });
+    }
+
+    /** Stores a setting of a function the band measures, within the window and steps it supports. */
+    public void setAutoMeasureSettingData(IBleWriteResponse write, AutoMeasureData data, IAutoMeasureSettingDataListener listener) {
+        if (!send(write)) {
+            return;
+        }
+        JSONArray entries = band().optJSONArray("autoMeasure");
+        JSONObject entry = null;
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            if (entries.optJSONObject(i).optString("type").equals(data.getFunType().name())) {
+                entry = entries.optJSONObject(i);
+            }
+        }
+        boolean valid = entry != null && data.getCurrentStartMinute() >= entry.optInt("supportStart")
+                && data.getCurrentEndMinute() <= entry.optInt("supportEnd")
+                && data.getMeasureInterval() % Math.max(1, entry.optInt("stepUnit")) == 0;
+        if (valid) {
+            put(entry, "on", data.isSwitchOpen());
+            put(entry, "interval", data.getMeasureInterval());
+            put(entry, "start", data.getCurrentStartMinute());
+            put(entry, "end", data.getCurrentEndMinute());
+        }
+        later(2 * TICK, valid ? listener::onSettingDataChangeSuccess : listener::onSettingDataChangeFail);
+    }
+
+    private static TimeData clock(String hhmm) {
+        return new TimeData(0, 0, 0, Integer.parseInt(hhmm.substring(0, 2)), Integer.parseInt(hhmm.substring(3, 5)), 0);
+    }
+
+    private void answerNightTurn(INightTurnWristeDataListener listener) {
+        JSONObject turn = part("nightTurn");
+        later(2 * TICK, () -> listener.onNightTurnWristeDataChange(supports("nightTurn")
+                ? new NightTurnWristeData(true, turn.optBoolean("open"), turn.optBoolean("customTime"),
+                        clock(turn.optString("start")), clock(turn.optString("end")), turn.optInt("level"))
+                : new NightTurnWristeData(false, false, false, null, null, 0)));
+    }
+
+    public void readNightTurnWriste(IBleWriteResponse write, INightTurnWristeDataListener listener) {
+        if (send(write)) {
+            answerNightTurn(listener);
+        }
+    }
+
+    public void settingNightTurnWriste(IBleWriteResponse write, INightTurnWristeDataListener listener, boolean open) {
+        if (send(write)) {
+            if (supports("nightTurn")) {
+                put(part("nightTurn"), "open", open);
+            }
+            answerNightTurn(listener);
+        }
+    }
+
+    public void settingNightTurnWriste(IBleWriteResponse write, INightTurnWristeDataListener listener, NightTurnWristSetting setting) {
+        if (send(write)) {
+            JSONObject turn = part("nightTurn");
+            if (supports("nightTurn")) {
+                put(turn, "open", setting.isOpen());
+                put(turn, "start", String.format(Locale.US, "%02d:%02d", setting.getStartTime().hour, setting.getStartTime().minute));
+                put(turn, "end", String.format(Locale.US, "%02d:%02d", setting.getEndTime().hour, setting.getEndTime().minute));
+                put(turn, "level", setting.getLevel());
+            }
+            answerNightTurn(listener);
+        }
+    }
+
+    // ---- weather ----
+
+    public FunctionCheck getFunctionCheck() {
+        return new FunctionCheck(supports("weather"), supports("umWeather"));
+    }
+
+    public void settingWeatherStatusInfo(IBleWriteResponse write, WeatherStatusSetting setting, IWeatherStatusDataListener listener) {
+        if (!send(write)) {
+            return;
+        }
+        boolean accepted = supports("weather");
+        if (accepted) {
+            put(part("weatherSetting"), "open", setting.isOpen());
+            put(part("weatherSetting"), "unit", setting.geteWeather().name());
+        }
+        later(2 * TICK, () -> listener.onWeatherDataChange(new WeatherStatusData(
+                accepted ? EWeatherOprateStatus.SETTING_STATUS_SUCCESS : EWeatherOprateStatus.SETTING_STATUS_FAIL, setting.getCrc())));
+    }
+
+    private void receiveWeather(IBleWriteResponse write, int crc, JSONObject weather, IWeatherStatusDataListener listener) {
+        if (!send(write)) {
+            return;
+        }
+        boolean accepted = supports("weather") && part("weatherSetting").optBoolean("open");
+        if (accepted) {
+            put(weather, "crc", crc);
+            put(band(), "weather", weather);
+            Log.i(TAG, "band received weather " + weather);
+        }
+        later(2 * TICK, () -> listener.onWeatherDataChange(new WeatherStatusData(
+                accepted ? EWeatherOprateStatus.SETTING_CONTENT_SUCCESS : EWeatherOprateStatus.SETTING_CONTENT_FAIL, crc)));
+    }
+
+    public void settingWeatherData(IBleWriteResponse write, WeatherData data, IWeatherStatusDataListener listener) {
+        JSONObject weather = new JSONObject();
+        put(weather, "city", data.getCityName());
+        put(weather, "hours", data.getWeatherEvery3HourList() == null ? 0 : data.getWeatherEvery3HourList().size());
+        put(weather, "days", data.getWeatherEverdayList() == null ? 0 : data.getWeatherEverdayList().size());
+        receiveWeather(write, data.getCrc() == null ? 0 : data.getCrc(), weather, listener);
+    }
+
+    public void settingWeatherData2(IBleWriteResponse write, List<WeatherData2> data, IWeatherStatusDataListener listener) {
+        JSONObject weather = new JSONObject();
+        WeatherData2 now = data.get(0);
+        put(weather, "temperatureC", now.getTempC());
+        put(weather, "weather", now.getWeather());
+        put(weather, "uv", now.getUv());
+        receiveWeather(write, now.getCrc(), weather, listener);
+    }
+
+    // ---- reset ----
+
+    private static final String[] STORED = {"history", "spo2History", "hrvHistory", "sleep", "manual", "bodyComposition", "weather"};
+
+    /** Clears what the band has recorded. */
+    public void resetDeviceData(IBleWriteResponse write) {
+        if (send(write) && supports("resetData")) {
+            for (String key : STORED) {
+                band().remove(key);
+            }
+        }
+    }
+}
