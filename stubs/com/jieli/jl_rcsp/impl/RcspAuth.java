@@ -1,7 +1,9 @@
-// Stand-in for JieLi's jl_rcsp RcspAuth: a challenge sent to the device, whose answer must be the challenge's SHA-256 (first 16 bytes).
+// Stand-in for JieLi's jl_rcsp RcspAuth: a challenge sent to the device, whose answer must be the challenge's SHA-256 (first 16 bytes) within 3 s.
 package com.jieli.jl_rcsp.impl;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -26,6 +28,8 @@ public class RcspAuth {
 
     private final IRcspAuthOp op;
     private final OnRcspAuthListener listener;
+    private static final long TIMEOUT_MS = 3000L;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, byte[]> challenges = new HashMap<>();
 
     public RcspAuth(IRcspAuthOp op, OnRcspAuthListener listener) {
@@ -38,6 +42,11 @@ public class RcspAuth {
         byte[] challenge = new byte[16];
         new SecureRandom().nextBytes(challenge);
         challenges.put(device.getAddress(), challenge);
+        handler.postDelayed(() -> {
+            if (challenges.remove(device.getAddress(), challenge)) {
+                listener.onAuthFailed(device, 3, "auth timeout");
+            }
+        }, TIMEOUT_MS);
         if (op.sendAuthDataToDevice(device, challenge)) return true;
         stopAuth(device, true);
         return false;
