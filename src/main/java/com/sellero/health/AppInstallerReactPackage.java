@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.List;
 
-import wb.q;
+import kotlin.collections.CollectionsKt;
 
 /**
  * React package that registers the {@link AppInstallerModule} native module with the
@@ -15,11 +15,11 @@ public final class AppInstallerReactPackage implements ReactPackage {
     @Override
     public List createNativeModules(ReactApplicationContext context) {
         // Each call creates a new AppInstallerModule with the supplied context.
-        return q.e(new AppInstallerModule(context));
+        return CollectionsKt.listOf(new AppInstallerModule(context));
     }
 
     @Override
     public List createViewManagers(ReactApplicationContext context) {
-        return q.k();
+        return CollectionsKt.emptyList();
     }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.List;
 
-import wb.q;
+import kotlin.collections.CollectionsKt;
 
 /**
  * React Native package for ChatGalleryModule.
@@ -14,11 +14,11 @@ public final class ChatGalleryReactPackage implements ReactPackage {
     @Override
     public List createNativeModules(ReactApplicationContext context) {
         // Creates a new ChatGalleryModule for the given context on each call.
-        return q.e(new ChatGalleryModule(context));
+        return CollectionsKt.listOf(new ChatGalleryModule(context));
     }
 
     @Override
     public List createViewManagers(ReactApplicationContext context) {
-        return q.k();
+        return CollectionsKt.emptyList();
     }
 }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.List;
 
-import wb.q;
+import kotlin.collections.CollectionsKt;
 
 /**
  * H-Band 手环插件包
@@ -16,11 +16,11 @@ public final class HBandReactPackage implements ReactPackage {
     @Override
     public List createNativeModules(ReactApplicationContext reactContext) {
         // Creates a new HBandModule bound to the given context on each call.
-        return q.e(new HBandModule(reactContext));
+        return CollectionsKt.listOf(new HBandModule(reactContext));
     }
 
     @Override
     public List createViewManagers(ReactApplicationContext reactContext) {
-        return q.k();
+        return CollectionsKt.emptyList();
     }
 }

@@ -6,13 +6,13 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 import java.util.List;
 
-import wb.q;
+import kotlin.collections.CollectionsKt;
 
 public final class LocationReactPackage implements ReactPackage {
     @Override
     public List createNativeModules(ReactApplicationContext context) {
         // All three modules are built new on each call and share the given context.
-        return q.n(new ReactContextBaseJavaModule[]{
+        return CollectionsKt.listOf(new ReactContextBaseJavaModule[]{
             new ShippingLocationModule(context),
             new FamilyLocationModule(context),
             new AppPermissionSettingsModule(context)
@@ -21,6 +21,6 @@ public final class LocationReactPackage implements ReactPackage {
 
     @Override
     public List createViewManagers(ReactApplicationContext context) {
-        return q.k();
+        return CollectionsKt.emptyList();
     }
 }

@@ -28,12 +28,12 @@ class MainApplication : Application(), ReactApplication {
             override fun getPackages(): List<ReactPackage> =
                 PackageList(this).packages.apply {
                   add(HealthGuardianPackage())
-                  add(AppCorePackage())
+                  add(HBandReactPackage())
                   add(LakalaCashierPackage())
-                  add(AppExtrasPackage())
-                  add(AppSupportPackage())
-                  add(AppUtilsPackage())
-                  add(AppPlatformPackage())
+                  add(PangleReactPackage())
+                  add(ChatGalleryReactPackage())
+                  add(AppInstallerReactPackage())
+                  add(LocationReactPackage())
                 }
 
             // Expo's virtual Metro entry is used as the JS bundle entry point.

@@ -5,18 +5,18 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.List;
 
-import wb.q;
+import kotlin.collections.CollectionsKt;
 
 public final class PangleReactPackage implements ReactPackage {
 
     @Override
     public List createNativeModules(ReactApplicationContext reactContext) {
         // Registers exactly one native module, a new PangleRewardModule, for each call.
-        return q.e(new PangleRewardModule(reactContext));
+        return CollectionsKt.listOf(new PangleRewardModule(reactContext));
     }
 
     @Override
     public List createViewManagers(ReactApplicationContext reactContext) {
-        return q.k();
+        return CollectionsKt.emptyList();
     }
 }
