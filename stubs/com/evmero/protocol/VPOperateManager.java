@@ -766,6 +766,9 @@ public class VPOperateManager {
         if (linked && value.length >= 14 && (value[0] & 0xFF) == 0xDE && value[1] == 0x02) {
             answerManual(mac, le32(value, 2) & 0xFFFFFFFFL, le32(value, 6));
         }
+        if (linked) {
+            answerOperate(mac, service, value);
+        }
     }
 
     private static int le32(byte[] bytes, int offset) {
@@ -1178,5 +1181,108 @@ public class VPOperateManager {
                 band().remove(key);
             }
         }
+    }
+
+    // ---- the SDK's operates (issue 12): fatigue and emotion detection, G15 QR code, JieLi auth ----
+    // Their answers reach the operates through CharacterChangeCallbackManager; RCSP answers go to
+    // the JieLi notify characteristic.
+
+    private static final int EMOTION = 9, FATIGUE = 10;
+    /** The detection running (EMOTION or FATIGUE, 0 for none), and its run counter. */
+    private int detecting;
+    private int detectRun;
+    private final ByteArrayOutputStream qrCommand = new ByteArrayOutputStream();
+
+    /** The BLE link to the band, for the SDK's operates. */
+    public BluetoothClient getBluetoothClient() {
+        return client();
+    }
+
+    private void answerOperate(String mac, UUID service, byte[] value) {
+        if (com.inuker.bluetooth.library.jieli.sender.JLBleDataManager.RCSP_SERVICE.equals(service)) {
+            if (band().optBoolean("jieli")) {
+                later(TICK, () -> client().deliverNotify(mac, service, com.inuker.bluetooth.library.jieli.sender.JLBleDataManager.RCSP_NOTIFY,
+                        com.jieli.jl_rcsp.impl.RcspAuth.answer(value)));
+            }
+        } else if ((value[0] & 0xFF) == 0x89 && (value[1] == EMOTION || value[1] == FATIGUE)) {
+            detect(mac, value[1], value[2] == 1);
+        } else if ((value[0] & 0xFF) == 0xBB && value[1] == 1) {
+            receiveQrPacket(mac, value);
+        }
+    }
+
+    private void notifyOperate(String mac, byte... frame) {
+        com.inuker.bluetooth.library.connect.CharacterChangeCallbackManager.getInstance()
+                .onCharacterChanged(mac, NOTIFY_SERVICE, NOTIFY_CHARACTER, frame);
+    }
+
+    /**
+     * 89 kind 01 status progress value, once a second up to progress 100; status 4 when not worn,
+     * 2 on a battery under 10 %, 1 while the other detection runs. A stop answers 89 kind 02.
+     */
+    private void detect(String mac, int kind, boolean start) {
+        int run = ++detectRun;
+        if (!start) {
+            detecting = 0;
+            later(TICK, () -> notifyOperate(mac, (byte) 0x89, (byte) kind, (byte) 2));
+            return;
+        }
+        int status = !worn() ? 4 : part("battery").optInt("percent") < 10 ? 2 : detecting != 0 && detecting != kind ? 1 : 0;
+        if (status != 0) {
+            later(TICK, () -> notifyOperate(mac, (byte) 0x89, (byte) kind, (byte) 1, (byte) status));
+            return;
+        }
+        detecting = kind;
+        int value = part("detection").optInt(kind == FATIGUE ? "fatigue" : "emotion");
+        for (int progress = 20; progress <= 100; progress += 20) {
+            int p = progress;
+            later(p / 20 * SAMPLE, () -> {
+                if (detectRun == run && isDeviceConnected(mac)) {
+                    detecting = p == 100 ? 0 : kind;
+                    notifyOperate(mac, (byte) 0x89, (byte) kind, (byte) 1, (byte) 0, (byte) p, (byte) value);
+                }
+            });
+        }
+    }
+
+    /**
+     * Gathers the payloads of BB 01 packets until they hold a whole A0 01 type, A1..A4 len text
+     * command; keeps the code it carries and answers BB 01 01, or BB 01 00 when the fields do not
+     * follow each other.
+     */
+    private void receiveQrPacket(String mac, byte[] packet) {
+        qrCommand.write(packet, 2, packet.length - 2);
+        byte[] cmd = qrCommand.toByteArray();
+        boolean ok = (cmd[0] & 0xFF) == 0xA0 && cmd[1] == 1;
+        int at = 3;
+        String[] texts = new String[4];
+        for (int field = 0; ok && field < 4; field++) {
+            if (at + 2 > cmd.length) {
+                return;
+            }
+            ok = (cmd[at] & 0xFF) == 0xA1 + field;
+            int length = cmd[at + 1] & 0xFF;
+            if (!ok) {
+                break;
+            }
+            if (at + 2 + length > cmd.length) {
+                return;
+            }
+            texts[field] = new String(cmd, at + 2, length, StandardCharsets.UTF_8);
+            at += 2 + length;
+        }
+        qrCommand.reset();
+        if (ok) {
+            JSONObject qr = new JSONObject();
+            put(qr, "type", cmd[2]);
+            put(qr, "content", texts[0]);
+            put(qr, "name", texts[1]);
+            put(qr, "group", texts[2]);
+            put(qr, "number", texts[3]);
+            put(band(), "qrCode", qr);
+            Log.i(TAG, "band received QR code " + qr);
+        }
+        byte result = (byte) (ok ? 1 : 0);
+        later(TICK, () -> notifyOperate(mac, (byte) 0xBB, (byte) 1, result));
     }
 }
