@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.evmero.protocol.listener.base.IABleConnectStatusListener;
@@ -14,38 +15,54 @@ import com.evmero.protocol.listener.base.INotifyResponse;
 import com.evmero.protocol.listener.data.IAutoMeasureSettingDataListener;
 import com.evmero.protocol.listener.data.IBPDetectDataListener;
 import com.evmero.protocol.listener.data.IBatteryDataListener;
+import com.evmero.protocol.listener.data.IBatteryReadListener;
 import com.evmero.protocol.listener.data.IBloodGlucoseChangeListener;
 import com.evmero.protocol.listener.data.IBodyComponentReadDataListener;
+import com.evmero.protocol.listener.data.IConnectAuthListener;
+import com.evmero.protocol.listener.data.ICuffBPTestListener;
 import com.evmero.protocol.listener.data.ICustomSettingDataListener;
 import com.evmero.protocol.listener.data.IDeviceFuctionDataListener;
 import com.evmero.protocol.listener.data.IDeviceManualDetectDataListener;
+import com.evmero.protocol.listener.data.IDeviceScanListener;
+import com.evmero.protocol.listener.data.IFunctionSupportReadListener;
 import com.evmero.protocol.listener.data.IHRVOriginDataListener;
+import com.evmero.protocol.listener.data.IHeartDataListener;
 import com.evmero.protocol.listener.data.INightTurnWristeDataListener;
 import com.evmero.protocol.listener.data.IOriginData3Listener;
 import com.evmero.protocol.listener.data.IOriginDataListener;
 import com.evmero.protocol.listener.data.IPwdDataListener;
+import com.evmero.protocol.listener.data.IRealtimeOpenListener;
+import com.evmero.protocol.listener.data.IResultResponseListener;
 import com.evmero.protocol.listener.data.ISleepDataListener;
 import com.evmero.protocol.listener.data.ISocialMsgDataListener;
+import com.evmero.protocol.listener.data.ISpo2hDataListener;
+import com.evmero.protocol.listener.data.ISportDataListener;
+import com.evmero.protocol.listener.data.IStateResponseListener;
 import com.evmero.protocol.listener.data.IWeatherStatusDataListener;
+import com.evmero.protocol.listener.data.OnDeviceSportStep;
 import com.evmero.protocol.model.datas.AutoMeasureData;
 import com.evmero.protocol.model.datas.BatteryData;
 import com.evmero.protocol.model.datas.BloodComponent;
 import com.evmero.protocol.model.datas.BodyComponent;
 import com.evmero.protocol.model.datas.BpData;
+import com.evmero.protocol.model.datas.CodeResponse;
 import com.evmero.protocol.model.datas.FunctionDeviceSupportData;
 import com.evmero.protocol.model.datas.HRVOriginData;
 import com.evmero.protocol.model.datas.HeartData;
 import com.evmero.protocol.model.datas.NightTurnWristeData;
-import com.evmero.protocol.model.datas.OriginData;
 import com.evmero.protocol.model.datas.OriginData3;
+import com.evmero.protocol.model.datas.OriginData;
 import com.evmero.protocol.model.datas.PwdData;
+import com.evmero.protocol.model.datas.ResultResponse;
 import com.evmero.protocol.model.datas.SleepData;
 import com.evmero.protocol.model.datas.Spo2hData;
 import com.evmero.protocol.model.datas.Spo2hOriginData;
 import com.evmero.protocol.model.datas.SportData;
+import com.evmero.protocol.model.datas.StateResponse;
 import com.evmero.protocol.model.datas.TimeData;
 import com.evmero.protocol.model.datas.VPCuffBPTestData;
 import com.evmero.protocol.model.datas.WeatherData2;
+import com.evmero.protocol.model.datas.WeatherStatusData;
 import com.evmero.protocol.model.datas.weather.WeatherData;
 import com.evmero.protocol.model.enums.ConnectStateEnum;
 import com.evmero.protocol.model.enums.DeviceManualDataType;
@@ -53,8 +70,11 @@ import com.evmero.protocol.model.enums.EAutoMeasureType;
 import com.evmero.protocol.model.enums.EBPDetectModel;
 import com.evmero.protocol.model.enums.EBloodGlucoseRiskLevel;
 import com.evmero.protocol.model.enums.EDeviceStatus;
+import com.evmero.protocol.model.enums.EFunctionStatus;
+import com.evmero.protocol.model.enums.ENightTurnWristeStatus;
 import com.evmero.protocol.model.enums.ESPO2HStatus;
 import com.evmero.protocol.model.enums.EVPCuffBPTestStatus;
+import com.evmero.protocol.model.enums.EWeatherOprateStatus;
 import com.evmero.protocol.model.settings.CustomSetting;
 import com.evmero.protocol.model.settings.CustomSettingData;
 import com.evmero.protocol.model.settings.NightTurnWristSetting;
@@ -75,9 +95,12 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -92,9 +115,6 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.IntPredicate;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
 
 public class VPOperateManager {
     public static Context mContext;
@@ -112,7 +132,12 @@ public class VPOperateManager {
     private static final long SAMPLE = 1_000L;
     private static final long CONNECT_MS = 800L;
     private static final int HEART = 0, SPO2 = 1, BP = 2, GLUCOSE = 3, CUFF = 4;
+    /** A notification carries 20 bytes: a command, a packet index and 14 bytes of payload. */
     private static final int NOTIFY_PAYLOAD = 14;
+    /** The 13 record types of DeviceManualDataType, one bit each. */
+    private static final int ALL_MANUAL_TYPES = 0x1FFF;
+    /** The characteristic the band notifies on, beside the one commands are written to. */
+    private static final UUID NOTIFY_UUID = UUID.fromString("0000f0e2-0000-1000-8000-00805f9b34fb");
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, List<IABleConnectStatusListener>> statusListeners = new HashMap<>();
@@ -229,8 +254,16 @@ public class VPOperateManager {
         return new TimeData(millis / 1000L);
     }
 
+    /** Midnight starting the day that many days back. */
+    private static long dayStart(int daysAgo) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(startOfDay(System.currentTimeMillis()));
+        calendar.add(Calendar.DAY_OF_YEAR, -daysAgo);
+        return calendar.getTimeInMillis();
+    }
+
     private static String date(int daysAgo) {
-        return time(System.currentTimeMillis() - daysAgo * 86_400_000L).toDatabaseDateString();
+        return time(dayStart(daysAgo)).toDatabaseDateString();
     }
 
     /** The five-minute slot of the day, counted from 1. */
@@ -239,17 +272,15 @@ public class VPOperateManager {
     }
 
     /**
-     * The entries of a list in the state that the band has recorded by now, oldest first. A day
-     * of 0 or more keeps only the entries of that many days back.
+     * The entries of a list in the state that the band has recorded from fromMillis up to now,
+     * oldest first; a day of 0 or more keeps only the entries of that many days back.
      */
-    private static List<JSONObject> recorded(JSONArray entries, String timeKey, int day) {
+    private static List<JSONObject> recorded(JSONArray entries, String timeKey, int day, long fromMillis) {
         List<JSONObject> out = new ArrayList<>();
-        long now = System.currentTimeMillis();
         for (int i = 0; entries != null && i < entries.length(); i++) {
-            JSONObject entry = entries.optJSONObject(i);
-            long millis = at(entry.optString(timeKey));
-            if (millis <= now && (day < 0 || daysAgo(millis) == day)) {
-                out.add(entry);
+            long millis = at(entries.optJSONObject(i).optString(timeKey));
+            if (millis >= fromMillis && millis <= System.currentTimeMillis() && (day < 0 || daysAgo(millis) == day)) {
+                out.add(entries.optJSONObject(i));
             }
         }
         out.sort(Comparator.comparingLong(entry -> at(entry.optString(timeKey))));
@@ -310,13 +341,13 @@ public class VPOperateManager {
                 entry.optInt("rssi"), advertisement);
     }
 
-    /** Scans until stopScanDevice(handle); the returned handle is the callback itself. */
-    public Function1<SearchResult, Unit> startScanDevice(Function1<SearchResult, Unit> found) {
-        scanFor(found, found::invoke);
+    /** Scans until stopScanDevice(handle); the handle is the listener itself. */
+    public IDeviceScanListener startScanDevice(IDeviceScanListener found) {
+        scanFor(found, found::onDeviceFound);
         return found;
     }
 
-    public void stopScanDevice(Object handle) {
+    public void stopScanDevice(IDeviceScanListener handle) {
         if (scan == handle) {
             scan = null;
         }
@@ -347,14 +378,27 @@ public class VPOperateManager {
     private boolean link(String mac) {
         JSONArray bands = band().optJSONArray("inRange");
         for (int i = 0; bands != null && i < bands.length(); i++) {
-            if (bands.optJSONObject(i).optString("mac").equalsIgnoreCase(mac)) {
-                connectedMac = bands.optJSONObject(i).optString("mac");
-                later(TICK, () -> report(connectedMac, STATUS_CONNECTED));
-                client().notify(connectedMac, NOTIFY_SERVICE, NOTIFY_CHARACTER, notifications);
+            String found = bands.optJSONObject(i).optString("mac");
+            if (found.equalsIgnoreCase(mac)) {
+                connectedMac = found;
+                later(TICK, () -> report(found, STATUS_CONNECTED));
+                client().notify(found, BaseOperate.SERVICE_UUID, NOTIFY_UUID, notifications);
                 return true;
             }
         }
         return false;
+    }
+
+    /** The link goes: measurements stop and the connect-status listeners hear 32. */
+    private void drop() {
+        String mac = connectedMac;
+        connectedMac = null;
+        for (int kind = 0; kind < runs.length; kind++) {
+            runs[kind]++;
+        }
+        if (mac != null) {
+            later(TICK, () -> report(mac, STATUS_DISCONNECTED));
+        }
     }
 
     private boolean passwordMatches(String password) {
@@ -363,22 +407,33 @@ public class VPOperateManager {
 
     /** What the SDK keeps about the band once its password is accepted. */
     private void remember() {
-        VpSpGetUtil sp = VpSpGetUtil.getVpSpVariInstance(mContext);
-        // TODO: fill from the state once the sdk's VpSpGetUtil shape is known
+        VpSpGetUtil.getVpSpVariInstance(mContext).edit()
+                .putString(VpSpGetUtil.MAC_ADDRESS, connectedMac)
+                .putInt(VpSpGetUtil.ORIGIN_PROTOCOL_VERSION, band().optInt("protocolVersion"))
+                .putBoolean(VpSpGetUtil.SUPPORT_READ_DEVICE_MANUAL, supports("manualData"))
+                .putInt(VpSpGetUtil.READ_DEVICE_MANUAL_TYPES, supports("manualData") ? ALL_MANUAL_TYPES : 0)
+                .putBoolean(VpSpGetUtil.SUPPORT_NIGHT_TURN, supports("nightTurn"))
+                .putBoolean(VpSpGetUtil.SUPPORT_BUMP_BP, supports("cuffBp"))
+                .putBoolean(VpSpGetUtil.SUPPORT_WEATHER, supports("weather"))
+                .putBoolean(VpSpGetUtil.UM_WEATHER, supports("umWeather"))
+                .apply();
     }
 
     /** The first connect form: the state reaches the first callback, 4512 when authorised, 4513 when the password is wrong. */
-    public void connectDevice(String mac, String password, String deviceName, IConnectStateListener state, IRealtimeOpenListener realtime) {
+    public void connectDevice(String mac, String password, String deviceName, IConnectAuthListener state, IRealtimeOpenListener realtime) {
         later(CONNECT_MS, () -> {
             if (!link(mac)) {
-                state.onConnectState(new ConnectState(WRITE_FAILED));
+                state.onAuthState(new CodeResponse(WRITE_FAILED));
                 return;
             }
             boolean authorised = passwordMatches(password);
             if (authorised) {
                 remember();
             }
-            state.onConnectState(new ConnectState(authorised ? AUTH_OK : AUTH_FAILED));
+            state.onAuthState(new CodeResponse(authorised ? AUTH_OK : AUTH_FAILED));
+            if (!authorised) {
+                drop();
+            }
         });
     }
 
@@ -386,7 +441,7 @@ public class VPOperateManager {
     public void connectDevice(String mac, String deviceName, IConnectResponse response, INotifyResponse notify) {
         later(CONNECT_MS, () -> {
             boolean linked = link(mac);
-            response.connectState(linked ? 0 : WRITE_FAILED, new BleGattProfile(Collections.singletonList(NOTIFY_SERVICE)), false);
+            response.connectState(linked ? 0 : WRITE_FAILED, new BleGattProfile(Collections.singletonList(BaseOperate.SERVICE_UUID)), false);
             if (linked) {
                 later(TICK, () -> notify.notifyState(0));
             }
@@ -429,28 +484,21 @@ public class VPOperateManager {
         });
     }
 
-    /** Drops the link: measurements stop and the connect-status listeners hear 32. */
     public void disconnectWatch(IBleWriteResponse write) {
-        String mac = connectedMac;
         send(write);
-        connectedMac = null;
-        for (int kind = 0; kind < runs.length; kind++) {
-            runs[kind]++;
-        }
-        if (mac != null) {
-            later(TICK, () -> report(mac, STATUS_DISCONNECTED));
-        }
+        drop();
     }
 
     // ---- password, functions, battery ----
 
-    /** A wrong password is refused with 4513 as the write result, and no data follows. */
+    /** A wrong password is refused with 4513 as the write result and the band drops the link. */
     public void confirmDevicePwd(IBleWriteResponse write, IPwdDataListener pwd, IDeviceFuctionDataListener functions,
                                  ISocialMsgDataListener social, String password, boolean is24Hour) {
         boolean linked = connectedMac != null;
         boolean accepted = passwordMatches(password);
         later(TICK, () -> write.onResponse(!linked ? WRITE_FAILED : accepted ? 0 : AUTH_FAILED));
         if (!accepted) {
+            drop();
             return;
         }
         put(part("customSettings"), "is24Hour", is24Hour);
@@ -459,19 +507,34 @@ public class VPOperateManager {
         later(3 * TICK, () -> functions.onFunctionSupportDataChange(functionSupport()));
     }
 
+    /** Each function the state lists under "support" as true is SUPPORT, every other one UNSUPPORT. */
     private FunctionDeviceSupportData functionSupport() {
-        // TODO: build from part("support") once the sdk's FunctionDeviceSupportData shape is known
-        return null;
+        FunctionDeviceSupportData data = new FunctionDeviceSupportData();
+        try {
+            for (Field field : FunctionDeviceSupportData.class.getFields()) {
+                if (field.getType() == EFunctionStatus.class) {
+                    field.set(data, supports(field.getName()) ? EFunctionStatus.SUPPORT : EFunctionStatus.UNSUPPORT);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        data.sleepTag = band().optInt("sleepTag");
+        data.wathcDay = band().optInt("historyDays");
+        return data;
     }
 
-    public void readDeviceAllFunctionSupported(IFunctionSupportListener listener) {
+    public void readDeviceAllFunctionSupported(IFunctionSupportReadListener listener) {
         boolean linked = connectedMac != null;
-        later(TICK, () -> listener.onFunctionSupport(new ConnectState(linked ? 0 : WRITE_FAILED), linked ? functionSupport() : null));
+        later(TICK, () -> listener.onFunctionSupportRead(new CodeResponse(linked ? 0 : WRITE_FAILED), linked ? functionSupport() : null));
     }
 
+    /** A percentage is low at 20 or below, a level (0 to 4) at 1 or below. */
     private BatteryData battery() {
         JSONObject battery = part("battery");
-        return new BatteryData(battery.optInt("level"), battery.optInt("percent"));
+        int level = battery.optInt("level");
+        boolean percent = battery.optBoolean("percent");
+        return new BatteryData(level, percent, level <= (percent ? 20 : 1));
     }
 
     public void readBattery(IBleWriteResponse write, IBatteryDataListener listener) {
@@ -482,7 +545,7 @@ public class VPOperateManager {
 
     public void readBatteryFromDevice(IBatteryReadListener listener) {
         boolean linked = connectedMac != null;
-        later(TICK, () -> listener.onBattery(new ConnectState(linked ? 1 : 0), linked ? battery() : null));
+        later(TICK, () -> listener.onBatteryRead(new StateResponse(linked ? 1 : 0), linked ? battery() : null));
     }
 
     // ---- steps ----
@@ -491,39 +554,43 @@ public class VPOperateManager {
     public void readSportStep(IBleWriteResponse write, ISportDataListener listener) {
         if (connectedMac != null) {
             JSONObject sport = part("sport");
-            later(TICK, () -> listener.onSportDataChange(new SportData(sport.optInt("steps"), sport.optInt("distance"), sport.optInt("calories"))));
+            later(TICK, () -> listener.onSportDataChange(new SportData(sport.optInt("steps"), sport.optDouble("km", 0), sport.optDouble("kcal", 0))));
         }
         later(2 * TICK, () -> write.onResponse(connectedMac != null ? 0 : WRITE_FAILED));
     }
 
     /**
-     * The totals from the given day (yyyyMMdd) up to now: today's from the step counter, earlier
-     * days' from the five-minute history. state is 1 with the totals.
+     * The totals from the given day (yyyyMMdd) up to now, in steps, metres and kcal: today's from
+     * the step counter, earlier days' from the five-minute history. A day the band cannot read
+     * is answered with state 0, else state is 1.
      */
     public void readSportStepDetailBetweenTodayData(String yyyyMMdd, OnDeviceSportStep listener) {
         if (connectedMac == null) {
             return;
         }
-        int days = 0;
-        while (days < 30 && !date(days).replace("-", "").equals(yyyyMMdd)) {
-            days++;
+        int days;
+        try {
+            days = daysAgo(new SimpleDateFormat("yyyyMMdd", Locale.US).parse(yyyyMMdd).getTime());
+        } catch (ParseException e) {
+            later(TICK, () -> listener.onSportStepData(yyyyMMdd, 0, 0, 0, 0));
+            return;
         }
         JSONObject sport = part("sport");
-        int steps = sport.optInt("steps");
-        double distance = sport.optInt("distance") * 10.0;
-        double calories = sport.optInt("calories") / 10.0;
-        for (int day = 1; day <= days && days < 30; day++) {
-            for (JSONObject entry : recorded(band().optJSONArray("history"), "at", day)) {
+        boolean today = days >= 0;
+        int steps = today ? sport.optInt("steps") : 0;
+        double metres = today ? sport.optDouble("km", 0) * 1000 : 0;
+        double kcal = today ? sport.optDouble("kcal", 0) : 0;
+        for (int day = 1; day <= days; day++) {
+            for (JSONObject entry : recorded(band().optJSONArray("history"), "at", day, 0)) {
                 steps += entry.optInt("step");
-                distance += entry.optDouble("dis", 0);
-                calories += entry.optDouble("cal", 0);
+                metres += entry.optDouble("dis", 0);
+                kcal += entry.optDouble("cal", 0);
             }
         }
         int total = steps;
-        int metres = (int) Math.round(distance);
-        int kcal = (int) Math.round(calories);
-        int state = days < 30 ? 1 : 0;
-        later(TICK, () -> listener.onSportStepData(yyyyMMdd, total, metres, kcal, state));
+        int distance = (int) Math.round(metres);
+        int calories = (int) Math.round(kcal);
+        later(TICK, () -> listener.onSportStepData(yyyyMMdd, total, distance, calories, 1));
     }
 
     // ---- five-minute history, sleep, HRV, body composition ----
@@ -533,7 +600,7 @@ public class VPOperateManager {
         return new OriginData3(time(at(entry.optString("at"))), entry.optInt("rate"), entry.optInt("step"),
                 entry.optDouble("dis", 0), entry.optDouble("cal", 0), entry.optInt("high"), entry.optInt("low"),
                 worn() ? 1 : 0, entry.optDouble("temperature", 0), ints(entry.optJSONArray("ppgs")),
-                (float) entry.optDouble("bloodGlucose", 0),
+                (float) entry.optDouble("bloodGlucose", 0), EBloodGlucoseRiskLevel.fromValue(entry.optInt("risk")),
                 component == null ? null : new BloodComponent((float) component.optDouble("uricAcid"),
                         (float) component.optDouble("tCHO"), (float) component.optDouble("tAG"),
                         (float) component.optDouble("hDL"), (float) component.optDouble("lDL")),
@@ -561,19 +628,16 @@ public class VPOperateManager {
             int dayIndex = day;
             String date = date(day);
             int total = day == 0 ? slot(System.currentTimeMillis()) : 288;
+            long from = dayStart(day) + (start - 1) * 300_000L;
             List<OriginData3> records = new ArrayList<>();
-            for (JSONObject entry : recorded(band().optJSONArray("history"), "at", day)) {
-                if (slot(at(entry.optString("at"))) >= start) {
-                    records.add(origin(entry));
-                }
+            for (JSONObject entry : recorded(band().optJSONArray("history"), "at", day, from)) {
+                records.add(origin(entry));
             }
             List<Spo2hOriginData> oxygen = new ArrayList<>();
-            for (JSONObject entry : recorded(band().optJSONArray("spo2History"), "at", day)) {
-                if (slot(at(entry.optString("at"))) >= start) {
-                    oxygen.add(new Spo2hOriginData(time(at(entry.optString("at"))), entry.optInt("value")));
-                }
+            for (JSONObject entry : recorded(band().optJSONArray("spo2History"), "at", day, from)) {
+                oxygen.add(new Spo2hOriginData(time(at(entry.optString("at"))), entry.optInt("value")));
             }
-            List<HRVOriginData> hrv = hrv(day, start);
+            List<HRVOriginData> hrv = hrv(day, from);
             float progress = (day - firstDay + 1) * 100f / dayCount;
             later(delay, () -> {
                 if (listener instanceof IOriginData3Listener) {
@@ -603,12 +667,10 @@ public class VPOperateManager {
         });
     }
 
-    private List<HRVOriginData> hrv(int day, int start) {
+    private List<HRVOriginData> hrv(int day, long fromMillis) {
         List<HRVOriginData> hrv = new ArrayList<>();
-        for (JSONObject entry : recorded(band().optJSONArray("hrvHistory"), "at", day)) {
-            if (slot(at(entry.optString("at"))) >= start) {
-                hrv.add(new HRVOriginData(time(at(entry.optString("at"))), entry.optInt("value")));
-            }
+        for (JSONObject entry : recorded(band().optJSONArray("hrvHistory"), "at", day, fromMillis)) {
+            hrv.add(new HRVOriginData(time(at(entry.optString("at"))), entry.optInt("value")));
         }
         return hrv;
     }
@@ -648,10 +710,11 @@ public class VPOperateManager {
         if (!send(write)) {
             return;
         }
-        List<HRVOriginData> hrv = hrv(setting.getDay(), setting.getPosition());
+        int day = setting.getDay();
+        List<HRVOriginData> hrv = hrv(day, dayStart(day) + (setting.getStartPackage() - 1) * 300_000L);
         later(2 * TICK, () -> {
             for (int i = 0; i < hrv.size(); i++) {
-                listener.onReadOriginProgressDetail(setting.getDay(), date(setting.getDay()), hrv.size(), i + 1);
+                listener.onReadOriginProgressDetail(day, date(day), hrv.size(), i + 1);
                 listener.onHRVOriginListener(hrv.get(i));
             }
             listener.onReadOriginProgress(100f);
@@ -664,12 +727,12 @@ public class VPOperateManager {
         if (!send(write)) {
             return;
         }
-        List<JSONObject> nights = recorded(band().optJSONArray("sleep"), "up", day);
+        List<JSONObject> nights = recorded(band().optJSONArray("sleep"), "up", day, 0);
         later(2 * TICK, () -> {
             for (JSONObject night : nights) {
                 long down = at(night.optString("down"));
                 long up = at(night.optString("up"));
-                listener.onSleepDataChange(date(day), new SleepData(time(down), time(up), (int) ((up - down) / 60_000L), night.optInt("quality")));
+                listener.onSleepDataChange(date(day), new SleepData((int) ((up - down) / 60_000L), time(up), night.optInt("quality")));
             }
             listener.onSleepProgress(100f);
             listener.onReadSleepComplete();
@@ -685,7 +748,7 @@ public class VPOperateManager {
             return;
         }
         List<BodyComponent> components = new ArrayList<>();
-        for (JSONObject entry : recorded(band().optJSONArray("bodyComposition"), "at", -1)) {
+        for (JSONObject entry : recorded(band().optJSONArray("bodyComposition"), "at", -1, 0)) {
             float[] v = new float[BODY_PARTS.length];
             for (int i = 0; i < v.length; i++) {
                 v[i] = (float) entry.optDouble(BODY_PARTS[i], 0);
@@ -702,6 +765,7 @@ public class VPOperateManager {
     private static final class ManualRead {
         final ManualDetectDataParser parser = new ManualDetectDataParser();
         final IDeviceManualDetectDataListener listener;
+        int count = 1;
 
         ManualRead(IDeviceManualDetectDataListener listener) {
             this.listener = listener;
@@ -725,9 +789,9 @@ public class VPOperateManager {
     }
 
     /** Asks the band whether it holds manual records since then; the answer says whether it accepted. */
-    public void readDeviceManualDataOfDates(List<DeviceManualDataType> types, long fromSeconds, IManualDatesListener listener) {
+    public void readDeviceManualDataOfDates(List<DeviceManualDataType> types, long fromSeconds, IResultResponseListener listener) {
         boolean accepted = connectedMac != null && supports("manualData");
-        later(TICK, () -> listener.onManualDates(new ManualDatesResponse(accepted)));
+        later(TICK, () -> listener.onResponse(new ResultResponse(accepted)));
     }
 
     private final BleNotifyResponse notifications = new BleNotifyResponse() {
@@ -847,11 +911,8 @@ public class VPOperateManager {
                 continue;
             }
             ByteArrayOutputStream records = new ByteArrayOutputStream();
-            for (JSONObject r : recorded(stored.optJSONArray(type.name()), "at", -1)) {
+            for (JSONObject r : recorded(stored.optJSONArray(type.name()), "at", -1, fromSeconds * 1000L)) {
                 long seconds = at(r.optString("at")) / 1000L;
-                if (seconds < fromSeconds) {
-                    continue;
-                }
                 byte[] body = manualBody(type, r);
                 ByteArrayOutputStream info = new ByteArrayOutputStream();
                 u8(info, 0xC0, 4);
@@ -874,7 +935,7 @@ public class VPOperateManager {
         u32(stream, count);
         stream.write(segments.toByteArray(), 0, segments.size());
         byte[] all = stream.toByteArray();
-        long start = Math.max(bandBusyUntil, android.os.SystemClock.uptimeMillis()) + TICK;
+        long start = Math.max(bandBusyUntil, SystemClock.uptimeMillis()) + TICK;
         for (int index = 0; index < count; index++) {
             ByteArrayOutputStream packet = new ByteArrayOutputStream();
             u8(packet, 0xDE, 0x02);
@@ -882,7 +943,7 @@ public class VPOperateManager {
             int offset = index * NOTIFY_PAYLOAD;
             packet.write(all, offset, Math.min(NOTIFY_PAYLOAD, all.length - offset));
             byte[] bytes = packet.toByteArray();
-            handler.postAtTime(() -> client().deliverNotify(mac, NOTIFY_SERVICE, NOTIFY_CHARACTER, bytes), start + index * TICK);
+            handler.postAtTime(() -> client().deliverNotify(mac, BaseOperate.SERVICE_UUID, NOTIFY_UUID, bytes), start + index * TICK);
         }
         bandBusyUntil = start + count * TICK;
     }
@@ -903,14 +964,13 @@ public class VPOperateManager {
         send(write);
     }
 
-    /** Interval is in seconds; the band keeps the realtime-data flag in its custom settings. */
-    public void setRealDataFlag(Object flag, boolean enabled, int intervalSeconds, IRealDataFlagListener listener) {
+    /** The band keeps, per kind of realtime data, the interval in seconds it sends it at (0 when off). */
+    public void setRealDataFlag(int kind, boolean enabled, int intervalSeconds, IStateResponseListener listener) {
         boolean linked = connectedMac != null;
         if (linked) {
-            put(part("customSettings"), "realData", enabled);
-            put(part("customSettings"), "realDataInterval", intervalSeconds);
+            put(part("realData"), String.valueOf(kind), enabled ? intervalSeconds : 0);
         }
-        later(TICK, () -> listener.onRealDataFlag(new ConnectState(linked ? 1 : 0)));
+        later(TICK, () -> listener.onResponse(new StateResponse(linked ? 1 : 0)));
     }
 
     /** SpO2 takes four seconds to settle (progress 25 to 100, no value yet), then reports each second until stopped. */
@@ -925,13 +985,18 @@ public class VPOperateManager {
     public void startDetectSPO2H(IBleWriteResponse write, ISpo2hDataListener listener) {
         if (send(write)) {
             sample(SPO2, ++runs[SPO2], 0, i -> {
-                listener.onSpO2HADataChange(spo2(i));
+                listener.onSpo2hDataChange(spo2(i));
                 return true;
             });
         }
     }
 
-    /** The third listener takes the band's raw light data, which the simulated band does not keep. */
+    /** The band's raw light readings during a blood oxygen run. */
+    public interface ILightDataCallBack {
+        void onGreenLightDataChange(int[] data);
+    }
+
+    /** The simulated band keeps no raw light readings, so the light callback hears nothing. */
     public void startDetectSPO2H(IBleWriteResponse write, ISpo2hDataListener listener, ILightDataCallBack light) {
         startDetectSPO2H(write, listener);
     }
@@ -954,9 +1019,9 @@ public class VPOperateManager {
         }
     }
 
-    public void startDetectCuffBP(ICuffStartListener start, boolean realtime, ICuffDataListener listener) {
+    public void startDetectCuffBP(IBleWriteResponse start, boolean realtime, ICuffBPTestListener listener) {
         boolean linked = connectedMac != null;
-        later(TICK, () -> start.onStart(linked ? 0 : WRITE_FAILED));
+        later(TICK, () -> start.onResponse(linked ? 0 : WRITE_FAILED));
         if (!linked) {
             return;
         }
@@ -965,16 +1030,15 @@ public class VPOperateManager {
         boolean success = status == EVPCuffBPTestStatus.SUCCESS;
         sample(CUFF, ++runs[CUFF], 0, i -> {
             boolean complete = i == 5;
-            listener.onCuffData(complete, new VPCuffBPTestData(complete ? status : EVPCuffBPTestStatus.EMPTY, 30 * (i + 1),
+            listener.onCuffBPTestData(complete, new VPCuffBPTestData(complete ? status : EVPCuffBPTestStatus.EMPTY, 30 * (i + 1),
                     complete && success ? pressure.optInt("high") : 0, complete && success ? pressure.optInt("low") : 0));
             return !complete;
         });
     }
 
-    public void stopDetectCuffBP(ICuffStartListener stop) {
+    public void stopDetectCuffBP(IBleWriteResponse stop) {
         runs[CUFF]++;
-        boolean linked = connectedMac != null;
-        later(TICK, () -> stop.onStart(linked ? 0 : WRITE_FAILED));
+        send(stop);
     }
 
     /** Reads the cuff's last pressure record: done when linked to a cuff band, else failed. */
@@ -1010,14 +1074,31 @@ public class VPOperateManager {
         }
     }
 
+    /** Copies the custom settings between the band's state and the SDK's settings objects, field by field. */
+    private void copySettings(CustomSettingData data, boolean toBand) {
+        JSONObject settings = part("customSettings");
+        try {
+            for (Field field : CustomSettingData.class.getFields()) {
+                if (toBand) {
+                    put(settings, field.getName(), field.getBoolean(data));
+                } else {
+                    field.setBoolean(data, settings.optBoolean(field.getName()));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private CustomSettingData customSettingData() {
-        // TODO: build from part("customSettings") once the sdk's shape is known
-        return null;
+        CustomSettingData data = new CustomSettingData();
+        copySettings(data, false);
+        return data;
     }
 
     public void changeCustomSetting(IBleWriteResponse write, ICustomSettingDataListener listener, CustomSetting setting) {
         if (send(write)) {
-            // TODO: store the setting's values into part("customSettings")
+            copySettings(setting, true);
             later(2 * TICK, () -> listener.OnSettingDataChange(customSettingData()));
         }
     }
@@ -1084,9 +1165,9 @@ public class VPOperateManager {
     private void answerNightTurn(INightTurnWristeDataListener listener) {
         JSONObject turn = part("nightTurn");
         later(2 * TICK, () -> listener.onNightTurnWristeDataChange(supports("nightTurn")
-                ? new NightTurnWristeData(true, turn.optBoolean("open"), turn.optBoolean("customTime"),
+                ? new NightTurnWristeData(ENightTurnWristeStatus.SUCCESS, turn.optBoolean("open"), turn.optBoolean("customTime"),
                         clock(turn.optString("start")), clock(turn.optString("end")), turn.optInt("level"))
-                : new NightTurnWristeData(false, false, false, null, null, 0)));
+                : new NightTurnWristeData(ENightTurnWristeStatus.FAIL, false, false, null, null, 0)));
     }
 
     public void readNightTurnWriste(IBleWriteResponse write, INightTurnWristeDataListener listener) {
@@ -1119,8 +1200,9 @@ public class VPOperateManager {
 
     // ---- weather ----
 
-    public FunctionCheck getFunctionCheck() {
-        return new FunctionCheck(supports("weather"), supports("umWeather"));
+    /** What the band learnt to offer at the password check, weather among it. */
+    public VpSpGetUtil getFunctionCheck() {
+        return VpSpGetUtil.getVpSpVariInstance(mContext);
     }
 
     public void settingWeatherStatusInfo(IBleWriteResponse write, WeatherStatusSetting setting, IWeatherStatusDataListener listener) {
@@ -1161,7 +1243,7 @@ public class VPOperateManager {
     public void settingWeatherData2(IBleWriteResponse write, List<WeatherData2> data, IWeatherStatusDataListener listener) {
         JSONObject weather = new JSONObject();
         WeatherData2 now = data.get(0);
-        put(weather, "temperatureC", now.getTempC());
+        put(weather, "temperatureC", now.getTemperatureC());
         put(weather, "weather", now.getWeather());
         put(weather, "uv", now.getUv());
         receiveWeather(write, now.getCrc(), weather, listener);
