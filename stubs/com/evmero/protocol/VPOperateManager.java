@@ -1295,12 +1295,12 @@ public class VPOperateManager {
 
     private void notifyOperate(String mac, byte... frame) {
         com.inuker.bluetooth.library.connect.CharacterChangeCallbackManager.getInstance()
-                .onCharacterChanged(mac, NOTIFY_SERVICE, NOTIFY_CHARACTER, frame);
+                .onCharacterChanged(mac, BaseOperate.SERVICE_UUID, NOTIFY_UUID, frame);
     }
 
     /**
      * 89 kind 01 status progress value, once a second up to progress 100; status 4 when not worn,
-     * 2 on a battery under 10 %, 1 while the other detection runs. A stop answers 89 kind 02.
+     * 2 on a low battery, 1 while the other detection runs. A stop answers 89 kind 02.
      */
     private void detect(String mac, int kind, boolean start) {
         int run = ++detectRun;
@@ -1309,7 +1309,7 @@ public class VPOperateManager {
             later(TICK, () -> notifyOperate(mac, (byte) 0x89, (byte) kind, (byte) 2));
             return;
         }
-        int status = !worn() ? 4 : part("battery").optInt("percent") < 10 ? 2 : detecting != 0 && detecting != kind ? 1 : 0;
+        int status = !worn() ? 4 : battery().isLowBattery() ? 2 : detecting != 0 && detecting != kind ? 1 : 0;
         if (status != 0) {
             later(TICK, () -> notifyOperate(mac, (byte) 0x89, (byte) kind, (byte) 1, (byte) status));
             return;

@@ -1,0 +1,177 @@
+package com.evmero.protocol.operate
+
+import android.app.Application
+import android.os.Looper
+import com.evmero.protocol.VPOperateManager
+import com.evmero.protocol.listener.data.IDeviceManualDetectDataListener
+import com.evmero.protocol.listener.data.IEmotionDetectListener
+import com.evmero.protocol.listener.data.IG15QRCodeSendListener
+import com.evmero.protocol.model.G15QRCode
+import com.evmero.protocol.model.datas.*
+import com.evmero.protocol.model.enums.DeviceManualDataType
+import com.evmero.protocol.model.enums.EmotionDetectState
+import com.inuker.bluetooth.library.BluetoothClient
+import com.inuker.bluetooth.library.connect.BleConnectWorker
+import com.inuker.bluetooth.library.connect.CharacterChangeCallbackManager
+import com.inuker.bluetooth.library.connect.request.BleJLDeviceAuthRequest
+import com.inuker.bluetooth.library.jieli.RcspAuthManager
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The SDK's operates against the simulated band (examples/band.json), and the rules they parse by. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SdkOperatesTest {
+  private val mac = "D1:0A:3C:42:11:7E"
+  private val manager = VPOperateManager.getInstance()
+  private val got = mutableListOf<String>()
+
+  @Before
+  fun connect() {
+    manager.init(RuntimeEnvironment.getApplication())
+    manager.connectDevice(mac, "0000", "ET650", { }, { })
+    idle(1_000)
+  }
+
+  private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+  private fun route(handle: (ByteArray) -> Unit) =
+    CharacterChangeCallbackManager.getInstance().registerCallback { _, _, _, value -> handle(value) }
+
+  private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+
+  private val emotionListener = object : IEmotionDetectListener {
+    override fun onDetectFailed(detectState: EmotionDetectState) { got += "$detectState" }
+    override fun onEmotionDetect(progress: Int, emotion: Int) { got += "$progress $emotion" }
+    override fun onDetectStop() { got += "stop" }
+  }
+
+  private val qrListener = object : IG15QRCodeSendListener {
+    override fun onG15QRCodeSendFailed() { got += "failed" }
+    override fun onG15QRCodeSendSuccess() { got += "sent" }
+  }
+
+  @Test
+  fun fatigueDetectionRunsToFinishThenStops() {
+    val fatigue = FatigueDataOperate()
+    route(fatigue::handler)
+    fatigue.startFatigueDetect(manager.bluetoothClient, mac, { got += "write $it" }) {
+      got += "${it.deviceState} ${it.value} ${it.progress}"
+    }
+    idle(6_000)
+    fatigue.stopFatigueDetect(manager.bluetoothClient, mac, { })
+    idle(500)
+    assertEquals(listOf("write 0", "FREE 28 20", "FREE 28 40", "FREE 28 60", "FREE 28 80", "FINISH 28 100", "FINISH 0 0"), got)
+  }
+
+  @Test
+  fun emotionDetectionStoppedMidway() {
+    val emotion = EmotionDetectOperate()
+    route(emotion::handler)
+    emotion.startEmotionDetect(manager.bluetoothClient, mac, { }, emotionListener)
+    idle(1_500)
+    emotion.stopEmotionDetect(manager.bluetoothClient, mac, { })
+    idle(5_000)
+    assertEquals(listOf("20 2", "stop"), got)
+  }
+
+  @Test
+  fun qrCodeSentInPacketsIsTakenByTheBand() {
+    val qr = G15QRCodeOperate()
+    route { qr.handleResponse(it, qrListener) }
+    qr.startQrCodeSend(manager.bluetoothClient, mac, { got += "write $it" }, G15QRCode(1, "https://example.org/u/42", "Ada", "Family", "42"))
+    idle(500)
+    assertEquals(listOf("write 0", "write 0", "write 0", "sent"), got)
+  }
+
+  @Test
+  fun manualDataReadReachesTheListener() {
+    manager.readDeviceManualData({ }, 0L, listOf(DeviceManualDataType.BLOOD_PRESSURE, DeviceManualDataType.HEART_RATE),
+      listOf(), manualListener())
+    idle(5_000)
+    assertEquals(listOf("bp 122/81", "hr [70, 72, 71]", "complete"), got.filterNot { it.startsWith("progress") })
+  }
+
+  @Test
+  fun jieLiAuthPassesOnTheLinkedBandAndFailsWithoutLink() {
+    RcspAuthManager.getInstance().setAuthPass(false)
+    BleJLDeviceAuthRequest { got += "auth $it" }.apply { setBleConnectWorker(BleConnectWorker(mac)) }.processRequest()
+    idle(500)
+    BleJLDeviceAuthRequest { got += "again $it" }.apply { setBleConnectWorker(BleConnectWorker(mac)) }.processRequest()
+    BleJLDeviceAuthRequest { got += "unlinked $it" }.apply { setBleConnectWorker(BleConnectWorker("E4:2B:19:77:0C:31")) }.processRequest()
+    assertEquals(listOf("auth 0", "again 0", "unlinked -1"), got)
+    assertEquals(true, RcspAuthManager.getInstance().isAuthPass)
+  }
+
+  @Test
+  fun detectionFramesGiveTheirStates() {
+    val fatigue = FatigueDataOperate()
+    val emotion = EmotionDetectOperate()
+    val client = BluetoothClient(RuntimeEnvironment.getApplication())
+    fatigue.startFatigueDetect(client, mac, { }) { got += "${it.deviceState} ${it.value} ${it.progress}" }
+    emotion.startEmotionDetect(client, mac, { }, emotionListener)
+    listOf(1, 2, 3, 4, 5).forEach { fatigue.handler(bytes(0x89, 10, 1, it)) }
+    fatigue.handler(bytes(0x89, 10, 1, 0, 0x32, 0x14))
+    fatigue.handler(bytes(0x89, 10, 1, 0, 0x64, 0x1E))
+    fatigue.handler(bytes(0x89, 10, 2))
+    fatigue.handler(bytes(0x89, 9, 2))
+    listOf(1, 2, 3, 4, 5).forEach { emotion.handler(bytes(0x89, 9, 1, it)) }
+    emotion.handler(bytes(0x89, 9, 1, 0, 60, 3))
+    emotion.handler(bytes(0x89, 10, 2))
+    emotion.handler(bytes(0x89, 9, 2))
+    assertEquals(listOf("BUSY 0 0", "CHARG_LOW 0 0", "BUSY 0 0", "UNPASS_WEAR 0 0", "FREE 20 50", "FINISH 30 100", "FINISH 0 0",
+      "BUSY", "LOW_POWER", "BUSY", "WEAR_OFF", "60 3", "stop"), got)
+  }
+
+  @Test
+  fun qrCodeCommandSplitsIntoOrderedPaddedPacketsAndReplyByte2Decides() {
+    val sent = mutableListOf<ByteArray>()
+    val client = BluetoothClient(RuntimeEnvironment.getApplication()).apply { setWriteHandler { _, _, _, v, _ -> sent += v } }
+    val qr = G15QRCodeOperate()
+    qr.startQrCodeSend(client, mac, { }, G15QRCode(2, "abcdefghijklmnopqrstuvwxyz0123", "Bo", "G", ""))
+    val command = bytes(0xA0, 1, 2, 0xA1, 30) + "abcdefghijklmnopqrstuvwxyz0123".toByteArray() +
+      bytes(0xA2, 2) + "Bo".toByteArray() + bytes(0xA3, 1) + "G".toByteArray() + bytes(0xA4, 0)
+    assertEquals(listOf(20, 20, 20), sent.map { it.size })
+    sent.forEach { assertEquals(listOf(0xBB.toByte(), 1.toByte()), it.take(2)) }
+    assertEquals((command + ByteArray(54 - command.size)).toList(), sent.flatMap { it.drop(2) })
+    listOf(bytes(0xBB, 1, 0), bytes(0xBB, 1, 1), bytes(0xBB, 1, 2)).forEach { qr.handleResponse(it, qrListener) }
+    qr.handleResponse(null, qrListener)
+    assertEquals(listOf("failed", "sent"), got)
+  }
+
+  @Test
+  fun manualPacketsReportProgressFailOnAGapAndCompleteOnZeroCount() {
+    val parser = ManualDetectDataParser()
+    val listener = manualListener()
+    parser.parseNotifyData(bytes(0xDE, 2, 0, 0, 0, 0, 0xA0, 4, 3, 0, 0, 0), listener)
+    parser.parseNotifyData(bytes(0xDE, 2, 2, 0, 0, 0, 0), listener)
+    parser.parseNotifyData(bytes(0xDE, 2, 0, 0, 0, 0, 0xA0, 4, 0, 0, 0, 0), listener)
+    assertEquals(listOf("progress 0.0", "fail", "progress 66.7", "complete", "complete"), got)
+  }
+
+  private fun manualListener() = object : IDeviceManualDetectDataListener {
+    override fun onBloodPressureDataChange(list: List<BloodPressureManualData>) { got += "bp " + list.joinToString { "${it.systolic}/${it.diastolic}" } }
+    override fun onHeartRateDataChange(list: List<HeartRateManualData>) { got += "hr " + list.joinToString { it.rate.toList().toString() } }
+    override fun onBloodGlucoseDataChange(list: List<BloodGlucoseManualData>) = Unit
+    override fun onPressureManualDataChange(list: List<PressureManualData>) = Unit
+    override fun onBloodOxygenDataChange(list: List<BloodOxygenManualData>) = Unit
+    override fun onBodyTemperatureDataChange(list: List<BodyTemperatureManualData>) = Unit
+    override fun onMetoManualDataChange(list: List<MetoManualData>) = Unit
+    override fun onHrvManualDataChange(list: List<HrvManualData>) = Unit
+    override fun onBloodComponentManualDataChange(list: List<BloodComponentManualData>) = Unit
+    override fun onMiniCheckupManualDataChange(list: List<MiniCheckupManualData>) = Unit
+    override fun onEmotionManualDataChange(list: List<EmotionManualData>) = Unit
+    override fun onFatigueManualDataChange(list: List<FatigueManualData>) = Unit
+    override fun onSkinConductanceManualDataChange(list: List<SkinConductanceManualData>) = Unit
+    override fun onReadProgress(progress: Float) { got += "progress " + "%.1f".format(progress) }
+    override fun onReadComplete() { got += "complete" }
+    override fun onReadFail() { got += "fail" }
+  }
+}
