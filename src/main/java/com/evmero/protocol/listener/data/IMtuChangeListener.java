@@ -1,0 +1,8 @@
+package com.evmero.protocol.listener.data;
+
+/**
+ * The MTU the band agreed to.
+ */
+public interface IMtuChangeListener {
+    void onChangeMtuLength(int mtu);
+}
