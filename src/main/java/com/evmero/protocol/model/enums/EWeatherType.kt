@@ -4,6 +4,5 @@ package com.evmero.protocol.model.enums
  * The temperature unit the band shows weather in.
  */
 enum class EWeatherType {
-    C,
-    F
+    C
 }
