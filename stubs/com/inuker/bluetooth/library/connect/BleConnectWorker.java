@@ -1,34 +1,29 @@
-// Stands in for the BLE library's connection worker: the link to one band, its device and GATT, and its status (0x13 service ready while the band stand-in is linked to it, else 0).
+// Stands in for the BLE library's BleConnectWorker: one device's link, its GATT and connection status.
 package com.inuker.bluetooth.library.connect;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-
-import com.evmero.protocol.VPOperateManager;
 
 public class BleConnectWorker {
-    private final String mac;
-    private BluetoothGatt gatt;
+    private final BluetoothDevice device;
+    private final BluetoothGatt gatt;
+    private final int currentStatus;
 
-    public BleConnectWorker(String mac) {
-        this.mac = mac;
+    public BleConnectWorker(BluetoothDevice device, BluetoothGatt gatt, int currentStatus) {
+        this.device = device;
+        this.gatt = gatt;
+        this.currentStatus = currentStatus;
     }
 
     public BluetoothDevice getBluetoothDevice() {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        return device;
     }
 
     public BluetoothGatt getBluetoothGatt() {
-        if (gatt == null) {
-            gatt = getBluetoothDevice().connectGatt(VPOperateManager.mContext, false, new BluetoothGattCallback() {
-            });
-        }
         return gatt;
     }
 
     public int getCurrentStatus() {
-        return VPOperateManager.getInstance().isDeviceConnected(mac) ? 0x13 : 0;
+        return currentStatus;
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the BLE library's BleRequest: a request run on a connection worker, answering its response once with a code.
+// Stands in for the BLE library's BleRequest: one request run on a device's link, completing with a code.
 package com.inuker.bluetooth.library.connect.request;
 
 import android.os.Handler;
@@ -10,27 +10,25 @@ import com.inuker.bluetooth.library.connect.response.BleGeneralResponse;
 public abstract class BleRequest {
     protected final Handler mHandler = new Handler(Looper.getMainLooper());
     protected BleConnectWorker mWorker;
-    private BleGeneralResponse mResponse;
+    private final BleGeneralResponse mResponse;
 
     public BleRequest(BleGeneralResponse response) {
         mResponse = response;
     }
 
-    public void setBleConnectWorker(BleConnectWorker worker) {
+    /** Runs the request on the given link. */
+    public void process(BleConnectWorker worker) {
         mWorker = worker;
+        processRequest();
     }
+
+    public abstract void processRequest();
 
     public int getCurrentStatus() {
         return mWorker.getCurrentStatus();
     }
 
-    public abstract void processRequest();
-
-    protected void onRequestCompleted(int code) {
-        BleGeneralResponse response = mResponse;
-        mResponse = null;
-        if (response != null) {
-            response.onResponse(code);
-        }
+    public void onRequestCompleted(int code) {
+        mResponse.onResponse(code);
     }
 }
