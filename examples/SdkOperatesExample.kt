@@ -1,6 +1,8 @@
 package com.sellero.health
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCallback
 import android.os.Looper
 import com.evmero.protocol.VPOperateManager
 import com.evmero.protocol.listener.data.IDeviceManualDetectDataListener
@@ -81,7 +83,7 @@ class SdkOperatesExample {
     manager.readDeviceManualData({ println("manual write: $it") }, 0L, listOf(DeviceManualDataType.ALL), listOf(), manualListener)
     idle(10_000)
 
-    BleJLDeviceAuthRequest { println("JieLi auth: $it") }.apply { setBleConnectWorker(BleConnectWorker(mac)) }.processRequest()
+    BleJLDeviceAuthRequest { println("JieLi auth: $it") }.process(link(mac))
     idle(4_000)
   }
 
@@ -107,6 +109,13 @@ class SdkOperatesExample {
     override fun onReadProgress(progress: Float) = Unit
     override fun onReadComplete() = println("manual: complete")
     override fun onReadFail() = println("manual: failed")
+  }
+
+  /** The BLE link to a band, ready (0x13) while the simulated band is linked to it. */
+  private fun link(mac: String): BleConnectWorker {
+    val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+    val gatt = device.connectGatt(RuntimeEnvironment.getApplication(), false, object : BluetoothGattCallback() {})
+    return BleConnectWorker(device, gatt, if (VPOperateManager.getInstance().isDeviceConnected(mac)) 0x13 else 0)
   }
 
   private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

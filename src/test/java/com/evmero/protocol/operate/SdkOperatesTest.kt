@@ -1,6 +1,8 @@
 package com.evmero.protocol.operate
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCallback
 import android.os.Looper
 import com.evmero.protocol.VPOperateManager
 import com.evmero.protocol.listener.data.IDeviceManualDetectDataListener
@@ -38,6 +40,13 @@ class SdkOperatesTest {
     manager.init(RuntimeEnvironment.getApplication())
     manager.connectDevice(mac, "0000", "ET650", { }, { })
     idle(1_000)
+  }
+
+  /** The BLE link to a band, ready (0x13) while the simulated band is linked to it. */
+  private fun link(mac: String): BleConnectWorker {
+    val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
+    val gatt = device.connectGatt(RuntimeEnvironment.getApplication(), false, object : BluetoothGattCallback() {})
+    return BleConnectWorker(device, gatt, if (VPOperateManager.getInstance().isDeviceConnected(mac)) 0x13 else 0)
   }
 
   private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -102,10 +111,10 @@ class SdkOperatesTest {
   @Test
   fun jieLiAuthPassesOnTheLinkedBandAndFailsWithoutLink() {
     RcspAuthManager.getInstance().setAuthPass(false)
-    BleJLDeviceAuthRequest { got += "auth $it" }.apply { setBleConnectWorker(BleConnectWorker(mac)) }.processRequest()
+    BleJLDeviceAuthRequest { got += "auth $it" }.process(link(mac))
     idle(500)
-    BleJLDeviceAuthRequest { got += "again $it" }.apply { setBleConnectWorker(BleConnectWorker(mac)) }.processRequest()
-    BleJLDeviceAuthRequest { got += "unlinked $it" }.apply { setBleConnectWorker(BleConnectWorker("E4:2B:19:77:0C:31")) }.processRequest()
+    BleJLDeviceAuthRequest { got += "again $it" }.process(link(mac))
+    BleJLDeviceAuthRequest { got += "unlinked $it" }.process(link("E4:2B:19:77:0C:31"))
     assertEquals(listOf("auth 0", "again 0", "unlinked -1"), got)
     assertEquals(true, RcspAuthManager.getInstance().isAuthPass)
   }
