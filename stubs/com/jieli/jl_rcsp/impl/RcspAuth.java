@@ -38,7 +38,7 @@ public class RcspAuth {
         listener.onInitResult(true);
     }
 
-    public boolean startAuth(BluetoothDevice device) {
+    public void startAuth(BluetoothDevice device) {
         byte[] challenge = new byte[16];
         new SecureRandom().nextBytes(challenge);
         challenges.put(device.getAddress(), challenge);
@@ -47,15 +47,12 @@ public class RcspAuth {
                 listener.onAuthFailed(device, 3, "auth timeout");
             }
         }, TIMEOUT_MS);
-        if (op.sendAuthDataToDevice(device, challenge)) return true;
-        stopAuth(device, true);
-        return false;
+        op.sendAuthDataToDevice(device, challenge);
     }
 
+    /** Drops the attempt running for the device; its answer, if any comes, is then ignored. */
     public void stopAuth(BluetoothDevice device, boolean isCallback) {
-        if (challenges.remove(device.getAddress()) != null && isCallback) {
-            listener.onAuthFailed(device, 1, "auth stopped");
-        }
+        challenges.remove(device.getAddress());
     }
 
     public void handleAuthData(BluetoothDevice device, byte[] data) {

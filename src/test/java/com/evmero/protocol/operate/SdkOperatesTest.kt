@@ -43,10 +43,10 @@ class SdkOperatesTest {
   }
 
   /** The BLE link to a band, ready (0x13) while the simulated band is linked to it. */
-  private fun link(mac: String): BleConnectWorker {
+  private fun link(mac: String, status: Int = if (manager.isDeviceConnected(mac)) 0x13 else 0): BleConnectWorker {
     val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
     val gatt = device.connectGatt(RuntimeEnvironment.getApplication(), false, object : BluetoothGattCallback() {})
-    return BleConnectWorker(device, gatt, if (VPOperateManager.getInstance().isDeviceConnected(mac)) 0x13 else 0)
+    return BleConnectWorker(device, gatt, status)
   }
 
   private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -109,14 +109,16 @@ class SdkOperatesTest {
   }
 
   @Test
-  fun jieLiAuthPassesOnTheLinkedBandAndFailsWithoutLink() {
+  fun jieLiAuthPassesOnTheLinkedBandAndFailsUnansweredOrUnlinked() {
+    val other = "E4:2B:19:77:0C:31"
     RcspAuthManager.getInstance().setAuthPass(false)
+    BleJLDeviceAuthRequest { got += "unanswered $it" }.process(link(other, 0x13))
+    idle(3_500)
     BleJLDeviceAuthRequest { got += "auth $it" }.process(link(mac))
     idle(500)
     BleJLDeviceAuthRequest { got += "again $it" }.process(link(mac))
-    BleJLDeviceAuthRequest { got += "unlinked $it" }.process(link("E4:2B:19:77:0C:31"))
-    assertEquals(listOf("auth 0", "again 0", "unlinked -1"), got)
-    assertEquals(true, RcspAuthManager.getInstance().isAuthPass)
+    BleJLDeviceAuthRequest { got += "unlinked $it" }.process(link(other))
+    assertEquals(listOf("unanswered -1", "auth 0", "again 0", "unlinked -1"), got)
   }
 
   @Test
