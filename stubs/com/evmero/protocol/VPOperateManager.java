@@ -134,8 +134,6 @@ public class VPOperateManager {
     private static final int HEART = 0, SPO2 = 1, BP = 2, GLUCOSE = 3, CUFF = 4;
     /** A notification carries 20 bytes: a command, a packet index and 14 bytes of payload. */
     private static final int NOTIFY_PAYLOAD = 14;
-    /** The 13 record types of DeviceManualDataType, one bit each. */
-    private static final int ALL_MANUAL_TYPES = 0x1FFF;
     /** The characteristic the band notifies on, beside the one commands are written to. */
     private static final UUID NOTIFY_UUID = UUID.fromString("0000f0e2-0000-1000-8000-00805f9b34fb");
 
@@ -411,7 +409,6 @@ public class VPOperateManager {
                 .putString(VpSpGetUtil.MAC_ADDRESS, connectedMac)
                 .putInt(VpSpGetUtil.ORIGIN_PROTOCOL_VERSION, band().optInt("protocolVersion"))
                 .putBoolean(VpSpGetUtil.SUPPORT_READ_DEVICE_MANUAL, supports("manualData"))
-                .putInt(VpSpGetUtil.READ_DEVICE_MANUAL_TYPES, supports("manualData") ? ALL_MANUAL_TYPES : 0)
                 .putBoolean(VpSpGetUtil.SUPPORT_NIGHT_TURN, supports("nightTurn"))
                 .putBoolean(VpSpGetUtil.SUPPORT_BUMP_BP, supports("cuffBp"))
                 .putBoolean(VpSpGetUtil.SUPPORT_WEATHER, supports("weather"))
@@ -619,7 +616,8 @@ public class VPOperateManager {
      * The history of dayCount days from firstDay back, from five-minute slot start on, one day
      * after another: the progress, each record, and at the end onReadOriginComplete.
      */
-    private void readOrigin(IBleWriteResponse write, Object listener, int firstDay, int start, int dayCount) {
+    private void readOrigin(IBleWriteResponse write, IOriginDataListener single, IOriginData3Listener list,
+                            int firstDay, int start, int dayCount) {
         if (!send(write)) {
             return;
         }
@@ -640,15 +638,13 @@ public class VPOperateManager {
             List<HRVOriginData> hrv = hrv(day, from);
             float progress = (day - firstDay + 1) * 100f / dayCount;
             later(delay, () -> {
-                if (listener instanceof IOriginData3Listener) {
-                    IOriginData3Listener list = (IOriginData3Listener) listener;
+                if (list != null) {
                     list.onReadOriginProgressDetail(dayIndex, date, total, total);
                     list.onOriginFiveMinuteListDataChange(records);
                     list.onOriginSpo2OriginListDataChange(oxygen);
                     list.onOriginHRVOriginListDataChange(hrv);
                     list.onReadOriginProgress(progress);
                 } else {
-                    IOriginDataListener single = (IOriginDataListener) listener;
                     for (OriginData record : records) {
                         single.onReadOriginProgressDetail(dayIndex, date, slot(record.getmTime().toCalendar().getTimeInMillis()), total);
                         single.onOringinFiveMinuteDataChange(record);
@@ -658,13 +654,7 @@ public class VPOperateManager {
             });
             delay += TICK;
         }
-        later(delay, () -> {
-            if (listener instanceof IOriginData3Listener) {
-                ((IOriginData3Listener) listener).onReadOriginComplete();
-            } else {
-                ((IOriginDataListener) listener).onReadOriginComplete();
-            }
-        });
+        later(delay, list != null ? list::onReadOriginComplete : single::onReadOriginComplete);
     }
 
     private List<HRVOriginData> hrv(int day, long fromMillis) {
@@ -675,20 +665,21 @@ public class VPOperateManager {
         return hrv;
     }
 
-    public void readOriginDataSingleDay(IBleWriteResponse write, IOriginDataListener listener, int day, int start, int dayCount) {
-        readOrigin(write, listener, day, start, 1);
+    /** One day's history from a five-minute slot on; the band knows itself how many days it keeps. */
+    public void readOriginDataSingleDay(IBleWriteResponse write, IOriginDataListener listener, int day, int start, int watchDays) {
+        readOrigin(write, listener, null, day, start, 1);
     }
 
-    public void readOriginDataSingleDay(IBleWriteResponse write, IOriginData3Listener listener, int day, int start, int dayCount) {
-        readOrigin(write, listener, day, start, 1);
+    public void readOriginDataSingleDay(IBleWriteResponse write, IOriginData3Listener listener, int day, int start, int watchDays) {
+        readOrigin(write, null, listener, day, start, 1);
     }
 
     public void readOriginData(IBleWriteResponse write, IOriginDataListener listener, int dayCount) {
-        readOrigin(write, listener, 0, 1, dayCount);
+        readOrigin(write, listener, null, 0, 1, dayCount);
     }
 
     public void readOriginData(IBleWriteResponse write, IOriginData3Listener listener, int dayCount) {
-        readOrigin(write, listener, 0, 1, dayCount);
+        readOrigin(write, null, listener, 0, 1, dayCount);
     }
 
     /** Reads the history into the SDK's own store; only the write result reaches the caller. */
