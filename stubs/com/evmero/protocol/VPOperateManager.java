@@ -378,6 +378,9 @@ public class VPOperateManager {
         for (int i = 0; bands != null && i < bands.length(); i++) {
             String found = bands.optJSONObject(i).optString("mac");
             if (found.equalsIgnoreCase(mac)) {
+                if (connectedMac != null && !connectedMac.equals(found)) {
+                    drop();
+                }
                 connectedMac = found;
                 later(TICK, () -> report(found, STATUS_CONNECTED));
                 client().notify(found, BaseOperate.SERVICE_UUID, NOTIFY_UUID, notifications);
