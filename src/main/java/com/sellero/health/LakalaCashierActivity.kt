@@ -101,8 +101,8 @@ class LakalaCashierActivity : Activity() {
 
     // Any unrecognized type falls back to the release mini program.
     val programType = when (miniProgramType) {
-      WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_TEST -> WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_TEST
-      WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_PREVIEW -> WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_PREVIEW
+      WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST
+      WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
       else -> WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
     }
 

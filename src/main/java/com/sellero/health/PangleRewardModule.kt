@@ -17,6 +17,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.UiThreadUtil
+import com.sellero.health.RiskErrorKt.elapsedSeconds
+import com.sellero.health.RiskErrorKt.isEmergencyError
 import org.json.JSONObject
 
 class PangleRewardModule(

@@ -4,7 +4,7 @@ import com.bytedance.sdk.openadsdk.TTCustomController;
 import com.bytedance.sdk.openadsdk.mediation.init.IMediationPrivacyConfig;
 import com.facebook.react.bridge.ReadableMap;
 
-import fd.q;
+import kotlin.text.StringsKt;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,19 +14,19 @@ public abstract class SessionFields {
     /**
      * Absent keys and JSON null both give null, so callers can tell a missing value from zero.
      */
-    public static Integer getIntOrNull(ReadableMap m, String key) {
+    public static Integer readInt(ReadableMap m, String key) {
         if (!m.hasKey(key) || m.isNull(key)) return null;
         return m.getInt(key);
     }
 
     /**
-     * Null for an absent key, JSON null, or a value that is empty after q.f1.
+     * Null for an absent key, JSON null, or a value that is empty after trimming.
      */
-    public static String getStringOrNull(ReadableMap m, String key) {
+    public static String readString(ReadableMap m, String key) {
         if (!m.hasKey(key) || m.isNull(key)) return null;
         String v = m.getString(key);
         if (v == null) return null;
-        v = q.f1(v).toString();
+        v = StringsKt.trim(v).toString();
         return v.length() > 0 ? v : null;
     }
 
