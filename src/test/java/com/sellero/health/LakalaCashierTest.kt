@@ -1,10 +1,14 @@
 package com.sellero.health
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -21,6 +26,32 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, instrumentedPackages = ["com.tencent.mm.opensdk"])
 class LakalaCashierTest {
+  private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
+  private val module = LakalaCashierPackage().createNativeModules(context).single() as LakalaCashierModule
+
+  private fun pay(checkout: Map<String, String>) =
+    Answer().also { module.pay(Arguments.makeNativeMap(checkout), it); ShadowLooper.idleMainLooper() }
+
+  @Test
+  fun payOpensCashierAndResolvesReturnedWhenItCloses() {
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    context.onHostResume(host)
+    val answer = pay(mapOf("counter_url" to "https://q.lakala.com/pay?o=7"))
+    val started = shadowOf(host).nextStartedActivityForResult
+    assertEquals(LakalaCashierActivity::class.java.name, started.intent.component!!.className)
+    assertEquals("https://q.lakala.com/pay?o=7", started.intent.getStringExtra("com.g20.health.LAKALA_COUNTER_URL"))
+    assertEquals("LAKALA_ALREADY_OPEN", pay(mapOf("counterUrl" to "https://q.lakala.com/pay?o=8")).code)
+    // The cashier never sets a result: the module reports only that it closed.
+    context.onActivityResult(host, started.requestCode, Activity.RESULT_CANCELED, null)
+    assertEquals("RETURNED", (answer.value as ReadableMap).getString("status"))
+  }
+
+  @Test
+  fun payRejectsUntrustedUrlAndMissingActivity() {
+    assertEquals("LAKALA_COUNTER_URL_INVALID", pay(mapOf("counterUrl" to "https://lakala.com.evil.example/pay")).code)
+    assertEquals("LAKALA_ACTIVITY_UNAVAILABLE", pay(mapOf("counterUrl" to "https://q.lakala.com/pay")).code)
+  }
+
   private fun cashier(url: String) = Robolectric.buildActivity(
     LakalaCashierActivity::class.java,
     Intent().putExtra("com.g20.health.LAKALA_COUNTER_URL", url)
