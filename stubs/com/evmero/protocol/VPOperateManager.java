@@ -1297,9 +1297,11 @@ public class VPOperateManager {
      * 2 on a low battery, 1 while the other detection runs. A stop answers 89 kind 02.
      */
     private void detect(String mac, int kind, boolean start) {
-        int run = ++detectRun;
         if (!start) {
-            detecting = 0;
+            if (detecting == kind) {
+                detectRun++;
+                detecting = 0;
+            }
             later(TICK, () -> notifyOperate(mac, (byte) 0x89, (byte) kind, (byte) 2));
             return;
         }
@@ -1308,6 +1310,7 @@ public class VPOperateManager {
             later(TICK, () -> notifyOperate(mac, (byte) 0x89, (byte) kind, (byte) 1, (byte) status));
             return;
         }
+        int run = ++detectRun;
         detecting = kind;
         int value = part("detection").optInt(kind == FATIGUE ? "fatigue" : "emotion");
         for (int progress = 20; progress <= 100; progress += 20) {
