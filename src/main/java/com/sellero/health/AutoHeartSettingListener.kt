@@ -22,6 +22,6 @@ class AutoHeartSettingListener internal constructor(
       "HBandModule",
       "ET650 automatic heart-rate setting result: autoHeart=$openAutoHeartDetect, ppg=$ppg"
     )
-    enableEt650AutomaticHeartRateComplete(finished, module, runnable, callback)
+    module.completeEt650AutomaticHeartRate(finished, module, runnable, callback)
   }
 }

@@ -37,7 +37,7 @@ class BloodGlucoseListener(
       level: EBloodGlucoseRiskLevel
   ) {
     // Callbacks from a measurement session that is no longer current are dropped.
-    if (!isBloodGlucoseCurrent(module, session)) return
+    if (!module.isBloodGlucoseCurrent(session)) return
     Log.i(
         "HBandModule",
         "blood glucose callback: progress=$progress, value=$bloodGlucoseValue, risk=$level"
@@ -63,7 +63,7 @@ class BloodGlucoseListener(
   }
 
   override fun onDetectError(errorType: Int, status: EBloodGlucoseStatus) {
-    if (!isBloodGlucoseCurrent(module, session)) return
+    if (!module.isBloodGlucoseCurrent(session)) return
     Log.w("HBandModule", "blood glucose measurement error: $status")
     // The status enum is included in the finish reason, for example "error-<status>".
     module.finishQuickMeasurement("BLOOD_GLUCOSE", "error-$status")

@@ -11,7 +11,7 @@ class BloodPressureListener(
     private val session: Int
 ) : IBPDetectDataListener {
   override fun onDataChange(data: BpData) {
-    if (!isBloodPressureCurrent(module, session)) return
+    if (!module.isBloodPressureCurrent(session)) return
     Log.i(
         "HBandModule",
         "blood pressure callback: progress=${data.getProgress()}, high=${data.getHighPressure()}, low=${data.getLowPressure()}"

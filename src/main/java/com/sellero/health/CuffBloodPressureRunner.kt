@@ -25,7 +25,7 @@ class CuffBloodPressureRunner(
 ) : Runnable {
   override fun run() {
     // A superseded session rejects the promise as cancelled, once.
-    if (!isCuffBloodPressureCurrent(module, session)) {
+    if (!module.isCuffBloodPressureCurrent(session)) {
       if (done.compareAndSet(false, true)) {
         promise.reject("HBAND_CUFF_BP_CANCELLED", "测量已取消")
       }
@@ -35,7 +35,7 @@ class CuffBloodPressureRunner(
     // elapsedRealtime deadline.
     if (module.healthSyncInFlight.get() || module.manualSyncInFlight.get()) {
       if (SystemClock.elapsedRealtime() >= deadline) {
-        failCuffStart(module, done, promise, session, "手表同步尚未结束，请稍后重试测量。")
+        module.failCuffStart(done, promise, session, "手表同步尚未结束，请稍后重试测量。")
       } else {
         module.quickMeasurementHandler.postDelayed(this, 200L)
       }
@@ -44,11 +44,11 @@ class CuffBloodPressureRunner(
     // The session is checked again inside, because this block may run later, after realtime heart
     // detection stops.
     module.runAfterRealtimeHeartStops {
-      if (isCuffBloodPressureCurrent(module, session)) {
+      if (module.isCuffBloodPressureCurrent(session)) {
         try {
           module.manager.startDetectCuffBP(
               { code: Int ->
-                if (isCuffBloodPressureCurrent(module, session)) {
+                if (module.isCuffBloodPressureCurrent(session)) {
                   // Any start reply, success or failure, cancels the start timeout.
                   module.quickMeasurementHandler.removeCallbacks(timeoutTask)
                   // A code of 0 means the cuff started, so the promise resolves true; any other
@@ -58,7 +58,7 @@ class CuffBloodPressureRunner(
                       promise.resolve(true)
                     }
                   } else {
-                    failCuffStart(module, done, promise, session, "启动气囊血压测量失败，请检查手表佩戴和连接。")
+                    module.failCuffStart(done, promise, session, "启动气囊血压测量失败，请检查手表佩戴和连接。")
                   }
                 }
               },
@@ -66,14 +66,14 @@ class CuffBloodPressureRunner(
               { complete: Boolean, data: VPCuffBPTestData -> onCuffTestData(complete, data) }
           )
         } catch (error: Exception) {
-          failCuffStart(module, done, promise, session, error.message ?: "启动气囊测量失败")
+          module.failCuffStart(done, promise, session, error.message ?: "启动气囊测量失败")
         }
       }
     }
   }
 
   private fun onCuffTestData(complete: Boolean, data: VPCuffBPTestData) {
-    if (!isCuffBloodPressureCurrent(module, session)) return
+    if (!module.isCuffBloodPressureCurrent(session)) return
     Log.i(
         "HBandModule",
         "cuff BP callback: complete=$complete status=${data.getStatus()} pressure=${data.getPressureValue()} high=${data.getSbpValue()} low=${data.getDbpValue()}"

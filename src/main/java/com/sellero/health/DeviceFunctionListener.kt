@@ -25,7 +25,7 @@ class DeviceFunctionListener(
   private val done: AtomicBoolean,
   private val address: String,
   private val name: String,
-  private val probeResult: Ref.ObjectRef<Any?>,
+  private val probeResult: Ref.ObjectRef<String?>,
   private val promise: Promise
 ) : IDeviceFuctionDataListener {
   override fun onFunctionSupportDataChange(data: FunctionDeviceSupportData) {
@@ -35,13 +35,13 @@ class DeviceFunctionListener(
     // calls read the same report.
     supportResult.element = data
     if (handshakeReady.get()) {
-      resolveHandshake(supportResult, done, module, address, name, probeResult, promise)
+      module.resolveHandshake(supportResult, done, address, name, probeResult, promise)
       return
     }
     // The handshake is not ready yet, so resolution is retried once after 2_000 ms, whether or not
     // it has become ready by then.
     module.mainHandler.postDelayed({
-      resolveHandshake(supportResult, done, module, address, name, probeResult, promise)
+      module.resolveHandshake(supportResult, done, address, name, probeResult, promise)
     }, 2_000L)
   }
 

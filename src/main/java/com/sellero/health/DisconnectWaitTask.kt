@@ -19,7 +19,7 @@ class DisconnectWaitTask internal constructor(
     if (finished.get()) return
     try {
       if (!module.manager.isDeviceConnected(deviceMac)) {
-        finishDisconnect(finished, module, promise)
+        module.finishDisconnect(finished, module, promise)
       } else if (SystemClock.elapsedRealtime() - startTime < 5000) {
         module.mainHandler.postDelayed(this, 150)
       } else if (finished.compareAndSet(false, true)) {

@@ -1,8 +1,5 @@
 package com.sellero.health;
 
-import Lb.m_2;
-import Lb.z_2;
-
 import android.os.Handler;
 import android.os.Looper;
 
@@ -39,11 +36,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
-
-import vb.B_2;
-
-import wb.q;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Reads the latest value of one health metric from the watch and reports it once through done as
@@ -55,9 +53,9 @@ public abstract class HealthDataBridge {
      * The sleep branch reads on its own and returns. Every other metric goes through
      * readHealthMetric$dispatchMetricRead, once or twice.
      */
-    public static final void readHealthMetric(final VPOperateManager operateManager, final String metric, final long startTimestamp, final boolean hasConnectedDevice, final int deviceMask, final Kb.a_2 isCurrent, final Function2 done) {
-        if (m_2.b(metric, "sleep")) {
-            final Lb.B_2 latestSleep = new Lb.B_2();
+    public static final void readHealthMetric(final VPOperateManager operateManager, final String metric, final long startTimestamp, final boolean hasConnectedDevice, final int deviceMask, final Function0 isCurrent, final Function2 done) {
+        if (Intrinsics.areEqual(metric, "sleep")) {
+            final Ref.ObjectRef latestSleep = new Ref.ObjectRef();
             operateManager.readSleepDataSingleDay(state -> rejectIfSleepReadFailed(done, state), new ISleepDataListener() {
                 @Override
                 public void onSleepDataChange(String day, SleepData sleepData) {
@@ -73,7 +71,7 @@ public abstract class HealthDataBridge {
                             // always has a non-null sleepUp, which the completion handler relies
                             // on.
                             int incomingTime = sleepUp != null ? sleepUp.getTimestampSeconds() : 0;
-                            SleepData current = (SleepData) latestSleep.a;
+                            SleepData current = (SleepData) latestSleep.element;
                             if (current != null) {
                                 TimeData currentSleepUp = current.sleepUp;
                                 if (currentSleepUp != null) {
@@ -83,7 +81,7 @@ public abstract class HealthDataBridge {
                             // Strict comparison: of records with equal wake-up times the first one
                             // stays.
                             if (incomingTime > latestTime) {
-                                latestSleep.a = sleepData;
+                                latestSleep.element = sleepData;
                             }
                         }
                     }
@@ -91,7 +89,7 @@ public abstract class HealthDataBridge {
 
                 @Override
                 public void onReadSleepComplete() {
-                    SleepData sleepData = (SleepData) latestSleep.a;
+                    SleepData sleepData = (SleepData) latestSleep.element;
                     WritableMap map;
                     if (sleepData != null) {
                         map = Arguments.createMap();
@@ -121,9 +119,9 @@ public abstract class HealthDataBridge {
         Integer[] historyMasks = {3, 5};
         // hrv always takes the two-read path when a device is connected. The listed metrics take
         // it only when deviceMask is 3 or 5.
-        boolean readsHistory = m_2.b(metric, "hrv")
-                || (q.n(historyMetrics).contains(metric) && q.n(historyMasks).contains(deviceMask));
-        boolean isMoodMetric = m_2.b(metric, "emotion") || m_2.b(metric, "fatigue");
+        boolean readsHistory = Intrinsics.areEqual(metric, "hrv")
+                || (CollectionsKt.listOf(historyMetrics).contains(metric) && CollectionsKt.listOf(historyMasks).contains(deviceMask));
+        boolean isMoodMetric = Intrinsics.areEqual(metric, "emotion") || Intrinsics.areEqual(metric, "fatigue");
         // With a connected device, history and mood metrics read twice. The first read uses the
         // metric's manual data type. The second read, posted from the first read's result, reads
         // history for history metrics or ALL manual data for mood metrics. Only the newer of the
@@ -150,12 +148,12 @@ public abstract class HealthDataBridge {
      * history sources are used. deviceManualDataType, when non-null, replaces the metric's own
      * manual data type.
      */
-    private static final void readHealthMetric$dispatchMetricRead(final VPOperateManager operateManager, final String metric, long startTimestamp, boolean hasConnectedDevice, int deviceMask, final Kb.a_2 isCurrent, DeviceManualDataType deviceManualDataType, final Function2 done) {
+    private static final void readHealthMetric$dispatchMetricRead(final VPOperateManager operateManager, final String metric, long startTimestamp, boolean hasConnectedDevice, int deviceMask, final Function0 isCurrent, DeviceManualDataType deviceManualDataType, final Function2 done) {
         Integer[] deviceMaskValues = {3, 5};
         final IBleWriteResponse writeResponse = state -> rejectIfNotAccepted(done, state);
         // Disconnected hrv reads with a deviceMask other than 3 or 5 go straight to the HRV origin
         // read.
-        if (!hasConnectedDevice && m_2.b(metric, "hrv") && !q.n(deviceMaskValues).contains(deviceMask)) {
+        if (!hasConnectedDevice && Intrinsics.areEqual(metric, "hrv") && !CollectionsKt.listOf(deviceMaskValues).contains(deviceMask)) {
             fetchHrvOrigin(operateManager, writeResponse, done);
             return;
         }
@@ -163,9 +161,9 @@ public abstract class HealthDataBridge {
         Integer[] someMasks = {3, 5};
         // Disconnected reads of these metrics on masks 3 and 5 scan the day's origin data for the
         // newest valid entry.
-        if (!hasConnectedDevice && q.n(deviceMetrics).contains(metric) && q.n(someMasks).contains(deviceMask)) {
-            final z_2 latestTime = new z_2();
-            final Lb.B_2 latestResult = new Lb.B_2();
+        if (!hasConnectedDevice && CollectionsKt.listOf(deviceMetrics).contains(metric) && CollectionsKt.listOf(someMasks).contains(deviceMask)) {
+            final Ref.IntRef latestTime = new Ref.IntRef();
+            final Ref.ObjectRef latestResult = new Ref.ObjectRef();
             operateManager.readOriginDataSingleDay(writeResponse, new IOriginData3Listener() {
                 @Override
                 public void onReadTimeout(int i) {
@@ -176,7 +174,7 @@ public abstract class HealthDataBridge {
                 public void onReadOriginComplete() {
                     // For hrv the five-minute list never yields a value, because the switch falls
                     // to default, so only the HRV origin list can fill latestResult.
-                    if (m_2.b(metric, "hrv") && latestResult.a == null) {
+                    if (Intrinsics.areEqual(metric, "hrv") && latestResult.element == null) {
                         // No HRV in the origin data: fall back to the HRV origin read while still connected.
                         new Handler(Looper.getMainLooper()).post(() -> {
                             if (!(Boolean) isCurrent.invoke()) {
@@ -194,7 +192,7 @@ public abstract class HealthDataBridge {
                         });
                         return;
                     }
-                    done.invoke(latestResult.a, null);
+                    done.invoke(latestResult.element, null);
                 }
 
                 @Override
@@ -255,9 +253,9 @@ public abstract class HealthDataBridge {
                                 default:
                                     break;
                             }
-                            if (display != null && formatToTimeStamp > latestTime.a) {
-                                latestTime.a = formatToTimeStamp;
-                                latestResult.a = createResultMap(formatToTimeStamp, display);
+                            if (display != null && formatToTimeStamp > latestTime.element) {
+                                latestTime.element = formatToTimeStamp;
+                                latestResult.element = createResultMap(formatToTimeStamp, display);
                             }
                         }
                     }
@@ -265,7 +263,7 @@ public abstract class HealthDataBridge {
 
                 @Override
                 public void onOriginHRVOriginListDataChange(List hrvOriginData3List) {
-                    if (!m_2.b(metric, "hrv")) {
+                    if (!Intrinsics.areEqual(metric, "hrv")) {
                         return;
                     }
                     for (HRVOriginData hrvOriginData3 : (List<HRVOriginData>) hrvOriginData3List) {
@@ -275,9 +273,9 @@ public abstract class HealthDataBridge {
                             int hrvValue = hrvOriginData3.hrvValue;
                             // Zero and negative HRV values are ignored. Otherwise the same
                             // newest-wins rule applies as for the five-minute list.
-                            if (hrvValue > 0 && formatToTimeStamp > latestTime.a) {
-                                latestTime.a = formatToTimeStamp;
-                                latestResult.a = createResultMap(formatToTimeStamp, String.valueOf(hrvValue));
+                            if (hrvValue > 0 && formatToTimeStamp > latestTime.element) {
+                                latestTime.element = formatToTimeStamp;
+                                latestResult.element = createResultMap(formatToTimeStamp, String.valueOf(hrvValue));
                             }
                         }
                     }
@@ -293,11 +291,11 @@ public abstract class HealthDataBridge {
             }, 0, 1, 1);
             return;
         }
-        if (m_2.b(metric, "bodyComposition")) {
+        if (Intrinsics.areEqual(metric, "bodyComposition")) {
             operateManager.readBodyComponentData(writeResponse, new IBodyComponentReadDataListener() {
                 @Override
                 public void readBodyComponentDataFinish(List newBodyComponentList) {
-                    Iterable source = newBodyComponentList == null ? q.k() : newBodyComponentList;
+                    Iterable source = newBodyComponentList == null ? CollectionsKt.emptyList() : newBodyComponentList;
                     List<BodyComponent> timedComponents = new ArrayList<>();
                     for (Object element : source) {
                         BodyComponent it = (BodyComponent) element;
@@ -336,7 +334,7 @@ public abstract class HealthDataBridge {
                     // If no component is usable, or none of its values pass the range checks, the
                     // result is null with no error. Example parts: "BMI 21.5" alone, or several
                     // entries joined with " · ".
-                    done.invoke((bodyComponent == null || parts.isEmpty()) ? null : createResultMap(bodyComponent.getTimeBean().getTimestampSeconds(), q.q0(parts, " · ", null, null, 0, null, null, 62, null)), null);
+                    done.invoke((bodyComponent == null || parts.isEmpty()) ? null : createResultMap(bodyComponent.getTimeBean().getTimestampSeconds(), CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null)), null);
                 }
             });
             return;
@@ -379,11 +377,11 @@ public abstract class HealthDataBridge {
                 done.invoke(null, "当前功能不可用");
                 return;
         }
-        final z_2 latestTime = new z_2();
-        final Lb.B_2 latestResult = new Lb.B_2();
+        final Ref.IntRef latestTime = new Ref.IntRef();
+        final Ref.ObjectRef latestResult = new Ref.ObjectRef();
         // The follow-up read of mood metrics passes ALL. The first read passes null and so uses
         // the type chosen above.
-        List manualTypes = q.e(deviceManualDataType != null ? deviceManualDataType : type);
+        List manualTypes = CollectionsKt.listOf(deviceManualDataType != null ? deviceManualDataType : type);
         operateManager.readDeviceManualData(writeResponse, startTimestamp, manualTypes, manualTypes, new IDeviceManualDetectDataListener() {
             @Override
             public void onReadProgress(float moodStress) {
@@ -396,7 +394,7 @@ public abstract class HealthDataBridge {
 
             @Override
             public void onReadComplete() {
-                done.invoke(latestResult.a, null);
+                done.invoke(latestResult.element, null);
             }
 
             @Override
@@ -426,29 +424,29 @@ public abstract class HealthDataBridge {
 
             @Override
             public void onBloodComponentManualDataChange(List list) {
-                if (!m_2.b(metric, "bloodComponent")) {
+                if (!Intrinsics.areEqual(metric, "bloodComponent")) {
                     return;
                 }
                 for (BloodComponentManualData it : (List<BloodComponentManualData>) list) {
                     String formatBloodComposition = buildBloodCompositionText(it.getUricAcid(), it.gettCHO(), it.gettAG(), it.gethDL(), it.getlDL());
                     // Strictly newer only: of entries with equal timestamps the first one is kept.
-                    if (formatBloodComposition != null && it.getTimeStamp() > latestTime.a) {
-                        latestTime.a = it.getTimeStamp();
-                        latestResult.a = createResultMap(it.getTimeStamp(), formatBloodComposition);
+                    if (formatBloodComposition != null && it.getTimeStamp() > latestTime.element) {
+                        latestTime.element = it.getTimeStamp();
+                        latestResult.element = createResultMap(it.getTimeStamp(), formatBloodComposition);
                     }
                 }
             }
 
             @Override
             public void onBloodGlucoseDataChange(List list) {
-                if (!m_2.b(metric, "glucoseAssessment")) {
+                if (!Intrinsics.areEqual(metric, "glucoseAssessment")) {
                     return;
                 }
                 for (BloodGlucoseManualData it : (List<BloodGlucoseManualData>) list) {
                     String formatBloodGlucose = buildGlucoseText(it.getBloodGlucoseValue());
-                    if (formatBloodGlucose != null && it.getTimeStamp() > latestTime.a) {
-                        latestTime.a = it.getTimeStamp();
-                        latestResult.a = createResultMap(latestTime.a, formatBloodGlucose);
+                    if (formatBloodGlucose != null && it.getTimeStamp() > latestTime.element) {
+                        latestTime.element = it.getTimeStamp();
+                        latestResult.element = createResultMap(latestTime.element, formatBloodGlucose);
                     }
                 }
             }
@@ -483,17 +481,17 @@ public abstract class HealthDataBridge {
 
             @Override
             public void onSkinConductanceManualDataChange(List list) {
-                if (!m_2.b(metric, "skinConductance")) {
+                if (!Intrinsics.areEqual(metric, "skinConductance")) {
                     return;
                 }
                 for (SkinConductanceManualData it : (List<SkinConductanceManualData>) list) {
-                    if (it.getTimeStamp() > latestTime.a) {
+                    if (it.getTimeStamp() > latestTime.element) {
                         int skinMoisture = it.getSkinMoisture();
                         // Skin moisture is kept only from 1 through 100. Later entries are still
                         // examined when one is out of range.
                         if (1 <= skinMoisture && skinMoisture < 101) {
-                            latestTime.a = it.getTimeStamp();
-                            latestResult.a = createResultMap(latestTime.a, "皮肤水分 " + it.getSkinMoisture());
+                            latestTime.element = it.getTimeStamp();
+                            latestResult.element = createResultMap(latestTime.element, "皮肤水分 " + it.getSkinMoisture());
                         }
                     }
                 }
@@ -548,18 +546,18 @@ public abstract class HealthDataBridge {
      * Bit 0x40 of defaultMask clears deviceManualDataType. Both callers pass 64, which has that
      * bit set, so the type is always null on this path.
      */
-    static void dispatchMetricRead$default(VPOperateManager operateManager, String metric, long startTimestamp, boolean hasConnectedDevice, int deviceMask, Kb.a_2 isCurrent, DeviceManualDataType deviceManualDataType, Function2 done, int defaultMask, Object marker) {
+    static void dispatchMetricRead$default(VPOperateManager operateManager, String metric, long startTimestamp, boolean hasConnectedDevice, int deviceMask, Function0 isCurrent, DeviceManualDataType deviceManualDataType, Function2 done, int defaultMask, Object marker) {
         readHealthMetric$dispatchMetricRead(operateManager, metric, startTimestamp, hasConnectedDevice, deviceMask, isCurrent, (defaultMask & 0x40) != 0 ? null : deviceManualDataType, done);
     }
 
     /**
      * Runs for every callback of the first read, but posts the follow-up only once.
      */
-    private static final B_2 postFollowUpRead(AtomicBoolean posted, Handler mainHandler, Kb.a_2 isCurrent, Function2 done, VPOperateManager operateManager, String metric, long startTimestamp, boolean readManualData, int deviceMask, WritableMap firstResult, String firstError) {
+    private static final Unit postFollowUpRead(AtomicBoolean posted, Handler mainHandler, Function0 isCurrent, Function2 done, VPOperateManager operateManager, String metric, long startTimestamp, boolean readManualData, int deviceMask, WritableMap firstResult, String firstError) {
         if (posted.compareAndSet(false, true)) {
             mainHandler.post(() -> runFollowUpRead(isCurrent, done, operateManager, metric, startTimestamp, readManualData, deviceMask, firstResult, firstError));
         }
-        return B_2.a;
+        return Unit.INSTANCE;
     }
 
     private static final void rejectIfSleepReadFailed(Function2 done, int response) {
@@ -568,13 +566,13 @@ public abstract class HealthDataBridge {
         }
     }
 
-    private static final void storeIfNewer(String metric, z_2 timestamp, Lb.B_2 result, String valueKey, int time, Integer number) {
+    private static final void storeIfNewer(String metric, Ref.IntRef timestamp, Ref.ObjectRef result, String valueKey, int time, Integer number) {
         // Only values for the requested metric, with a positive time and a non-null number, are
         // stored. Equal timestamps replace the stored result, so the last of equal entries wins
         // here. Example: entries at 500 then 500 keep the second.
-        if (m_2.b(valueKey, metric) && time > 0 && time >= timestamp.a && number != null) {
-            timestamp.a = time;
-            result.a = createResultMap(time, number.toString());
+        if (Intrinsics.areEqual(valueKey, metric) && time > 0 && time >= timestamp.element && number != null) {
+            timestamp.element = time;
+            result.element = createResultMap(time, number.toString());
         }
     }
 
@@ -582,7 +580,7 @@ public abstract class HealthDataBridge {
      * If the watch connection changed before the post ran, the first result is discarded and an
      * error is reported.
      */
-    private static final void runFollowUpRead(Kb.a_2 isCurrent, Function2 done, VPOperateManager operateManager, String metric, long startTimestamp, boolean readManualData, int deviceMask, WritableMap firstResult, String firstError) {
+    private static final void runFollowUpRead(Function0 isCurrent, Function2 done, VPOperateManager operateManager, String metric, long startTimestamp, boolean readManualData, int deviceMask, WritableMap firstResult, String firstError) {
         boolean stillCurrent = (Boolean) isCurrent.invoke();
         String error = null;
         if (!stillCurrent) {
@@ -611,8 +609,8 @@ public abstract class HealthDataBridge {
      * Reports whichever map has the larger timestamp. On equal timestamps the first result wins.
      * Errors are reported only when neither map is chosen, preferring the second read's error.
      */
-    private static final B_2 deliverNewerResult(WritableMap firstResult, Function2 done, String firstError, WritableMap secondResult, String secondError) {
-        Iterator iterator = ((Iterable) q.p(new WritableMap[]{firstResult, secondResult})).iterator();
+    private static final Unit deliverNewerResult(WritableMap firstResult, Function2 done, String firstError, WritableMap secondResult, String secondError) {
+        Iterator iterator = ((Iterable) CollectionsKt.listOfNotNull(new WritableMap[]{firstResult, secondResult})).iterator();
         WritableMap latest = null;
         double latestTimestamp = 0.0;
         while (iterator.hasNext()) {
@@ -630,7 +628,7 @@ public abstract class HealthDataBridge {
             error = null;
         }
         done.invoke(latest, error);
-        return B_2.a;
+        return Unit.INSTANCE;
     }
 
     private static final WritableMap createResultMap(int timestamp, String display) {
@@ -643,7 +641,7 @@ public abstract class HealthDataBridge {
     }
 
     private static final void fetchHrvOrigin(final VPOperateManager operateManager, final IBleWriteResponse writeResponse, final Function2 done) {
-        final Lb.B_2 latest = new Lb.B_2();
+        final Ref.ObjectRef latest = new Ref.ObjectRef();
         operateManager.readHRVOriginBySetting(writeResponse, new IHRVOriginDataListener() {
             @Override
             public void onDayHrvScore(int total, String riskPercentage, int avgHrv) {
@@ -668,7 +666,7 @@ public abstract class HealthDataBridge {
                 // An entry without a time counts as 0 and can never replace another, so a kept
                 // entry always has a time, as the completion handler assumes.
                 int incomingTime = timeData != null ? timeData.getTimestampSeconds() : 0;
-                HRVOriginData hrvOriginData = (HRVOriginData) latest.a;
+                HRVOriginData hrvOriginData = (HRVOriginData) latest.element;
                 if (hrvOriginData != null) {
                     TimeData timeData2 = hrvOriginData.getmTime();
                     if (timeData2 != null) {
@@ -678,12 +676,12 @@ public abstract class HealthDataBridge {
                 if (incomingTime <= latestTime) {
                     return;
                 }
-                latest.a = originData;
+                latest.element = originData;
             }
 
             @Override
             public void onReadOriginComplete() {
-                HRVOriginData hrvOriginData = (HRVOriginData) latest.a;
+                HRVOriginData hrvOriginData = (HRVOriginData) latest.element;
                 done.invoke(hrvOriginData != null ? createResultMap(hrvOriginData.getmTime().getTimestampSeconds(), String.valueOf(hrvOriginData.hrvValue)) : null, null);
             }
         }, new ReadOriginSetting(0, 1, true, 1));
@@ -696,7 +694,7 @@ public abstract class HealthDataBridge {
         appendIndicator(entries, "甘油三酯", tag, "mmol/L");
         appendIndicator(entries, "高密度脂蛋白胆固醇", hdl, "mmol/L");
         appendIndicator(entries, "低密度脂蛋白胆固醇", ldl, "mmol/L");
-        String displayText = q.q0(entries, " · ", null, null, 0, null, null, 62, null);
+        String displayText = CollectionsKt.joinToString(entries, " · ", "", "", -1, "...", null);
         // Returns null when no indicator passed the checks, so callers can treat null as nothing
         // to show.
         return displayText.length() == 0 ? null : displayText;

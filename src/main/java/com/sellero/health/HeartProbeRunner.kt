@@ -33,12 +33,11 @@ class HeartProbeRunner(
 ) : Runnable {
   override fun run() {
     if (stopped.get()) return
-    if (!sameConnection(session, module, address)) {
-      resolveAfterStop(
+    if (!module.isSameConnection(session, address)) {
+      module.resolveAfterStop(
         stopped,
         handler,
         probeState,
-        module,
         session,
         address,
         resolved,
@@ -55,11 +54,10 @@ class HeartProbeRunner(
     ) {
       // The deadline is compared with elapsedRealtime, so wall-clock changes do not move it.
       if (SystemClock.elapsedRealtime() >= deadline) {
-        resolveAfterStop(
+        module.resolveAfterStop(
           stopped,
           handler,
           probeState,
-          module,
           session,
           address,
           resolved,
@@ -85,7 +83,7 @@ class HeartProbeRunner(
       Log.i("HBandModule", "starting bounded ET650 heart probe for ${durationMs}ms")
       module.manager.startDetectHeart(
         { value: Int ->
-          if (!stopped.get() && sameConnection(session, module, address)) {
+          if (!stopped.get() && module.isSameConnection(session, address)) {
             // A value of 0 means the start was accepted. The timeout is then restarted to run
             // exactly durationMs from this point.
             if (value == 0) {
@@ -94,11 +92,10 @@ class HeartProbeRunner(
               handler.postDelayed(timeoutTask, durationMs)
             } else {
               Log.w("HBandModule", "ET650 heart probe start failed: $value")
-              resolveAfterStop(
+              module.resolveAfterStop(
                 stopped,
                 handler,
                 probeState,
-                module,
                 session,
                 address,
                 resolved,
@@ -110,7 +107,7 @@ class HeartProbeRunner(
           }
         },
         { data: HeartData ->
-          if (!stopped.get() && sameConnection(session, module, address)) {
+          if (!stopped.get() && module.isSameConnection(session, address)) {
             val heartRate = data.getData()
             Log.i("HBandModule", "bounded ET650 heart probe callback: $data")
             // Readings outside 20..255 are ignored and the probe keeps waiting. The first in-range
@@ -118,11 +115,10 @@ class HeartProbeRunner(
             if (heartRate in 20..255) {
               probeResult.element = heartRate
               module.emitHealthSample("HEART_RATE", heartRate.toDouble(), "bpm")
-              resolveAfterStop(
+              module.resolveAfterStop(
                 stopped,
                 handler,
                 probeState,
-                module,
                 session,
                 address,
                 resolved,
@@ -138,11 +134,10 @@ class HeartProbeRunner(
       // An exception during start resolves the probe at once instead of leaving it to the timeout
       // task.
       Log.w("HBandModule", "ET650 heart probe exception", error)
-      resolveAfterStop(
+      module.resolveAfterStop(
         stopped,
         handler,
         probeState,
-        module,
         session,
         address,
         resolved,

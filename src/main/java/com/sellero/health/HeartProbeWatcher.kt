@@ -25,12 +25,11 @@ class HeartProbeWatcher(
 ) : Runnable {
   override fun run() {
     if (stopped.get()) return
-    if (!sameConnection(session, module, address)) {
-      resolveAfterStop(
+    if (!module.isSameConnection(session, address)) {
+      module.resolveAfterStop(
         stopped,
         handler,
         probeState,
-        module,
         session,
         address,
         resolved,

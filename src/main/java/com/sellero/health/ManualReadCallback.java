@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Adapts a two-argument callback to HBandModule.handleManualReadResult, passing the captured
+ * Adapts a two-argument callback to HBandModule.completeManualRead, passing the captured
  * fields before the callback's own arguments.
  */
 public final class ManualReadCallback implements Function2 {
@@ -42,10 +42,9 @@ public final class ManualReadCallback implements Function2 {
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        return HBandModule.handleManualReadResult(
+        return this.module.completeManualRead(
             this.handler,
             this.done,
-            this.module,
             this.promise,
             this.tag,
             this.code,

@@ -22,10 +22,9 @@ private fun onOxygenStartTimeout(
   promise: Promise,
   elapsedStamp: Ref.LongRef
 ) {
-  measureBloodOxygenFinish(
+  module.measureBloodOxygenFinish(
     state,
     handler,
-    module,
     result,
     startStamp,
     windowState,
@@ -59,11 +58,10 @@ class OxygenMeasureTask internal constructor(
 ): Runnable {
   override fun run() {
     if (state.element) return
-    if (!measureBloodOxygenSameConnection(deviceCheck, module, deviceSlot, deviceMac)) {
-      measureBloodOxygenFinish(
+    if (!module.measureBloodOxygenSameConnection(deviceCheck, deviceSlot, deviceMac)) {
+      module.measureBloodOxygenFinish(
         state,
         handler,
-        module,
         result,
         startStamp,
         windowState,
@@ -81,10 +79,9 @@ class OxygenMeasureTask internal constructor(
       // startTime is a deadline on the elapsedRealtime clock. If a sync is still running past it,
       // the measurement ends as sync_timeout; otherwise it retries every 200 ms.
       if (SystemClock.elapsedRealtime() >= startTime) {
-        measureBloodOxygenFinish(
+        module.measureBloodOxygenFinish(
           state,
           handler,
-          module,
           result,
           startStamp,
           windowState,
@@ -124,17 +121,16 @@ class OxygenMeasureTask internal constructor(
         if (state.element) return@post
         // If the connection changed while waiting, nothing happens here, and the pending start
         // timeout then ends the measurement.
-        if (measureBloodOxygenSameConnection(deviceCheck, module, deviceSlot, deviceMac)) {
+        if (module.measureBloodOxygenSameConnection(deviceCheck, deviceSlot, deviceMac)) {
           // Once started, the measurement window is capped at 60 s. It then finishes as
           // window_completed with whatever value result holds.
           handler.removeCallbacks(startTimeout)
           windowState.element = true
           handler.postDelayed(
             {
-              measureBloodOxygenFinish(
+              module.measureBloodOxygenFinish(
                 state,
                 handler,
-                module,
                 result,
                 startStamp,
                 windowState,
@@ -154,10 +150,9 @@ class OxygenMeasureTask internal constructor(
               { code ->
                 handler.post {
                   if (!state.element && code != 0) {
-                    measureBloodOxygenFinish(
+                    module.measureBloodOxygenFinish(
                       state,
                       handler,
-                      module,
                       result,
                       startStamp,
                       windowState,
@@ -180,9 +175,8 @@ class OxygenMeasureTask internal constructor(
                   val progress = it.checkingProgress
                   handler.post {
                     if (state.element) return@post
-                    if (!measureBloodOxygenSameConnection(
+                    if (!module.measureBloodOxygenSameConnection(
                         deviceCheck,
-                        module,
                         deviceSlot,
                         deviceMac
                       )
@@ -210,10 +204,9 @@ class OxygenMeasureTask internal constructor(
                       else -> null
                     }
                     if (message != null) {
-                      measureBloodOxygenFinish(
+                      module.measureBloodOxygenFinish(
                         state,
                         handler,
-                        module,
                         result,
                         startStamp,
                         windowState,
@@ -242,10 +235,9 @@ class OxygenMeasureTask internal constructor(
                     // Finishes on FINISH or when progress reaches 100, even if no valid value was
                     // stored.
                     if (deviceState == EDeviceStatus.FINISH || progress >= 100) {
-                      measureBloodOxygenFinish(
+                      module.measureBloodOxygenFinish(
                         state,
                         handler,
-                        module,
                         result,
                         startStamp,
                         windowState,
@@ -262,10 +254,9 @@ class OxygenMeasureTask internal constructor(
               }
             )
           } catch (e: Exception) {
-            measureBloodOxygenFinish(
+            module.measureBloodOxygenFinish(
               state,
               handler,
-              module,
               result,
               startStamp,
               windowState,

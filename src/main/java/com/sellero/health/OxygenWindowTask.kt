@@ -23,11 +23,10 @@ class OxygenWindowTask internal constructor(
    */
   override fun run() {
     if (state.element) return
-    if (!measureBloodOxygenSameConnection(deviceCheck, module, deviceSlot, deviceMac)) {
-      measureBloodOxygenFinish(
+    if (!module.measureBloodOxygenSameConnection(deviceCheck, deviceSlot, deviceMac)) {
+      module.measureBloodOxygenFinish(
         state,
         handler,
-        module,
         result,
         startStamp,
         windowState,

@@ -3,6 +3,7 @@ package com.sellero.health
 import android.util.Log
 import com.facebook.react.bridge.Promise
 import com.evmero.protocol.listener.data.IPwdDataListener
+import com.evmero.protocol.model.datas.FunctionDeviceSupportData
 import com.evmero.protocol.model.datas.PwdData
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
@@ -12,7 +13,7 @@ class PasswordHandshakeListener internal constructor(
   private val confirmed: AtomicBoolean,
   private val deviceMac: String,
   private val resolved: AtomicBoolean,
-  private val handshake: Ref.ObjectRef<Any?>,
+  private val handshake: Ref.ObjectRef<FunctionDeviceSupportData?>,
   private val connected: AtomicBoolean,
   private val module: HBandModule,
   private val handshakeMac: String,
@@ -33,10 +34,9 @@ class PasswordHandshakeListener internal constructor(
     // The handshake resolves from this listener only if resolved is already set. Otherwise only
     // the firmware and confirmed flag are stored.
     if (resolved.get()) {
-      resolveHandshake(
+      module.resolveHandshake(
         handshake,
         connected,
-        module,
         deviceMac,
         handshakeMac,
         firmware,
@@ -50,7 +50,7 @@ class PasswordHandshakeListener internal constructor(
    * flag.
    */
   override fun onConnectionConfirmTimeout() {
-    reject(
+    module.reject(
       connected,
       promise,
       "HBAND_HANDSHAKE_TIMEOUT",

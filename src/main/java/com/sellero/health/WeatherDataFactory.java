@@ -4,6 +4,8 @@ import com.evmero.protocol.model.datas.TimeData;
 import com.evmero.protocol.model.datas.weather.WeatherEvery3Hour;
 import com.evmero.protocol.model.datas.weather.WeatherEveryDay;
 
+import kotlin.math.MathKt;
+
 /**
  * Factory helpers that validate their input and build the EvmeRo
  * {@link WeatherEvery3Hour} / {@link WeatherEveryDay} objects.
@@ -27,8 +29,8 @@ public abstract class WeatherDataFactory {
         if (!(java.lang.Math.abs(precipitationMm) <= Double.MAX_VALUE) || !(0.0 <= precipitationMm) || !(precipitationMm <= 65535.0)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        // The Nb.a_2.b result is divided by 1000, then nudged up one ulp with nextUp.
-        double precipitationCm = java.lang.Math.nextUp(Nb.a_2.b(precipitationMm) / 1000.0);
+        // The rounded value is divided by 1000, then nudged up one ulp with nextUp.
+        double precipitationCm = java.lang.Math.nextUp(MathKt.roundToInt(precipitationMm) / 1000.0);
         return new WeatherEvery3Hour(
             timeData,
             tempF,
@@ -57,18 +59,18 @@ public abstract class WeatherDataFactory {
         if (!(java.lang.Math.abs(precipitationMm) <= Double.MAX_VALUE) || !(0.0 <= precipitationMm) || !(precipitationMm <= 65535.0)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        // Fahrenheit is C×1.8+32 before Nb.a_2.b, e.g. 25 °C gives 77.0.
+        // Fahrenheit is C×1.8+32 before rounding, e.g. 25 °C gives 77.0.
         WeatherEveryDay weatherEveryDay = new WeatherEveryDay(
             timeData,
-            Nb.a_2.b(((double) tempMaxC) * 1.8 + ((double) 32)),
-            Nb.a_2.b(((double) tempMinC) * 1.8 + ((double) 32)),
+            MathKt.roundToInt(((double) tempMaxC) * 1.8 + ((double) 32)),
+            MathKt.roundToInt(((double) tempMinC) * 1.8 + ((double) 32)),
             tempMaxC,
             tempMinC,
             weatherCode,
             ultraviolet,
             sunriseHour,
             (sunsetHour + "-" + sunsetHour),
-            java.lang.Math.nextUp(Nb.a_2.b(precipitationMm) / 1000.0)
+            java.lang.Math.nextUp(MathKt.roundToInt(precipitationMm) / 1000.0)
         );
         return weatherEveryDay;
     }

@@ -28,14 +28,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.math.MathKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class WeatherSync {
-  private final Kb.a_2 managerProvider;
+  private final Function0 managerProvider;
   private final Function1<String, Boolean> connectedCheck;
-  private final Kb.a_2 revisionProvider;
-  private final Kb.a_2 modelProvider;
-  final Kb.a_2 otherBusyProvider;
+  private final Function0 revisionProvider;
+  private final Function0 modelProvider;
+  final Function0 otherBusyProvider;
   final Handler handler = new Handler(Looper.getMainLooper());
   private final AtomicBoolean updating = new AtomicBoolean(false);
   /**
@@ -44,14 +53,14 @@ public final class WeatherSync {
    */
   private final AtomicInteger sequence = new AtomicInteger((int) (System.currentTimeMillis() & 0xffff));
   private volatile String pendingId;
-  private volatile Kb.a_2 cancelAction;
+  private volatile Function0 cancelAction;
 
   public WeatherSync(
-      Kb.a_2 manager,
+      Function0 manager,
       Function1<String, Boolean> connected,
-      Kb.a_2 revision,
-      Kb.a_2 model,
-      Kb.a_2 otherBusy
+      Function0 revision,
+      Function0 model,
+      Function0 otherBusy
   ) {
     managerProvider = manager;
     connectedCheck = connected;
@@ -70,7 +79,7 @@ public final class WeatherSync {
           // A null id cancels whatever is pending. Otherwise only the request with the same id is
           // cancelled.
           if (id == null || Objects.equals(id, pendingId)) {
-            Kb.a_2 cancel = cancelAction;
+            Function0 cancel = cancelAction;
             if (cancel != null) {
               cancel.invoke();
             }
@@ -90,14 +99,14 @@ public final class WeatherSync {
       int idLength = id.length();
       // The id must be 1 to 100 characters. The MAC must be exactly 17 hex digits and colons, e.g.
       // "AA:BB:CC:DD:EE:FF".
-      if (idLength < 1 || idLength > 100 || !new fd.o_2("^[0-9A-Fa-f:]{17}$").e(mac)) {
+      if (idLength < 1 || idLength > 100 || !new Regex("^[0-9A-Fa-f:]{17}$").matches(mac)) {
         throw new IllegalArgumentException("Failed requirement.");
       }
       String rawCity = data.getString("city");
-      city = rawCity == null ? "" : fd.q.f1(rawCity).toString();
+      city = rawCity == null ? "" : StringsKt.trim(rawCity).toString();
       // The limit counts encoded bytes, not characters, so a multi-byte city name reaches it
       // sooner.
-      if (city.isEmpty() || city.getBytes(fd.d_2.b).length > 120) {
+      if (city.isEmpty() || city.getBytes(Charsets.UTF_8).length > 120) {
         throw new IllegalArgumentException("Failed requirement.");
       }
       long retrievedAt = (long) readDouble(data, "retrievedAtMs", 1.0, 9.223372036854776E18);
@@ -107,15 +116,15 @@ public final class WeatherSync {
       if (age < -60_000L || age > 600_000L) {
         throw new IllegalArgumentException("Failed requirement.");
       }
-      temperatureC = Nb.a_2.b(readDouble(data, "temperatureC", -90.0, 65.0));
+      temperatureC = MathKt.roundToInt(readDouble(data, "temperatureC", -90.0, 65.0));
       int state = (int) readDouble(data, "weatherState", 0.0, 255.0);
-      if (!wb.X_2.g(new Integer[] {0, 5, 13, 17, 21, 25, 33, 41, 49, 57, 73, 85, 101, 255})
+      if (!SetsKt.setOf(new Integer[] {0, 5, 13, 17, 21, 25, 33, 41, 49, 57, 73, 85, 101, 255})
           .contains(state)) {
         throw new IllegalArgumentException("Failed requirement.");
       }
       weather = state;
-      uvIndex = Nb.a_2.b(readDouble(data, "uvIndex", 0.0, 30.0));
-      int weatherLevel = Nb.a_2.b(readDouble(data, "windScale", 0.0, 17.0));
+      uvIndex = MathKt.roundToInt(readDouble(data, "uvIndex", 0.0, 30.0));
+      int weatherLevel = MathKt.roundToInt(readDouble(data, "windScale", 0.0, 17.0));
       double visibility = readDouble(data, "visibilityMeters", 0.0, 100_000.0);
       ReadableArray source24 = data.getArray("hourly");
       if (source24 == null) {
@@ -154,43 +163,43 @@ public final class WeatherSync {
         if (time != index * 3_600_000L + firstTime) {
           throw new IllegalArgumentException("Failed requirement.");
         }
-        int temperature = Nb.a_2.b(readDouble(map, "temperatureC", -90.0, 65.0));
+        int temperature = MathKt.roundToInt(readDouble(map, "temperatureC", -90.0, 65.0));
         timedHours.add(
-            vb.t_2.a(
+            TuplesKt.to(
                 time,
-                WeatherItems.createHour(
+                WeatherDataFactory.every3Hour(
                     toTimeData(parseLocalTime(map)),
-                    Nb.a_2.b(temperature * 1.8 + 32),
+                    MathKt.roundToInt(temperature * 1.8 + 32),
                     temperature,
-                    Nb.a_2.b(readDouble(map, "uvIndex", 0.0, 15.0)),
+                    MathKt.roundToInt(readDouble(map, "uvIndex", 0.0, 15.0)),
                     readWeatherState(map, "weatherState"),
-                    Nb.a_2.b(readDouble(map, "windScale", 0.0, 17.0)),
+                    MathKt.roundToInt(readDouble(map, "windScale", 0.0, 17.0)),
                     readDouble(map, "visibilityMeters", 0.0, 65_535.0))));
       }
       // Current conditions come first, followed by the forecast hours after retrieval, at most 72.
       WeatherEvery3Hour current =
-          WeatherItems.createHour(
+          WeatherDataFactory.every3Hour(
               timeData,
-              Nb.a_2.b(temperatureC * 1.8 + 32),
+              MathKt.roundToInt(temperatureC * 1.8 + 32),
               temperatureC,
               uvIndex,
               weather,
               weatherLevel,
               visibility);
-      Collection currentHours = (Collection) wb.q.e(current);
+      Collection currentHours = (Collection) CollectionsKt.listOf(current);
       List<Pair> futureHours = new ArrayList<>();
       for (Pair entry : timedHours) {
         // Only hours strictly after retrieval are kept, because the current conditions take the
         // place of the retrieval hour.
-        if (((Number) entry.c()).longValue() > retrievedAt) {
+        if (((Number) entry.getFirst()).longValue() > retrievedAt) {
           futureHours.add(entry);
         }
       }
       List<WeatherEvery3Hour> futureItems = new ArrayList<>();
       for (Pair entry : futureHours) {
-        futureItems.add((WeatherEvery3Hour) entry.d());
+        futureItems.add((WeatherEvery3Hour) entry.getSecond());
       }
-      hourly = wb.q.J0((Iterable) wb.q.A0(currentHours, futureItems), 72);
+      hourly = CollectionsKt.take((Iterable) CollectionsKt.plus(currentHours, futureItems), 72);
       daily = new ArrayList<>();
       for (int index = 0; index < source3.size(); index++) {
         ReadableMap map = source3.getMap(index);
@@ -213,21 +222,21 @@ public final class WeatherSync {
             throw new IllegalArgumentException("Failed requirement.");
           }
         }
-        int high = Nb.a_2.b(readDouble(map, "temperatureMaxC", -90.0, 65.0));
-        int low = Nb.a_2.b(readDouble(map, "temperatureMinC", -90.0, 65.0));
+        int high = MathKt.roundToInt(readDouble(map, "temperatureMaxC", -90.0, 65.0));
+        int low = MathKt.roundToInt(readDouble(map, "temperatureMinC", -90.0, 65.0));
         // Equal high and low are allowed.
         if (low > high) {
           throw new IllegalArgumentException("Failed requirement.");
         }
         daily.add(
-            WeatherItems.createDay(
+            WeatherDataFactory.everyDay(
                 toTimeData(parseLocalTime(map)),
                 high,
                 low,
-                Nb.a_2.b(readDouble(map, "uvIndex", 0.0, 15.0)),
+                MathKt.roundToInt(readDouble(map, "uvIndex", 0.0, 15.0)),
                 readWeatherState(map, "dayState"),
                 readWeatherState(map, "nightState"),
-                Nb.a_2.b(readDouble(map, "windScale", 0.0, 17.0)),
+                MathKt.roundToInt(readDouble(map, "windScale", 0.0, 17.0)),
                 readDouble(map, "visibilityMeters", 0.0, 65_535.0)));
       }
     } catch (Exception error) {
@@ -294,7 +303,7 @@ public final class WeatherSync {
     cancelAction =
         () -> {
           finishRequest(requestState, promise, token, "天气更新已取消");
-          return vb.B_2.a;
+          return Unit.INSTANCE;
         };
     // SDK callbacks are re-posted to the main handler so that all request state changes on a
     // single thread.
@@ -407,14 +416,14 @@ public final class WeatherSync {
     // Celsius to Fahrenheit, e.g. 20 °C gives 68.0.
     double degreeF = temperatureC * 1.8 + 32;
     try {
-      int roundedDegreeF = Nb.a_2.b(degreeF);
+      int roundedDegreeF = MathKt.roundToInt(degreeF);
       VPOperateManager manager = (VPOperateManager) managerProvider.invoke();
       // Watches with this capability receive only the current conditions. City, hourly and daily
       // data are not sent to them.
       if (manager.getFunctionCheck().isUMweather()) {
         manager.settingWeatherData2(
             settingResponse,
-            wb.q.e(new WeatherData2(timeData, roundedDegreeF, temperatureC, weather, uvIndex, crc)),
+            CollectionsKt.listOf(new WeatherData2(timeData, roundedDegreeF, temperatureC, weather, uvIndex, crc)),
             contentListener);
         return;
       }
@@ -496,7 +505,7 @@ public final class WeatherSync {
     // Valid only while the revision is unchanged, the model is one of the listed ones and the same
     // as at start, and the MAC is still connected.
     return ((Number) revisionProvider.invoke()).intValue() == initialRevision
-        && wb.q.Y(wb.X_2.g(new String[] {"ET650", "ET474", "ET491", "S105"}), connectedModel)
+        && CollectionsKt.contains(SetsKt.setOf(new String[] {"ET650", "ET474", "ET491", "S105"}), connectedModel)
         && Objects.equals(modelProvider.invoke(), connectedModel)
         && connectedCheck.invoke(mac);
   }
@@ -517,7 +526,7 @@ public final class WeatherSync {
     int state = (int) value;
     // Fractions are rejected. For example, 5.5 casts to 5 and fails value != state.
     if (value != state
-        || !wb.X_2.g(new Integer[] {0, 5, 13, 17, 21, 25, 33, 41, 49, 57, 73, 85, 101, 255})
+        || !SetsKt.setOf(new Integer[] {0, 5, 13, 17, 21, 25, 33, 41, 49, 57, 73, 85, 101, 255})
             .contains(state)) {
       throw new IllegalArgumentException("Failed requirement.");
     }
@@ -540,7 +549,7 @@ public final class WeatherSync {
       // A missing localTime becomes empty and fails the pattern below.
       text = "";
     }
-    if (!new fd.o_2("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}$").e(text)) {
+    if (!new Regex("^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}$").matches(text)) {
       throw new IllegalArgumentException("Failed requirement.");
     }
     // The string has no offset, so UTC is used only to hold the wall-clock fields unchanged,
