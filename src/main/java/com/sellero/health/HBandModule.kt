@@ -1,6 +1,7 @@
 package com.sellero.health
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
@@ -72,6 +73,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.roundToInt
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class HBandModule(private val reactContext: ReactApplicationContext) :
@@ -669,12 +671,10 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         ManualDataResponseProcess.beginSession(
             invalidResponse = {
                 if (pendingPromise.get() == null) return@beginSession
-                runManualReadThenHistory(
-                    readDone = AtomicBoolean(true),
+                beginHistoryRead(
                     handler = Handler(Looper.getMainLooper()),
-                    value = 0.0,
-                    module = this,
-                    historyDone = AtomicBoolean(false),
+                    days = 0.0,
+                    settled = AtomicBoolean(false),
                     promise = object : Promise {
                         override fun resolve(value: Any?) {
                             if (pendingPromise.compareAndSet(null, promise)) {
@@ -693,16 +693,15 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                                 "HBAND_ERROR_MEASUREMENT",
                                 "HBAND_MEASUREMENT_INVALID",
                                 "HBAND_CUFF_FAILED" -> {
-                                    measurementFailureMessage(code, message)
+                                    message.takeIf { it.isNotBlank() }
                                 }
                                 else -> null
                             } ?: return
                             pendingCuffFailureMessage.compareAndSet(null, reportedMessage)
                         }
                     },
-                    records = pendingRecords,
-                    includeHistory = true,
-                    requestId = activeRequestId,
+                    result = pendingRecords,
+                    morning = false,
                 )
             },
             handle = DeviceManualDataCallback { data ->
@@ -736,10 +735,9 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                         // A pair that fails normalization adds no records. Only the first failure
                         // message is kept.
                         when (
-                            MeasurementDataValidator.normalizeBloodPressure(
-                                data.heartValue,
-                                data.bloodPressureLow,
-                            )
+                            (data.heartValue to data.bloodPressureLow).takeIf {
+                                data.heartValue in 40..250 && data.bloodPressureLow in 30..180
+                            }
                         ) {
                             null -> {
                                 finishQuickMeasurement("BLOOD_PRESSURE", "invalid")
@@ -798,13 +796,6 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         val requestId = beginManualReadCallback(
             handler = mainHandler,
             completed = syncFinished,
-            module = this,
-            promise = promise,
-            type = "BLOOD_PRESSURE",
-            requestId = 0,
-            active = true,
-            details = Arguments.createMap(),
-            message = "手表未响应历史数据请求，请重新连接手表",
         ) { failureCode, requestId ->
             if (!syncFinished.compareAndSet(false, true)) return@beginManualReadCallback
             mainHandler.removeCallbacksAndMessages(null)
@@ -860,6 +851,19 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                 promise.reject("HBAND_HISTORY_FAILED", "手表历史数据读取失败")
             }
         }
+    }
+
+    // Caches the records of the last history sync.
+    private fun cacheHealthRecords(context: Context, records: WritableArray) =
+        context.getSharedPreferences(HEALTH_CACHE_PREFS, Context.MODE_PRIVATE).edit()
+            .putString(CACHED_SAMPLES_KEY, JSONArray(records.toArrayList()).toString()).apply()
+
+    // Opens the manual read of a history sync under a new request id; unless the sync has
+    // finished, onFailure gets "timeout" and that id after 30 s.
+    private fun beginManualReadCallback(handler: Handler, completed: AtomicBoolean, onFailure: (String, Int) -> Unit): Int {
+        val requestId = ManualDataResponseProcess.nextRequest()
+        handler.postDelayed({ if (!completed.get()) onFailure("timeout", requestId) }, 30_000L)
+        return requestId
     }
 
     @ReactMethod
