@@ -30,6 +30,7 @@ import com.evmero.protocol.listener.data.ICustomSettingDataListener
 import com.evmero.protocol.listener.data.IDeviceManualDetectDataListener
 import com.evmero.protocol.listener.data.IOriginData3Listener
 import com.evmero.protocol.listener.data.IOriginDataListener
+import com.evmero.protocol.listener.data.OnDeviceSportStep
 import com.evmero.protocol.model.datas.BatteryData
 import com.evmero.protocol.model.datas.BloodComponentManualData
 import com.evmero.protocol.model.datas.BloodGlucoseManualData
@@ -600,7 +601,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         // clamped to 1–30 s (500 → 1000 ms, 60000 → 30000 ms), and results come back strongest
         // signal first.
         manager.startScanDevice { result ->
-            val name = result?.device?.name ?: return@startScanDevice
+            val name = result?.name ?: return@startScanDevice
             if (name.contains("ET", ignoreCase = true) || name.contains("VB", ignoreCase = true)) {
                 val mac = result.device.address
                 devices[mac] = Arguments.createMap().apply {
@@ -3120,6 +3121,8 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
 
     companion object {
         private const val TAG = "HBandModule"
+        // The realtime-data kind that carries heart rate, blood pressure and temperature.
+        private const val DEVICE_GENERATION_HEART_BLOOD_TEMP = 1
 
         internal const val KEY_MANUAL_HISTORY_SYNCED_AT_MS = "manual_history_synced_at_ms"
         internal const val HEALTH_CACHE_PREFS = "hband_health_cache"
