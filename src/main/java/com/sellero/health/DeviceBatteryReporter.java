@@ -1,13 +1,13 @@
 package com.sellero.health;
 
-import Rb.d_2;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import fd.q;
+import kotlin.text.StringsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -86,7 +86,7 @@ public final class DeviceBatteryReporter {
 
     /** Stores a watch battery level (0..100) under the upper-cased MAC address; other input is ignored. */
     public final void recordReading(String mac, int level) {
-        if (mac == null || q.j0(mac)) return;
+        if (mac == null || StringsKt.isBlank(mac)) return;
         if (level < 0 || level > 100) return;
         // A newer reading for the same MAC replaces the older one; at is wall-clock milliseconds.
         READINGS.put(mac.toUpperCase(Locale.ROOT), new Reading(level, System.currentTimeMillis()));
@@ -108,7 +108,7 @@ public final class DeviceBatteryReporter {
 
         // Scaled to percent with integer division, e.g. level 45, scale 50 gives 90. A missing
         // level or non-positive scale yields JSON null.
-        Object phoneLevel = (level >= 0 && scale > 0) ? (Integer) d_2.k((level * 100) / scale, 0, 100) : JSONObject.NULL;
+        Object phoneLevel = (level >= 0 && scale > 0) ? (Integer) RangesKt.coerceIn((level * 100) / scale, 0, 100) : JSONObject.NULL;
         // An unknown status gives JSON null; FULL counts as charging.
         Object charging = status < 0 ? JSONObject.NULL
             : (status == BatteryManager.BATTERY_STATUS_CHARGING
@@ -116,7 +116,7 @@ public final class DeviceBatteryReporter {
         battery.put("phoneBatteryLevel", phoneLevel);
         battery.put("phoneCharging", charging);
 
-        if (macAddress != null && !q.j0(macAddress)) {
+        if (macAddress != null && !StringsKt.isBlank(macAddress)) {
             JSONObject watch = new JSONObject();
             watch.put("macAddress", macAddress);
             watch.put("connected", connected);
