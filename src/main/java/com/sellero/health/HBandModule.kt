@@ -1141,7 +1141,6 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         complete()
     }
 
-
     /**
      * Posted to the main looper and dropped if disconnect() ran first. One listener is reused and
      * moved from the previous MAC to the new one.
@@ -2160,7 +2159,6 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
-
     private fun appendOrigin(data: OriginData, rows: WritableArray) {
         val recordedAt = recordedAt(data)
         // Heart rates outside 20..255 bpm are dropped.
@@ -2726,7 +2724,6 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         // This resolves true whether or not the request id matched an active sync.
         promise.resolve(true)
     }
-
 
     @ReactMethod
     fun runControlledHeartRateProbe(durationMs: Double, promise: Promise) {
