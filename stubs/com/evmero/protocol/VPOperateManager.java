@@ -1261,4 +1261,286 @@ public class VPOperateManager {
             }
         }
     }
+
+    // ---- watch face, AI dial and opus (issue 13): what UiUpdateUtil and the AI preview senders send ----
+    // A dial file goes into one of the band's slots (EUIFromType): the band clears room for it,
+    // takes it block by block and keeps its crc under "watchUi". An AI dial preview is pulled by
+    // the band in windows and kept under "aiPreview". UI notifications go to the response
+    // registered on the UI characteristic.
+
+    private static final UUID UI_UUID = UUID.fromString("0000f0e3-0000-1000-8000-00805f9b34fb");
+    /** Bytes the band clears in one step before taking a dial file. */
+    private static final int SECTOR = 4096;
+    /** Bytes of an AI dial preview the band asks for at a time. */
+    private static final int AI_WINDOW = 4096;
+    /** The slot being updated, the length announced for it, and what has arrived (null when no file transfer runs). */
+    private com.evmero.protocol.model.enums.EUIFromType uiSlot;
+    private long uiLength;
+    private ByteArrayOutputStream uiReceived;
+    /** The AI dial preview being pulled: its length, checksum, the bytes asked for so far and those received. */
+    private int aiLength;
+    private int aiChecksum;
+    private int aiAsked;
+    private ByteArrayOutputStream aiReceived;
+
+    private JSONObject slot(com.evmero.protocol.model.enums.EUIFromType type) {
+        JSONObject slots = part("watchUi");
+        JSONObject slot = slots.optJSONObject(type.name());
+        if (slot == null) {
+            slot = new JSONObject();
+            put(slots, type.name(), slot);
+        }
+        return slot;
+    }
+
+    private void notifyUi(int... values) {
+        byte[] frame = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            frame[i] = (byte) values[i];
+        }
+        if (connectedMac != null) {
+            client().deliverNotify(connectedMac, BaseOperate.SERVICE_UUID, UI_UUID, frame);
+        }
+    }
+
+    public void setOnUIDataNotify(BleNotifyResponse response) {
+        if (connectedMac == null) {
+            later(TICK, () -> response.onResponse(WRITE_FAILED));
+        } else {
+            client().notify(connectedMac, BaseOperate.SERVICE_UUID, UI_UUID, response);
+        }
+    }
+
+    public void setOnUIDataUnNotify(com.inuker.bluetooth.library.connect.response.BleUnnotifyResponse response) {
+        if (connectedMac == null) {
+            later(TICK, () -> response.onResponse(WRITE_FAILED));
+        } else {
+            client().unnotify(connectedMac, BaseOperate.SERVICE_UUID, UI_UUID, response);
+        }
+    }
+
+    /** The band agrees to the smaller of the asked MTU and its own ("mtu", 247); the SDK keeps the payload it leaves. */
+    public void changeMTU(int mtu, com.evmero.protocol.listener.data.IMtuChangeListener listener) {
+        if (connectedMac != null) {
+            int agreed = Math.min(mtu, band().optInt("mtu", 247));
+            VpSpGetUtil.getVpSpVariInstance(mContext).edit().putInt(VpSpGetUtil.MTU, agreed - 3).apply();
+            later(TICK, () -> listener.onChangeMtuLength(agreed));
+        }
+    }
+
+    /** The slot's receive address ("address", by default the type's code times 64 KiB) and the crc of the file it holds. */
+    public void readWatchUiInfo(IBleWriteResponse write, com.evmero.protocol.model.enums.EUIFromType type,
+                                com.evmero.protocol.listener.data.IUIBaseInfoListener listener) {
+        if (send(write)) {
+            JSONObject slot = slot(type);
+            int address = slot.optInt("address", type.code << 16);
+            int crc = slot.optInt("crc");
+            Object info;
+            switch (type) {
+                case CUSTOM:
+                    info = new com.evmero.protocol.model.datas.UIDataCustom(address, crc);
+                    break;
+                case A_GPS:
+                    info = new com.evmero.protocol.model.datas.UIDataAGPS(address, crc);
+                    break;
+                case SERVER:
+                    info = new com.evmero.protocol.model.datas.UIDataServer(address, crc);
+                    break;
+                case IMAGE_PUSH:
+                    info = new com.evmero.protocol.model.datas.UIDataImagePush(address);
+                    break;
+                default:
+                    info = new com.evmero.protocol.model.datas.UIDataG15Img(address, crc);
+            }
+            later(TICK, () -> listener.onBaseUiInfo(info));
+        }
+    }
+
+    /** The band shows its custom dial and answers with that slot. */
+    public void setCustomWacthUi(IBleWriteResponse write, com.evmero.protocol.model.datas.UICustomSetData data,
+                                 com.evmero.protocol.listener.data.IUIBaseInfoListener listener) {
+        com.evmero.protocol.model.enums.EUIFromType custom = com.evmero.protocol.model.enums.EUIFromType.CUSTOM;
+        put(slot(custom), "shown", true);
+        readWatchUiInfo(write, custom, listener);
+    }
+
+    /** Status 1 when the file fits the slot ("capacity", by default 1 MiB), else 0. */
+    private void enterUpdateMode(IBleWriteResponse write, com.evmero.protocol.model.enums.EUIFromType type, long length,
+                                 com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        if (send(write)) {
+            boolean fits = length <= slot(type).optLong("capacity", 1 << 20);
+            if (fits) {
+                uiSlot = type;
+                uiLength = length;
+            }
+            later(TICK, () -> listener.onUIOprateCallckback(new com.evmero.protocol.model.datas.UiData(fits ? 1 : 0)));
+        }
+    }
+
+    public void makeDeviceIntoUpdateModeAGPS(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataCustom data,
+                                             com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.CUSTOM, data.getFileLength(), listener);
+    }
+
+    public void makeDeviceIntoUpdateModeAGPS(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataAGPS data, int crc,
+                                             com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.A_GPS, data.getFileLength(), listener);
+    }
+
+    public void makeDeviceIntoUpdateModeServer(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataServer data,
+                                               com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.SERVER, data.getDataFileLength(), listener);
+    }
+
+    public void makeDeviceIntoUpdateModeG15ImgAppDownloadQRCode(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataG15Img data,
+                                                                com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.G15_IMG_QR_CODE_APP_DOWNLOAD, data.getFileLength(), listener);
+    }
+
+    public void makeDeviceIntoUpdateModeG15ImgProfile(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataG15Img data,
+                                                      com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.G15_IMG_PROFILE, data.getFileLength(), listener);
+    }
+
+    public void makeDeviceIntoUpdateModeG15ImgTheme1(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataG15Img data,
+                                                     com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.G15_IMG_THEME_1, data.getFileLength(), listener);
+    }
+
+    public void makeDeviceIntoUpdateModeG15ImgTheme2(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataG15Img data,
+                                                     com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.G15_IMG_THEME_2, data.getFileLength(), listener);
+    }
+
+    public void makeDeviceIntoUpdateModeImagePush(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataImagePush data,
+                                                  com.evmero.protocol.listener.data.IUIOprateListener listener) {
+        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.IMAGE_PUSH, data.getFileLength(), listener);
+    }
+
+    /** Notifies 5: the band is ready to clear room for the file. */
+    public void startUiUpdate(IBleWriteResponse write, boolean isEnterDial) {
+        if (send(write) && uiSlot != null) {
+            uiReceived = new ByteArrayOutputStream();
+            later(TICK, () -> notifyUi(5));
+        }
+    }
+
+    /** Notifies 0 for a length that is not a multiple of 4; else 1 1 total, 1 2 n for each sector cleared, then 1 3 total. */
+    public void startClearUi(IBleWriteResponse write, int address, long totalSize) {
+        if (send(write) && uiReceived != null) {
+            if (totalSize % 4 != 0) {
+                uiReceived = null;
+                later(TICK, () -> notifyUi(0));
+                return;
+            }
+            int sectors = (int) Math.min(255, (totalSize + SECTOR - 1) / SECTOR);
+            later(TICK, () -> notifyUi(1, 1, sectors));
+            for (int n = 1; n <= sectors; n++) {
+                int cleared = n;
+                later((1 + n) * TICK, () -> notifyUi(1, 2, cleared));
+            }
+            later((2 + sectors) * TICK, () -> notifyUi(1, 3, sectors));
+        }
+    }
+
+    public void sendUiData(IBleWriteResponse write, byte[] data) {
+        if (!send(write)) {
+            return;
+        }
+        if (aiReceived != null) {
+            receivePreview(data);
+        } else if (uiReceived != null) {
+            uiReceived.write(data, 0, data.length);
+        }
+    }
+
+    /** Notifies 2: the band asks for the crc of the file. */
+    public void endUiUpdate(IBleWriteResponse write) {
+        if (send(write) && uiReceived != null) {
+            later(TICK, () -> notifyUi(2));
+        }
+    }
+
+    /** Notifies 3 with the crc of what the band received; the slot keeps the file when it is whole and the crcs agree. */
+    public void checkUiCrc(IBleWriteResponse write, int crc) {
+        if (send(write) && uiReceived != null) {
+            byte[] file = uiReceived.toByteArray();
+            uiReceived = null;
+            int received = com.evmero.protocol.util.CrcUtil.calcCrc(file);
+            if (received == crc && file.length == uiLength) {
+                JSONObject slot = slot(uiSlot);
+                put(slot, "crc", received);
+                put(slot, "bytes", file.length);
+                Log.i(TAG, "band received " + uiSlot + " file of " + file.length + " bytes, crc " + received);
+            }
+            later(TICK, () -> notifyUi(3, received, received >> 8));
+        }
+    }
+
+    /** On SUCCESS the band starts pulling the preview (a JieLi band through the JieLi channel). */
+    public void sendAIDialGenerateResult(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code,
+                                         int length, int checksum) {
+        if (!send(write)) {
+            return;
+        }
+        JSONObject preview = new JSONObject();
+        put(preview, "result", code.name());
+        put(band(), "aiPreview", preview);
+        if (code == com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode.SUCCESS && length > 0) {
+            aiLength = length;
+            aiChecksum = checksum;
+            aiAsked = band().optBoolean("jieli") ? length : Math.min(AI_WINDOW, length);
+            aiReceived = band().optBoolean("jieli") ? null : new ByteArrayOutputStream();
+            later(TICK, () -> AiDialPreviewManager.getInstance().onPreviewLengthGetACK(aiAsked));
+        }
+    }
+
+    public void sendPreviewLengthAck(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code) {
+        send(write);
+    }
+
+    /** Asks for the next window once the last one has arrived; when all has, checks the checksum and says so. */
+    private void receivePreview(byte[] data) {
+        aiReceived.write(data, 0, data.length);
+        int received = aiReceived.size();
+        if (received < aiLength && received == aiAsked) {
+            int more = Math.min(AI_WINDOW, aiLength - received);
+            aiAsked += more;
+            later(TICK, () -> AiDialPreviewManager.getInstance().onContinueGetPreviewDataREQ(more));
+        } else if (received >= aiLength) {
+            byte[] preview = aiReceived.toByteArray();
+            aiReceived = null;
+            boolean whole = preview.length == aiLength && com.evmero.protocol.util.ChecksumUtil.sInstance.calculate(preview) == aiChecksum;
+            put(part("aiPreview"), "bytes", preview.length);
+            put(part("aiPreview"), "checksumOk", whole);
+            Log.i(TAG, "band received AI dial preview of " + preview.length + " bytes, checksum " + (whole ? "ok" : "wrong"));
+            later(TICK, () -> AiDialPreviewManager.getInstance().onPreviewDataReceiveComplete(whole
+                    ? com.evmero.protocol.operate.AIFunctionOpt.AIDeviceErrorCode.SUCCESS
+                    : com.evmero.protocol.operate.AIFunctionOpt.AIDeviceErrorCode.FAILED));
+        }
+    }
+
+    public void sendPreviewTransferCompleteAck(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code) {
+        if (send(write)) {
+            put(part("aiPreview"), "completeAck", code.name());
+        }
+    }
+
+    /** A file sent over the JieLi channel (JLWatchFaceManager); only a linked JieLi band takes it. */
+    public void transferJLFile(String name, byte[] data,
+                               com.inuker.bluetooth.library.jieli.dial.JLWatchFaceManager.JLTransferPicDialListener listener) {
+        if (listener == null) {
+            return;
+        }
+        if (connectedMac == null || !band().optBoolean("jieli")) {
+            later(TICK, () -> listener.onTransferError(WRITE_FAILED, "no JieLi band linked"));
+            return;
+        }
+        put(part("aiPreview"), "jlFile", name);
+        put(part("aiPreview"), "bytes", data.length);
+        Log.i(TAG, "band received JieLi file " + name + " of " + data.length + " bytes");
+        later(TICK, listener::onJLTransferPicDialStart);
+        later(2 * TICK, () -> listener.onTransferPicDialProgress(100));
+        later(2 * TICK, listener::onTransferComplete);
+    }
 }
