@@ -1283,6 +1283,11 @@ public class VPOperateManager {
     private int aiAsked;
     private ByteArrayOutputStream aiReceived;
 
+    /** What the band keeps under key ("watchUi", "aiPreview"), for printing. */
+    public Object bandState(String key) {
+        return band().opt(key);
+    }
+
     private JSONObject slot(com.evmero.protocol.model.enums.EUIFromType type) {
         JSONObject slots = part("watchUi");
         JSONObject slot = slots.optJSONObject(type.name());
