@@ -160,6 +160,8 @@ public abstract class WatchUIType {
         switch (uiType) {
             case ROUND_240_240:
                 return new Round240240WatchUIType();
+            case ROUND_360_360:
+                return new Round360360WatchUIType();
             case RECT_240_240:
                 return new Rect240240WatchUIType();
             case RECT_240_280:
