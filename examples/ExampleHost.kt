@@ -1,5 +1,6 @@
 package com.sellero.health
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -29,7 +30,8 @@ import org.robolectric.android.controller.ActivityController
  * A call file holds one call a line, `Module.method(<JSON arguments>)`, and prints one JSON line a
  * call (`resolve` or `reject` with code and message) after a line for each event emitted meanwhile.
  * `#modules` prints the modules by JS name with their constants, `#wait <ms>` lets that much time
- * pass and prints the events; other lines starting with # are comments.
+ * pass and prints the events, `#timeout <ms>` sets how long a call may wait to settle (180000 at
+ * first); other lines starting with # are comments. The user has granted the app's permissions.
  * Tests use [start] and [call] directly.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +46,9 @@ class ExampleHost {
           idle(line.removePrefix("#wait ").trim().toLong()) { false }
           drainEvents().forEach(::println)
         }
+        line.startsWith("#timeout ") -> timeout = line.removePrefix("#timeout ").trim().toLong()
         line.isBlank() || line.startsWith("#") -> Unit
-        else -> call(modules, line).run { events.forEach(::println); println(result) }
+        else -> call(modules, line, timeout).run { events.forEach(::println); println(result) }
       }
     }
   }
@@ -55,6 +58,7 @@ class ExampleHost {
 
   companion object {
     private const val STEP_MS = 10L
+    private var timeout = 180_000L
     private val events = Collections.synchronizedList(mutableListOf<String>())
 
     /** The resumed MainActivity, after [start]. */
@@ -66,7 +70,10 @@ class ExampleHost {
      */
     @JvmStatic
     fun start(): Map<String, ReactContextBaseJavaModule> {
-      val host = (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost
+      val app = RuntimeEnvironment.getApplication()
+      shadowOf(app).grantPermissions(
+          *app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+      val host = (app as ReactApplication).reactNativeHost
       val context = host.reactApplicationContext
       events.clear()
       context.addDeviceEventListener { name, data ->
