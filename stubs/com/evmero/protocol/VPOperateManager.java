@@ -148,6 +148,8 @@ public class VPOperateManager {
     private String connectedMac;
     private Object scan;
     private long bandBusyUntil;
+    /** When the band's state was read: "-Nm" counts back from then, so a stored record keeps its time. */
+    private static long loadedAt;
 
     public static synchronized VPOperateManager getInstance() {
         if (instance == null) {
@@ -176,6 +178,7 @@ public class VPOperateManager {
     private JSONObject band() {
         if (band == null) {
             String path = System.getProperty("band.state", "examples/band.json");
+            loadedAt = System.currentTimeMillis();
             try {
                 band = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
             } catch (IOException | JSONException e) {
@@ -216,10 +219,11 @@ public class VPOperateManager {
         return values == null || values.length() == 0 ? 0 : values.optInt(i % values.length());
     }
 
-    /** "HH:mm" today, "-Nd HH:mm" N days back, or "-Nm" N minutes ago, in epoch milliseconds. */
+    /** "HH:mm" today, "-Nd HH:mm" N days back, or "-Nm" N minutes before the state was read, in epoch milliseconds. */
     private static long at(String spec) {
         Calendar calendar = Calendar.getInstance();
         if (spec.endsWith("m")) {
+            calendar.setTimeInMillis(loadedAt);
             calendar.add(Calendar.MINUTE, -Integer.parseInt(spec.substring(1, spec.length() - 1)));
             return calendar.getTimeInMillis();
         }
@@ -390,10 +394,12 @@ public class VPOperateManager {
         return false;
     }
 
-    /** The link goes: measurements stop and the connect-status listeners hear 32. */
+    /** The link goes: measurements and the manual reads still open stop, and the connect-status listeners hear 32. */
     private void drop() {
         String mac = connectedMac;
         connectedMac = null;
+        manualReads.clear();
+        bandBusyUntil = 0;
         for (int kind = 0; kind < runs.length; kind++) {
             runs[kind]++;
         }
