@@ -1,6 +1,7 @@
 package com.sellero.health
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -651,7 +652,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
     fun syncHistoryData(promise: Promise) {
         val appContext = reactContext.applicationContext
         val pendingRecords = Arguments.createArray()
-        val pendingPromise = AtomicReference<Promise?>(null)
+        val pendingPromise = AtomicReference<Promise?>(promise)
         // This captured var is 0 until beginManualReadCallback returns, so data callbacks arriving
         // before that point are ignored.
         var activeRequestId = 0
@@ -671,7 +672,8 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
 
         ManualDataResponseProcess.beginSession(
             invalidResponse = {
-                if (pendingPromise.get() == null) return@beginSession
+                // The fallback holds the promise, so manual data arriving meanwhile is dropped.
+                if (pendingPromise.getAndSet(null) == null) return@beginSession
                 beginHistoryRead(
                     handler = Handler(Looper.getMainLooper()),
                     days = 0.0,
@@ -843,6 +845,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
             manualMeasurementTypes(),
             lastManualTimestampSeconds + 1,
         ) { response ->
+            if (response.isSuccess) ManualDataResponseProcess.read(manager, requestId, lastManualTimestampSeconds + 1, manualMeasurementTypes())
             if (!response.isSuccess && pendingPromise.compareAndSet(promise, null)) {
                 mainHandler.removeCallbacksAndMessages(null)
                 ManualDataResponseProcess.endSession(requestId)
@@ -1007,7 +1010,9 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
 
     private fun manualReadStartTimestampSeconds(): Long {
         val minimum = manualHistoryStartTimestampSeconds()
-        val cached = lastManualTimestampSeconds
+        // The in-memory time wins; the time saved by the last read is used only while it is still 0.
+        val cached = lastManualTimestampSeconds.takeIf { it > 0L }
+            ?: VpSpGetUtil.getVpSpVariInstance(reactContext.applicationContext).manualMeasureLastTime
         return if (cached > minimum) max(minimum, cached - 120L) else minimum
     }
 
@@ -1240,6 +1245,13 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
             "HBandModule",
             "record capabilities for $deviceName: manual=$supportsManual, types=$manualTypes, oxygenType=$oxygenType, allDayOxygen=$allDayOxygen",
         )
+        // The battery is read once authorized. A failed battery read is not fatal; the sample is
+        // just not emitted.
+        manager.readBatteryFromDevice { batteryResponse, battery ->
+            if (batteryResponse?.state == READ_STATUS_SUCCESS && battery != null) {
+                emitHealthSample("BATTERY", battery.batteryPercent.toDouble(), "%")
+            }
+        }
         promise.resolve(map)
     }
 
@@ -1335,6 +1347,12 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
             promise.resolve(Arguments.createArray())
             return
         }
+        // With Bluetooth off, the poll resolves with an empty array rather than rejecting, and the
+        // busy flag is never taken.
+        if (metric == null && !BluetoothAdapter.getDefaultAdapter().isEnabled) {
+            promise.resolve(Arguments.createArray())
+            return
+        }
         // While the probe runs, the poll quietly returns no records but an explicit request is told
         // the watch is busy.
         if (heartProbeInFlight.get()) {
@@ -1359,9 +1377,20 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         val handler = Handler(Looper.getMainLooper())
         // Snapshot so realtime heart measurement can be resumed once the read settles.
         val wasRealtimeHeartActive = realtimeHeartActive
-        if (metric != null) {
-            // Only explicit reads get this 50 s timeout; the poll path settles through its own 19 s
-            // finish.
+        if (metric == null) {
+            // After 30 s the poll releases the busy flag and rejects, unless its own 19 s finish,
+            // posted once realtime heart rate has stopped, came first.
+            handler.postDelayed({
+                if (settled.compareAndSet(false, true)) {
+                    manualSyncInFlight.set(false)
+                    if (sameDevice(mac, revision)) {
+                        resumeRealtimeIfNeeded(wasRealtimeHeartActive)
+                    }
+                    promise.reject("HBAND_READ_TIMEOUT", "手表未在规定时间内返回记录，请重试")
+                }
+            }, 30_000)
+        } else {
+            // Explicit reads get this 50 s timeout.
             handler.postDelayed({
                 if (settled.compareAndSet(false, true)) {
                     manualSyncInFlight.set(false)
@@ -1411,6 +1440,30 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                 handler.postDelayed({ finish(settled, handler, records, promise, wasRealtimeHeartActive) }, 19000L)
                 // Computed once so every type is read from the same starting point.
                 val startTimestampSeconds = manualReadStartTimestampSeconds()
+                // With no earlier read known, the band is also asked for its statistics of the
+                // last 5 days; a failed request is only logged.
+                if (lastManualTimestampSeconds == 0L && spUtil.manualMeasureLastTime == 0L) {
+                    manager.readDeviceHealthDataByTime({ status ->
+                        if (status != 0) Log.w("HBandModule", "statistical start read failed: $status")
+                    }, Calendar.getInstance(Locale.CHINA).apply { timeInMillis = System.currentTimeMillis() - 5L * 24L * 60L * 60L * 1000L })
+                }
+                // Resolved by reflection; any missing class, field or method yields false.
+                val isAm78Family = runCatching {
+                    val constant = Class.forName("com.evmero.protocol.util.SixCodeConstant")
+                    val key = constant.getField("SDK_AM78").get(null)
+                    Class.forName("com.evmero.protocol.shareprence.VpCmdParmsSgin").getMethod("getInstance").invoke(null)
+                        .javaClass.getMethod("getValue", String::class.java).invoke(null, key) as Boolean
+                }.getOrDefault(false)
+                // The time of this read is saved in seconds, as the next start is read back, unless
+                // the device is below Android 13 and in the AM78 family.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || !isAm78Family) {
+                    spUtil.saveManualMeasureTime(System.currentTimeMillis() / 1000L, "${spUtil.macAddress}-evmero")
+                }
+                spUtil.putLatestDeviceDataSyncTime(System.currentTimeMillis())
+                // A failed start marker is only logged; the read still goes ahead.
+                manager.readOriginStart { status ->
+                    if (status != 0) Log.w("HBandModule", "manual sync start marker failed: $status")
+                }
                 readManualType(startTimestampSeconds, records, DeviceManualDataType.BLOOD_PRESSURE)
                 handler.postDelayed({ readManualType(startTimestampSeconds, records, DeviceManualDataType.BLOOD_GLUCOSE) }, 3500L)
                 handler.postDelayed({ readManualType(startTimestampSeconds, records, DeviceManualDataType.HEART_RATE) }, 7000L)
@@ -3120,6 +3173,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         private const val TAG = "HBandModule"
         // The realtime-data kind that carries heart rate, blood pressure and temperature.
         private const val DEVICE_GENERATION_HEART_BLOOD_TEMP = 1
+        private const val READ_STATUS_SUCCESS = 1
 
         internal const val KEY_MANUAL_HISTORY_SYNCED_AT_MS = "manual_history_synced_at_ms"
         internal const val HEALTH_CACHE_PREFS = "hband_health_cache"
