@@ -21,8 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * HBand's battery, steps, history, manual data and extended metrics, through the module as the app
- * registers it, against examples/band.json (whose records lie in the last hours: the manual reads
- * start at 01:00 today, so some find less just after midnight).
+ * registers it, against examples/band.json, whose records lie in the last hours and yesterday (the
+ * manual reads and extended metrics look at today from 01:00 on: these tests expect to run after 02:30).
  */
 @RunWith(RobolectricTestRunner::class)
 class HBandHistoryTest {
