@@ -1234,6 +1234,15 @@ public class VPOperateManager {
         put(weather, "city", data.getCityName());
         put(weather, "hours", data.getWeatherEvery3HourList() == null ? 0 : data.getWeatherEvery3HourList().size());
         put(weather, "days", data.getWeatherEverdayList() == null ? 0 : data.getWeatherEverdayList().size());
+        // The first hour holds the current conditions, the first day today's range.
+        if (data.getWeatherEvery3HourList() != null && !data.getWeatherEvery3HourList().isEmpty()) {
+            put(weather, "temperatureC", data.getWeatherEvery3HourList().get(0).getTemperatureC());
+            put(weather, "weather", data.getWeatherEvery3HourList().get(0).getWeatherState());
+        }
+        if (data.getWeatherEverdayList() != null && !data.getWeatherEverdayList().isEmpty()) {
+            put(weather, "highC", data.getWeatherEverdayList().get(0).getTemperatureMaxC());
+            put(weather, "lowC", data.getWeatherEverdayList().get(0).getTemperatureMinC());
+        }
         receiveWeather(write, data.getCrc() == null ? 0 : data.getCrc(), weather, listener);
     }
 
