@@ -1585,7 +1585,7 @@ public class VPOperateManager {
         }
     }
 
-    /** On SUCCESS the band starts pulling the preview (a JieLi band through the JieLi channel). */
+    /** On SUCCESS the band starts pulling the preview (through the JieLi channel when the SDK takes the band for a JieLi one). */
     public void sendAIDialGenerateResult(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code,
                                          int length, int checksum) {
         if (!send(write)) {
@@ -1597,8 +1597,9 @@ public class VPOperateManager {
         if (code == com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode.SUCCESS && length > 0) {
             aiLength = length;
             aiChecksum = checksum;
-            aiAsked = band().optBoolean("jieli") ? length : Math.min(AI_WINDOW, length);
-            aiReceived = band().optBoolean("jieli") ? null : new ByteArrayOutputStream();
+            boolean jieli = VpSpGetUtil.getVpSpVariInstance(mContext).isJieLiDevice();
+            aiAsked = jieli ? length : Math.min(AI_WINDOW, length);
+            aiReceived = jieli ? null : new ByteArrayOutputStream();
             later(TICK, () -> AiDialPreviewManager.getInstance().onPreviewLengthGetACK(aiAsked));
         }
     }
