@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.evmero.protocol.shareprence.VpSpGetUtil
 import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReadableArray
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -97,6 +98,15 @@ class HBandHistoryTest {
     val synced = call("HBand.syncHistoryData()")
     assertEquals(listOf("BP_SYS" to 122.0, "BP_DIA" to 81.0), values(rows(synced)))
     assertEquals(listOf("HEART_RATE" to 73.0), values(samples(synced)))
+  }
+
+  @Test
+  fun historyDataFallsBackToTheFiveMinuteHistoryWhenTheManualReadFails() {
+    val synced = Answer()
+    (modules.getValue("HBand") as HBandModule).syncHistoryData(synced)
+    // The band took the request, then the link went before it answered.
+    call("HBand.disconnect(null)")
+    assertEquals(0, (synced.value as ReadableArray).size())
   }
 
   @Test
