@@ -16,7 +16,8 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import wb.q;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class AddressResolver {
     public static final AddressResolver INSTANCE = new AddressResolver();
@@ -79,7 +80,7 @@ public final class AddressResolver {
                     for (Address address : results) {
                         String line = address.getAddressLine(0);
                         if (line != null) {
-                            line = fd.q.f1(line).toString();
+                            line = StringsKt.trim((CharSequence) line).toString();
                             if (line.length() > 0) {
                                 resolved = line;
                                 break;
@@ -119,14 +120,14 @@ public final class AddressResolver {
         return future;
     }
 
-    /** Concatenates the address parts that are not blank, without a separator. */
+    /** Concatenates the distinct address parts that are not blank, without a separator. */
     private static String joinNonBlankTokens(String[] tokens) {
         Collection<Object> nonBlank = new ArrayList<>();
-        for (Object token : (Iterable) q.d0((Iterable) q.n(tokens))) {
-            if (!fd.q.j0((String) token)) {
+        for (Object token : CollectionsKt.filterNotNull(CollectionsKt.listOf(tokens))) {
+            if (!StringsKt.isBlank((String) token)) {
                 nonBlank.add(token);
             }
         }
-        return q.q0((Iterable) q.Z(nonBlank), "", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(CollectionsKt.distinct(nonBlank), "", "", "", -1, "...", null);
     }
 }

@@ -10,14 +10,14 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
-import w0.p_2
-import x0.b_2
 
 /**
  * Reports this app's permission and system-setting state to JavaScript and opens the matching
@@ -44,7 +44,7 @@ class AppPermissionSettingsModule(
           putString("brand", Build.MANUFACTURER)
           putInt("sdk", Build.VERSION.SDK_INT)
           putArray("declared", Arguments.fromList(declared))
-          putBoolean("notifications", p_2.h(context).a())
+          putBoolean("notifications", NotificationManagerCompat.from(context).areNotificationsEnabled())
           val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
           putBoolean("batteryExempt", power.isIgnoringBatteryOptimizations(context.packageName))
           // Before API 26 there is no per-app unknown-sources grant and canRequestPackageInstalls
@@ -64,7 +64,7 @@ class AppPermissionSettingsModule(
           // BLUETOOTH_CONNECT exists only from API 31, so older versions count as permitted.
           val bluetoothPermitted =
             Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-              b_2.a(
+              ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.BLUETOOTH_CONNECT,
               ) == PackageManager.PERMISSION_GRANTED

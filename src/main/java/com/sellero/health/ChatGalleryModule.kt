@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BaseActivityEventListener
 import com.facebook.react.bridge.Promise
@@ -15,8 +17,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.WritableMap
-import f.h_2
-import g.g_2
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -82,13 +82,13 @@ class ChatGalleryModule(
       }
       expectedVideo = kind == "video"
       val picker: Intent =
-        if (g_2.a.c(activity)) {
-          g_2().d(
+        if (PickVisualMedia.isPhotoPickerAvailable(activity)) {
+          PickVisualMedia().createIntent(
             activity,
-            h_2
-              .a_2()
-              .c(if (expectedVideo) g_2.e_2.a else g_2.d_2.a)
-              .a(),
+            PickVisualMediaRequest
+              .Builder()
+              .setMediaType(if (expectedVideo) PickVisualMedia.VideoOnly else PickVisualMedia.ImageOnly)
+              .build(),
           )
         } else {
           Intent(Intent.ACTION_PICK)

@@ -72,7 +72,7 @@ class FamilyLocationModule(private val context: ReactApplicationContext) :
 
     @ReactMethod
     fun addressForCoordinates(latitude: Double, longitude: Double, promise: Promise) {
-        AddressResolver.resolve(context, latitude, longitude)
+        AddressResolver.INSTANCE.resolveAddress(context, latitude, longitude)
             .thenAccept { promise.resolve(it) }
     }
 
