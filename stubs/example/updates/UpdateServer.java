@@ -19,11 +19,11 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Serves one package at https://download.updates.example/download/{@link #apk}'s name, on port 443 of
- * the loopback address. The package is a manifest alone (package name and version code), made by
- * aapt and signed by the key in {@code dir/update.p12}, which keytool makes once and which also
- * serves TLS. The run points the name here and trusts the key by JVM settings:
- * {@code -Djdk.net.hosts.file=src/test/resources/update.hosts
- * -Djavax.net.ssl.trustStore=<dir>/update.p12 -Djavax.net.ssl.trustStorePassword=changeit}.
+ * a loopback address written to {@code dir/hosts}. The package is a manifest alone (package name and
+ * version code), made by aapt and signed by the key in {@code dir/update.p12}, which keytool makes
+ * once and which also serves TLS. The run points the name here and trusts the key by JVM settings:
+ * {@code -Djdk.net.hosts.file=<dir>/hosts -Djavax.net.ssl.trustStore=<dir>/update.p12
+ * -Djavax.net.ssl.trustStorePassword=changeit}.
  */
 public final class UpdateServer {
   public static final String PASSWORD = "changeit";
@@ -58,7 +58,12 @@ public final class UpdateServer {
     managers.init(keys, PASSWORD.toCharArray());
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(managers.getKeyManagers(), null, null);
-    server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+    // A loopback address of this process's own, so that runs side by side each have their port 443.
+    long pid = ProcessHandle.current().pid();
+    InetAddress address = InetAddress.getByAddress(new byte[] {127, 1, (byte) (pid >> 8), (byte) pid});
+    Files.writeString(new File(dir, "hosts").toPath(),
+        address.getHostAddress() + " download.updates.example\n127.0.0.1 localhost\n");
+    server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/", exchange -> {
       boolean found = exchange.getRequestURI().getPath().equals("/download/" + apk.getName());
