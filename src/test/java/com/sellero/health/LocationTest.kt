@@ -1,7 +1,6 @@
 package com.sellero.health
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.Manifest.permission.POST_NOTIFICATIONS
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -66,7 +65,6 @@ class LocationTest {
 
   @Before
   fun start() {
-    shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS)
     modules = ExampleHost.start()
   }
 
