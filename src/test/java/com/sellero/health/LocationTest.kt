@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import java.time.Duration
 import java.util.Locale
@@ -43,19 +42,6 @@ class LocationTest {
 
       @JvmStatic @Implementation
       fun isPresent() = true
-    }
-  }
-
-  private class Answer : Promise {
-    var value: Any? = null
-    var message: String? = null
-
-    override fun resolve(value: Any?) {
-      this.value = value
-    }
-
-    override fun reject(code: String, message: String?, throwable: Throwable?) {
-      this.message = message
     }
   }
 
@@ -103,19 +89,19 @@ class LocationTest {
     val timed = Answer()
     module.acquire("t", timed)
     idle(9_900)
-    assertNull(timed.message)
+    assertNull(timed.code)
     idle(100)
-    assertEquals("定位暂时超时，请手动填写地址，或到信号较好的地方重试", timed.message)
+    assertEquals("SHIPPING_LOCATION_FAILED", timed.code)
     val first = Answer()
     val second = Answer()
     module.acquirePrecise("x", first)
     module.acquirePrecise("x", second)
     idle(0)
-    assertEquals("已取消定位", first.message)
-    assertNull(second.message)
+    assertEquals("SHIPPING_LOCATION_FAILED", first.code)
+    assertNull(second.code)
     module.cancel("x")
     idle(0)
-    assertEquals("已取消定位", second.message)
+    assertEquals("SHIPPING_LOCATION_FAILED", second.code)
   }
 
   @Test
