@@ -1,6 +1,7 @@
 package com.sellero.health
 
 import android.content.pm.PackageManager
+import android.app.Service
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The example host: plays React Native's part (the JS side) for the app under Robolectric.
@@ -76,6 +78,7 @@ class ExampleHost {
       val host = (app as ReactApplication).reactNativeHost
       val context = host.reactApplicationContext
       events.clear()
+      services.clear()
       context.addDeviceEventListener { name, data ->
         events += JSONObject().put("event", name).put("data", json(data)).toString()
       }
@@ -125,14 +128,34 @@ class ExampleHost {
         idle(0) { true }
         settled.set(header().put("return", json(returned)))
       }
+      runServices()
       val result = settled.get() ?: header().put("timeout", timeoutMs)
       return Output(result.toString(), drainEvents())
+    }
+
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+
+    /** Runs the services the app started since the last call, as Android would, and ends those it stopped. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runServices() {
+      val app = shadowOf(RuntimeEnvironment.getApplication())
+      while (true) {
+        val intent = app.nextStartedService ?: break
+        val type = Class.forName(intent.component!!.className) as Class<Service>
+        services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+      }
+      while (true) {
+        val intent = app.nextStoppedService ?: break
+        services.remove(Class.forName(intent.component!!.className))?.destroy()
+      }
+      idle(0) { true }
     }
 
     private fun drainEvents(): List<String> = synchronized(events) { events.toList().also { events.clear() } }
 
     /** Runs the main looper, moving its clock on in small steps, until [done] or [ms] pass. */
-    private fun idle(ms: Long, done: () -> Boolean) {
+    @JvmStatic
+    fun idle(ms: Long, done: () -> Boolean) {
       val looper = shadowOf(Looper.getMainLooper())
       looper.idle()
       var left = ms
