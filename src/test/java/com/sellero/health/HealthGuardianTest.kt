@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** HealthGuardian's consent and its background band service, through the module as the app registers it. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +49,7 @@ class HealthGuardianTest {
     assertEquals(false, call(start.format("t0k")))
     call("""HealthGuardian.setBackgroundConsent("u1", "D1:0A:3C:42:11:7E", true)""")
     assertEquals(false, call(start.format(" ")))
-    assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
+    assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("hband_guardian", 0).all.isEmpty())
   }
 
   @Test

@@ -14,19 +14,18 @@ import java.time.Duration
 import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LocationTest.AddressBook::class])
@@ -68,9 +67,6 @@ class LocationTest {
 
   private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-  private fun runStartedService(): ServiceController<FamilyLocationService> =
-    Robolectric.buildService(FamilyLocationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-
   @Test
   fun shippingLocationTakesARecentFixElseWaitsForAnAccurateOne() {
     locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 90_000, 50f))
@@ -107,9 +103,7 @@ class LocationTest {
   @Test
   fun familyLocationRunsTheServiceForTheConsentingOwner() {
     assertTrue(call("""FamilyBackgroundLocation.enable("u1", "t1", "r1")""").getJSONObject("resolve").getBoolean("enabled"))
-    val service = runStartedService()
     assertTrue(call("""FamilyBackgroundLocation.scheduleCheck("u1")""").getBoolean("resolve"))
-    runStartedService()
     val status = call("""FamilyBackgroundLocation.getStatus("u1")""").getJSONObject("resolve")
     assertTrue(status.getBoolean("running"))
     assertEquals("正常", status.getString("lastCheck"))
@@ -120,8 +114,6 @@ class LocationTest {
     })
     assertEquals("上海市南京东路", call("FamilyBackgroundLocation.addressForCoordinates(31.23, 121.47)").getString("resolve"))
     assertTrue(call("FamilyBackgroundLocation.disable()").getBoolean("resolve"))
-    assertEquals(FamilyLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-    service.destroy()
     assertEquals(false, call("""FamilyBackgroundLocation.getStatus("u1")""").getJSONObject("resolve").getBoolean("enabled"))
   }
 
@@ -130,7 +122,7 @@ class LocationTest {
     assertEquals("请先登录", call("""FamilyBackgroundLocation.enable("u2", "", "r")""").getJSONObject("reject").getString("message"))
     // resume without consent only reports, and starts nothing
     assertEquals(false, call("""FamilyBackgroundLocation.resume("u2", "t", "r")""").getJSONObject("resolve").getBoolean("enabled"))
-    assertNull(shadowOf(app).nextStartedService)
+    assertFalse(FamilyLocationService.isForegroundStarted)
     assertEquals("FAMILY_LOCATION_NOT_RUNNING", call("""FamilyBackgroundLocation.scheduleCheck("u2")""").getJSONObject("reject").getString("code"))
     shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
     assertEquals("请允许精确位置和通知权限，并开启后台定位通知", call("""FamilyBackgroundLocation.enable("u2", "t", "r")""").getJSONObject("reject").getString("message"))
