@@ -1234,6 +1234,15 @@ public class VPOperateManager {
         put(weather, "city", data.getCityName());
         put(weather, "hours", data.getWeatherEvery3HourList() == null ? 0 : data.getWeatherEvery3HourList().size());
         put(weather, "days", data.getWeatherEverdayList() == null ? 0 : data.getWeatherEverdayList().size());
+        // The first hour holds the current conditions, the first day today's range.
+        if (data.getWeatherEvery3HourList() != null && !data.getWeatherEvery3HourList().isEmpty()) {
+            put(weather, "temperatureC", data.getWeatherEvery3HourList().get(0).getTemperatureC());
+            put(weather, "weather", data.getWeatherEvery3HourList().get(0).getWeatherState());
+        }
+        if (data.getWeatherEverdayList() != null && !data.getWeatherEverdayList().isEmpty()) {
+            put(weather, "highC", data.getWeatherEverdayList().get(0).getTemperatureMaxC());
+            put(weather, "lowC", data.getWeatherEverdayList().get(0).getTemperatureMinC());
+        }
         receiveWeather(write, data.getCrc() == null ? 0 : data.getCrc(), weather, listener);
     }
 
@@ -1585,7 +1594,7 @@ public class VPOperateManager {
         }
     }
 
-    /** On SUCCESS the band starts pulling the preview (a JieLi band through the JieLi channel). */
+    /** On SUCCESS the band starts pulling the preview (through the JieLi channel when the SDK takes the band for a JieLi one). */
     public void sendAIDialGenerateResult(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code,
                                          int length, int checksum) {
         if (!send(write)) {
@@ -1597,8 +1606,9 @@ public class VPOperateManager {
         if (code == com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode.SUCCESS && length > 0) {
             aiLength = length;
             aiChecksum = checksum;
-            aiAsked = band().optBoolean("jieli") ? length : Math.min(AI_WINDOW, length);
-            aiReceived = band().optBoolean("jieli") ? null : new ByteArrayOutputStream();
+            boolean jieli = VpSpGetUtil.getVpSpVariInstance(mContext).isJieLiDevice();
+            aiAsked = jieli ? length : Math.min(AI_WINDOW, length);
+            aiReceived = jieli ? null : new ByteArrayOutputStream();
             later(TICK, () -> AiDialPreviewManager.getInstance().onPreviewLengthGetACK(aiAsked));
         }
     }
