@@ -2,6 +2,7 @@ package com.sellero.health
 
 import android.content.pm.PackageManager
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -33,7 +34,8 @@ import org.robolectric.android.controller.ServiceController
  * call (`resolve` or `reject` with code and message) after a line for each event emitted meanwhile.
  * `#modules` prints the modules by JS name with their constants, `#wait <ms>` lets that much time
  * pass and prints the events, `#timeout <ms>` sets how long a call may wait to settle (180000 at
- * first); other lines starting with # are comments. The user has granted the app's permissions.
+ * first); other lines starting with # are comments. The user has granted the app's permissions and
+ * switched Bluetooth on.
  * Tests use [start] and [call] directly.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,7 @@ class ExampleHost {
       val app = RuntimeEnvironment.getApplication()
       shadowOf(app).grantPermissions(
           *app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+      BluetoothAdapter.getDefaultAdapter().enable()
       val host = (app as ReactApplication).reactNativeHost
       val context = host.reactApplicationContext
       events.clear()

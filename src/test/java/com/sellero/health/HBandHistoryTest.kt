@@ -1,6 +1,5 @@
 package com.sellero.health
 
-import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.evmero.protocol.shareprence.VpSpGetUtil
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -32,7 +31,6 @@ class HBandHistoryTest {
   @Before
   fun connect() {
     modules = ExampleHost.start()
-    BluetoothAdapter.getDefaultAdapter().enable()
     call("""HBand.connect("$ET650", "ET650", "0000")""")
   }
 
