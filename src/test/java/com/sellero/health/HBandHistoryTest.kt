@@ -6,8 +6,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReadableArray
 import java.text.SimpleDateFormat
 import java.time.Duration
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,14 +25,18 @@ import org.robolectric.Shadows.shadowOf
 /**
  * HBand's battery, steps, history, manual data and extended metrics, through the module as the app
  * registers it, against examples/band.json, whose records lie in the last hours and yesterday (the
- * manual reads and extended metrics look at today from 01:00 on: these tests expect to run after 02:30).
+ * manual reads and extended metrics look at today from 01:00 on: these tests run at about noon, local
+ * time, in whatever zone makes it so).
  */
 @RunWith(RobolectricTestRunner::class)
 class HBandHistoryTest {
   private lateinit var modules: Map<String, ReactContextBaseJavaModule>
 
+  private val zone = TimeZone.getDefault()
+
   @Before
   fun connect() {
+    TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - OffsetDateTime.now(ZoneOffset.UTC).hour)))
     modules = ExampleHost.start()
     call("""HBand.connect("$ET650", "ET650", "0000")""")
   }
@@ -37,6 +44,7 @@ class HBandHistoryTest {
   @After
   fun release() {
     call("HBand.disconnect(null)")
+    TimeZone.setDefault(zone)
   }
 
   private fun call(line: String) = ExampleHost.call(modules, line)
