@@ -1,7 +1,6 @@
 package com.sellero.health
 
 import com.facebook.react.ReactApplication
-import com.facebook.react.ReactPackage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,11 +25,10 @@ class AppStartTest {
   fun everyPackageModuleComesBackOnce() {
     val modules = ExampleHost.start()
     val context = (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost.reactApplicationContext
-    // By name, so that this compiles while the packages are still out of the build.
     val packages = listOf(
-        "HealthGuardianPackage", "HBandReactPackage", "LakalaCashierPackage", "PangleReactPackage",
-        "ChatGalleryReactPackage", "AppInstallerReactPackage", "LocationReactPackage",
-    ).map { Class.forName("com.sellero.health.$it").getDeclaredConstructor().newInstance() as ReactPackage }
+        HealthGuardianPackage(), HBandReactPackage(), LakalaCashierPackage(), PangleReactPackage(),
+        ChatGalleryReactPackage(), AppInstallerReactPackage(), LocationReactPackage(),
+    )
     val expected = packages.flatMap { it.createNativeModules(context) }.map { it.javaClass.name }
     assertEquals(expected.sorted(), modules.values.map { it.javaClass.name }.sorted())
   }
