@@ -32,6 +32,7 @@ class HBandGuardianService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private val check = Runnable { keepConnected() }
     private lateinit var band: HBandModule
+    private val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -41,7 +42,6 @@ class HBandGuardianService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         // A restart without an intent carries on with what the last start stored.
         intent?.extras?.let { extras ->
             prefs.edit()
@@ -76,7 +76,6 @@ class HBandGuardianService : Service() {
 
     /** Connects the band when it is not connected, then reports; checks again every 15 minutes. */
     private fun keepConnected() {
-        val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         val mac = prefs.getString("mac", "").orEmpty()
         band.getConnectionState(mac, answer { connected ->
             if (connected == true) {
@@ -95,7 +94,6 @@ class HBandGuardianService : Service() {
 
     /** Reads the band's battery, then posts the battery block to the server with the token. */
     private fun report(mac: String) {
-        val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
         val api = prefs.getString("api", "").orEmpty()
         val token = prefs.getString("token", "").orEmpty()
         band.readBattery(answer {
