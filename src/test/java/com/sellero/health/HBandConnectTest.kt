@@ -1,6 +1,5 @@
 package com.sellero.health
 
-import android.Manifest
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import org.json.JSONObject
@@ -11,8 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The scan and connect jobs of HBand, through the module as the app registers it, against examples/band.json. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,8 +19,6 @@ class HBandConnectTest {
   @Before
   fun start() {
     modules = ExampleHost.start()
-    shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
   }
 
   @After
