@@ -1,9 +1,16 @@
 package com.sellero.health
 
 import android.content.pm.PackageManager
+import android.app.Activity
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -36,6 +43,9 @@ import org.robolectric.android.controller.ServiceController
  * pass and prints the events, `#timeout <ms>` sets how long a call may wait to settle (180000 at
  * first); other lines starting with # are comments. The user has granted the app's permissions and
  * switched Bluetooth on.
+ * `#location <lat> <lng> <accuracy m> [<after ms>]` has the GPS report that fix (at once or that much
+ * later), `#pick <path>` has the user pick that file in the next picker the app opens ([PickedMedia]);
+ * the geocoder answers from a places file ([PlacesGeocoder]).
  * Tests use [start] and [call] directly.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +61,9 @@ class ExampleHost {
           drainEvents().forEach(::println)
         }
         line.startsWith("#timeout ") -> timeout = line.removePrefix("#timeout ").trim().toLong()
+        line.startsWith("#location ") -> line.removePrefix("#location ").trim().split(Regex("\\s+")).map(String::toDouble)
+            .let { locate(it[0], it[1], it[2].toFloat(), it.getOrElse(3) { 0.0 }.toLong()) }
+        line.startsWith("#pick ") -> pick(File(line.removePrefix("#pick ").trim()))
         line.isBlank() || line.startsWith("#") -> Unit
         else -> call(modules, line, timeout).run { events.forEach(::println); println(result) }
       }
@@ -152,6 +165,43 @@ class ExampleHost {
         services.remove(Class.forName(intent.component!!.className))?.destroy()
       }
       idle(0) { true }
+    }
+
+    /**
+     * The device's GPS reports a fix at [lat], [lng] within [accuracy] m, [afterMs] from now: it
+     * becomes the last known location and reaches the listeners.
+     */
+    @JvmStatic
+    fun locate(lat: Double, lng: Double, accuracy: Float, afterMs: Long = 0) {
+      val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+      Handler(Looper.getMainLooper()).postDelayed({
+        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+          it.latitude = lat
+          it.longitude = lng
+          it.accuracy = accuracy
+          it.time = System.currentTimeMillis()
+          it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+      }, afterMs)
+    }
+
+    /** The user picks [file] in the next picker the app opens; the picker answers with its content URI. */
+    @JvmStatic
+    fun pick(file: File) {
+      Robolectric.setupContentProvider(PickedMedia::class.java, "media").file = file
+      val main = shadowOf(activity.get())
+      val handler = Handler(Looper.getMainLooper())
+      handler.post(object : Runnable {
+        override fun run() {
+          val picker = main.peekNextStartedActivityForResult()?.intent
+          if (picker?.action != MediaStore.ACTION_PICK_IMAGES && picker?.action != Intent.ACTION_PICK) {
+            handler.postDelayed(this, STEP_MS)
+            return
+          }
+          main.nextStartedActivityForResult
+          main.receiveResult(picker, Activity.RESULT_OK, Intent().setData(PickedMedia.URI).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        }
+      })
     }
 
     private fun drainEvents(): List<String> = synchronized(events) { events.toList().also { events.clear() } }

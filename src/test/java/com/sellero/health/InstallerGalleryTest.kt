@@ -1,13 +1,8 @@
 package com.sellero.health
 
-import android.app.Activity
-import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import android.provider.MediaStore
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.android.apksig.ApkVerifier
@@ -112,17 +107,11 @@ class InstallerGalleryTest {
 
   @Test
   fun chatGalleryCopiesThePickedImageIntoTheCacheAndReleasesIt() {
-    // The gallery's answer: an image that the app's own FileProvider offers as content.
-    val image = File(app.cacheDir, "verified-updates/photo.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000) { it.toByte() }) }
-    val activity = shadowOf(ExampleHost.activity.get())
-    Handler(Looper.getMainLooper()).postDelayed({
-      val picker = activity.nextStartedActivityForResult
-      assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.intent.action)
-      activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "com.g20.health.updates", image)))
-    }, 100)
+    val image = File("examples/dial.png")
+    ExampleHost.pick(image)
     val asset = call("""ChatGallery.pick("image")""").getJSONObject("resolve").getJSONArray("assets").getJSONObject(0)
-    assertEquals("image/jpeg", asset.getString("mimeType"))
-    assertEquals("photo.jpg", asset.getString("fileName"))
+    assertEquals("image/png", asset.getString("mimeType"))
+    assertEquals("dial.png", asset.getString("fileName"))
     val copy = File(Uri.parse(asset.getString("uri")).path!!)
     assertTrue(copy.readBytes().contentEquals(image.readBytes()))
     call("""ChatGallery.release("${asset.getString("uri")}")""")

@@ -1,17 +1,10 @@
 package com.sellero.health
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.location.Address
-import android.location.Geocoder
-import android.location.Location
-import android.location.LocationManager
-import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import java.time.Duration
-import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,29 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LocationTest.AddressBook::class])
 class LocationTest {
-  /** Geocoders answer with [addresses]: AddressResolver makes a new one for each lookup. */
-  @Implements(Geocoder::class)
-  class AddressBook {
-    @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, max: Int): List<Address> = addresses
-
-    companion object {
-      var addresses = listOf<Address>()
-
-      @JvmStatic @Implementation
-      fun isPresent() = true
-    }
-  }
-
   private val app = RuntimeEnvironment.getApplication()
-  private val locations = shadowOf(app.getSystemService(LocationManager::class.java))
   private lateinit var modules: Map<String, ReactContextBaseJavaModule>
 
   @Before
@@ -55,26 +29,17 @@ class LocationTest {
 
   private fun call(line: String) = JSONObject(ExampleHost.call(modules, line).result)
 
-  private fun fix(provider: String, ageMs: Long, accuracy: Float) = Location(provider).apply {
-    latitude = 31.23
-    longitude = 121.47
-    this.accuracy = accuracy
-    time = System.currentTimeMillis() - ageMs
-    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - ageMs * 1_000_000
-  }
-
-  private fun later(ms: Long, block: () -> Unit) = Handler(Looper.getMainLooper()).postDelayed(block, ms)
-
   private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   @Test
   fun shippingLocationTakesARecentFixElseWaitsForAnAccurateOne() {
-    locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 90_000, 50f))
+    ExampleHost.locate(31.23, 121.47, 50f)
+    idle(90_000)
     val coords = call("""ShippingLocation.acquire("a")""").getJSONObject("resolve").getJSONObject("coords")
     assertEquals(50.0, coords.getDouble("accuracy"), 0.0)
     // 90 s is too old for a precise fix, and 300 m too coarse: it waits for the 20 m one.
-    later(1_000) { locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 0, 300f)) }
-    later(2_000) { locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 0, 20f)) }
+    ExampleHost.locate(31.23, 121.47, 300f, 1_000)
+    ExampleHost.locate(31.23, 121.47, 20f, 2_000)
     val precise = call("""ShippingLocation.acquirePrecise("b")""").getJSONObject("resolve")
     assertEquals(20.0, precise.getJSONObject("coords").getDouble("accuracy"), 0.0)
   }
@@ -107,12 +72,10 @@ class LocationTest {
     val status = call("""FamilyBackgroundLocation.getStatus("u1")""").getJSONObject("resolve")
     assertTrue(status.getBoolean("running"))
     assertEquals("正常", status.getString("lastCheck"))
-    AddressBook.addresses = listOf(Address(Locale.SIMPLIFIED_CHINESE).apply {
-      adminArea = "上海市"
-      locality = "上海市"
-      thoroughfare = "南京东路"
-    })
-    assertEquals("上海市南京东路", call("FamilyBackgroundLocation.addressForCoordinates(31.23, 121.47)").getString("resolve"))
+    // examples/places.json: a place's trimmed address line, else its joined names; none far from every place.
+    assertEquals("上海市人民大道人民广场", call("FamilyBackgroundLocation.addressForCoordinates(31.231, 121.474)").getString("resolve"))
+    assertEquals("上海市黄浦区中山东一路", call("FamilyBackgroundLocation.addressForCoordinates(31.24, 121.49)").getString("resolve"))
+    assertTrue(call("FamilyBackgroundLocation.addressForCoordinates(31.3, 121.6)").isNull("resolve"))
     assertTrue(call("FamilyBackgroundLocation.disable()").getBoolean("resolve"))
     assertEquals(false, call("""FamilyBackgroundLocation.getStatus("u1")""").getJSONObject("resolve").getBoolean("enabled"))
   }
