@@ -1,9 +1,16 @@
 package com.sellero.health
 
 import android.content.pm.PackageManager
+import android.app.Activity
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.content.ContextWrapper
+import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -11,6 +18,9 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
@@ -26,6 +36,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The example host: plays React Native's part (the JS side) for the app under Robolectric.
@@ -34,9 +46,14 @@ import org.robolectric.android.controller.ServiceController
  * call (`resolve` or `reject` with code and message) after a line for each event emitted meanwhile.
  * `#modules` prints the modules by JS name with their constants, `#wait <ms>` lets that much time
  * pass and prints the events, `#timeout <ms>` sets how long a call may wait to settle (180000 at
- * first); other lines starting with # are comments. The user has granted the app's permissions and
- * switched Bluetooth on.
- * Tests use [start] and [call] directly.
+ * first; a call still pending then prints `timeout`, and its result line when it settles later);
+ * `#back` presses back on the top screen, `#page Bridge.method(<JSON arguments>)` calls the top screen's
+ * WebView bridge as its page's script would, `#wechat <JSON>` starts WXEntryActivity as WeChat does with
+ * its answer to a mini program launch (the JSON sets the response's fields); other lines starting with
+ * # are comments. The host runs the app's own screens and services as they start, closes the screens
+ * that finish (handing their results back), and prints each toast, screen started and screen finished.
+ * The user has granted the app's permissions and switched Bluetooth on.
+ * Tests use [start], [call], [back], [page] and [wechat] directly.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -51,6 +68,9 @@ class ExampleHost {
           drainEvents().forEach(::println)
         }
         line.startsWith("#timeout ") -> timeout = line.removePrefix("#timeout ").trim().toLong()
+        line == "#back" -> back().forEach(::println)
+        line.startsWith("#page ") -> page(line.removePrefix("#page ")).forEach(::println)
+        line.startsWith("#wechat ") -> wechat(line.removePrefix("#wechat ")).forEach(::println)
         line.isBlank() || line.startsWith("#") -> Unit
         else -> call(modules, line, timeout).run { events.forEach(::println); println(result) }
       }
@@ -82,11 +102,14 @@ class ExampleHost {
       val context = host.reactApplicationContext
       events.clear()
       services.clear()
+      toasts = 0
       context.addDeviceEventListener { name, data ->
         events += JSONObject().put("event", name).put("data", json(data)).toString()
       }
       val modules = host.packages.flatMap { it.createNativeModules(context) }
       activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+      screens.clear()
+      screens += activity to -1
       return modules.associateBy { it.name }.also {
         check(it.size == modules.size) { "two modules share a name" }
       }
@@ -98,7 +121,7 @@ class ExampleHost {
      */
     @JvmStatic
     fun call(modules: Map<String, ReactContextBaseJavaModule>, line: String, timeoutMs: Long = 180_000): Output {
-      val (name, method, json) = requireNotNull(Regex("""(\w+)\.(\w+)\((.*)\)""").matchEntire(line.trim())) { line }.destructured
+      val (name, method, json) = parse(line)
       val module = requireNotNull(modules[name]) { "no module $name" }
       val args = JSONArray("[$json]")
       val target = module.javaClass.declaredMethods.single {
@@ -106,15 +129,16 @@ class ExampleHost {
             it.parameterTypes.count { type -> type != Promise::class.java } == args.length()
       }
       val settled = AtomicReference<JSONObject>()
+      var late = false // the call has printed its timeout: its result prints as an event when it comes
       val header = { JSONObject().put("call", "$name.$method") }
+      val settle = { result: JSONObject ->
+        synchronized(settled) { if (settled.compareAndSet(null, result) && late) events += result.toString() }
+      }
       val promise = object : Promise {
-        override fun resolve(value: Any?) {
-          settled.compareAndSet(null, header().put("resolve", json(value)))
-        }
+        override fun resolve(value: Any?) = settle(header().put("resolve", json(value)))
 
-        override fun reject(code: String, message: String?, throwable: Throwable?) {
-          settled.compareAndSet(null, header().put("reject", JSONObject().put("code", code).put("message", message)))
-        }
+        override fun reject(code: String, message: String?, throwable: Throwable?) =
+          settle(header().put("reject", JSONObject().put("code", code).put("message", message)))
       }
       val params = target.parameterTypes.mapIndexed { i, type ->
         if (type == Promise::class.java) promise else arg(args.get(i), type)
@@ -132,7 +156,8 @@ class ExampleHost {
         settled.set(header().put("return", json(returned)))
       }
       runServices()
-      val result = settled.get() ?: header().put("timeout", timeoutMs)
+      runScreens()
+      val result = synchronized(settled) { late = true; settled.get() } ?: header().put("timeout", timeoutMs)
       return Output(result.toString(), drainEvents())
     }
 
@@ -154,7 +179,104 @@ class ExampleHost {
       idle(0) { true }
     }
 
-    private fun drainEvents(): List<String> = synchronized(events) { events.toList().also { events.clear() } }
+    /** The app's screens, bottom first, each with the request code it was started for (-1: none). */
+    private val screens = mutableListOf<Pair<ActivityController<out Activity>, Int>>()
+
+    /**
+     * Closes the top screens that finished, handing each one's result to the screen below if it
+     * was started for one, and runs the app's own screens started since, as Android would.
+     */
+    private fun runScreens() {
+      while (true) {
+        idle(0) { true }
+        val top = screens.lastOrNull()
+        if (top != null && top.first.get().isFinishing) {
+          screens.removeAt(screens.lastIndex)
+          val (screen, requestCode) = top
+          val closed = shadowOf(screen.pause().get())
+          events += JSONObject().put("finished", screen.get().javaClass.name).toString()
+          screens.lastOrNull()?.first?.apply {
+            if (requestCode >= 0) shadowOf(get()).receiveResult(screen.intent, closed.resultCode, closed.resultIntent)
+            resume()
+          }
+          screen.stop().destroy()
+          continue
+        }
+        val started = shadowOf(activity.get())
+        val next = started.peekNextStartedActivityForResult() ?: break
+        val component = next.intent.component?.takeIf { it.packageName == RuntimeEnvironment.getApplication().packageName } ?: break
+        started.nextStartedActivityForResult
+        started.nextStartedActivity
+        top?.first?.pause()
+        screens += Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), next.intent).setup() to next.requestCode
+        events += JSONObject().put("started", component.className).toString()
+      }
+    }
+
+    /** The user presses back on the top screen. */
+    @JvmStatic
+    fun back(): List<String> {
+      screens.last().first.get().onBackPressed()
+      runScreens()
+      return drainEvents()
+    }
+
+    /** The top screen's page calls its WebView's bridge, `Bridge.method(<JSON arguments>)`. */
+    @JvmStatic
+    fun page(line: String): List<String> {
+      val (name, method, json) = parse(line)
+      fun views(view: View): Sequence<View> =
+        sequenceOf(view) + (0 until ((view as? ViewGroup)?.childCount ?: 0)).asSequence().flatMap { views((view as ViewGroup).getChildAt(it)) }
+      val bridge = views(screens.last().first.get().window.decorView).filterIsInstance<WebView>()
+        .firstNotNullOf { shadowOf(it).getJavascriptInterface(name) }
+      val args = JSONArray("[$json]")
+      val target = bridge.javaClass.declaredMethods.single {
+        it.name == method && it.isAnnotationPresent(JavascriptInterface::class.java) && it.parameterCount == args.length()
+      }
+      target.isAccessible = true
+      target.invoke(bridge, *target.parameterTypes.mapIndexed { i, type -> arg(args.get(i), type) }.toTypedArray())
+      runScreens()
+      return drainEvents()
+    }
+
+    /**
+     * WeChat answers the app's mini program launch: it starts the app's WXEntryActivity through the
+     * WeChat SDK's message channel with a launch response whose fields [resp] sets (errCode, extMsg...).
+     */
+    @JvmStatic
+    fun wechat(resp: String): List<String> {
+      val app = RuntimeEnvironment.getApplication()
+      val fields = JSONObject(resp)
+      val answer = WXLaunchMiniProgram.Resp().apply {
+        fields.keys().forEach { key -> javaClass.getField(key).let { it.set(this, arg(fields.get(key), it.type)) } }
+      }
+      val weChat = object : ContextWrapper(app) {
+        override fun getPackageName() = "com.tencent.mm"
+      }
+      MMessageActV2.send(weChat, MMessageActV2.Args().apply {
+        targetPkgName = app.packageName
+        content = "weixin://sendresp?appid=WECHAT_APP_ID_PLACEHOLDER"
+        bundle = Bundle().also {
+          answer.toBundle(it)
+          it.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+        }
+      })
+      runScreens()
+      return drainEvents()
+    }
+
+    private var toasts = 0
+
+    /** The events since the last drain, after them a line for each toast shown since. */
+    private fun drainEvents(): List<String> {
+      val shown = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+      shown.drop(toasts).forEach { events += JSONObject().put("toast", ReflectionHelpers.getField<String>(Shadow.extract(it), "text")).toString() }
+      toasts = shown.size
+      return synchronized(events) { events.toList().also { events.clear() } }
+    }
+
+    private fun parse(line: String) =
+      requireNotNull(Regex("""(\w+)\.(\w+)\((.*)\)""").matchEntire(line.trim())) { line }.destructured
 
     /** Runs the main looper, moving its clock on in small steps, until [done] or [ms] pass. */
     @JvmStatic

@@ -1,55 +1,71 @@
 package com.sellero.health
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, instrumentedPackages = ["com.tencent.mm.opensdk"])
 class LakalaCashierTest {
-  private val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-  private val module = LakalaCashierPackage().createNativeModules(context).single() as LakalaCashierModule
+  private lateinit var modules: Map<String, ReactContextBaseJavaModule>
 
-  private fun pay(checkout: Map<String, String>) =
-    Answer().also { module.pay(Arguments.makeNativeMap(checkout), it); ShadowLooper.idleMainLooper() }
+  @Before
+  fun start() {
+    modules = ExampleHost.start()
+  }
+
+  /** The cashier stays open until the user closes it, so the call gives up waiting after a moment. */
+  private fun pay(checkout: String) = JSONObject(ExampleHost.call(modules, "G20LakalaPayment.pay($checkout)", 500).result)
+
+  private fun code(answer: JSONObject) = answer.getJSONObject("reject").getString("code")
+
+  private val closed = listOf(
+    """{"finished":"com.sellero.health.LakalaCashierActivity"}""",
+    """{"call":"G20LakalaPayment.pay","resolve":{"status":"RETURNED"}}""",
+  )
 
   @Test
-  fun payOpensCashierAndResolvesReturnedWhenItCloses() {
-    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-    context.onHostResume(host)
-    val answer = pay(mapOf("counter_url" to "https://q.lakala.com/pay?o=7"))
-    val started = shadowOf(host).nextStartedActivityForResult
-    assertEquals(LakalaCashierActivity::class.java.name, started.intent.component!!.className)
-    assertEquals("https://q.lakala.com/pay?o=7", started.intent.getStringExtra("com.g20.health.LAKALA_COUNTER_URL"))
-    assertEquals("LAKALA_ALREADY_OPEN", pay(mapOf("counterUrl" to "https://q.lakala.com/pay?o=8")).code)
-    // The cashier never sets a result: the module reports only that it closed.
-    context.onActivityResult(host, started.requestCode, Activity.RESULT_CANCELED, null)
-    assertEquals("RETURNED", (answer.value as ReadableMap).getString("status"))
+  fun eachCheckoutSettlesReturnedWhenTheCashierCloses() {
+    repeat(2) {
+      assertTrue(pay("""{"counter_url": "https://q.lakala.com/pay?o=7$it"}""").has("timeout"))
+      assertEquals("LAKALA_ALREADY_OPEN", code(pay("""{"counterUrl": "https://q.lakala.com/pay?o=8"}""")))
+      // The cashier never sets a result: the module reports only that it closed.
+      assertEquals(closed, ExampleHost.back())
+    }
   }
 
   @Test
-  fun payRejectsUntrustedUrlAndMissingActivity() {
-    assertEquals("LAKALA_COUNTER_URL_INVALID", pay(mapOf("counterUrl" to "https://lakala.com.evil.example/pay")).code)
-    assertEquals("LAKALA_ACTIVITY_UNAVAILABLE", pay(mapOf("counterUrl" to "https://q.lakala.com/pay")).code)
+  fun payRejectsUntrustedUrlAndClosedApp() {
+    assertEquals("LAKALA_COUNTER_URL_INVALID", code(pay("""{"counterUrl": "https://lakala.com.evil.example/pay"}""")))
+    ExampleHost.back()
+    assertEquals("LAKALA_ACTIVITY_UNAVAILABLE", code(pay("""{"counterUrl": "https://q.lakala.com/pay"}""")))
+  }
+
+  @Test
+  fun cashierPageBridgesLaunches() {
+    pay("""{"counterUrl": "https://pay.lakala.com/counter?o=1"}""")
+    // WeChat is not installed here, so the SDK refuses to register the app.
+    assertEquals(listOf("""{"toast":"微信应用注册失败，请稍后重试"}"""), ExampleHost.page("""LKLWebObject.jumpWxApplet("gh_0123", "pages/pay", null, 1)"""))
+    assertEquals(listOf("""{"toast":"支付宝跳转地址校验失败"}"""), ExampleHost.page("""LKLWebObject.jumpAlipay("https://render.alipay.com/p")"""))
+    val started = shadowOf(ExampleHost.activity.get())
+    assertNull(started.nextStartedActivity)
+    ExampleHost.page("""LKLWebObject.jumpAlipay("alipays://platformapi/startapp?appId=1")""")
+    assertEquals("com.eg.android.AlipayGphone", started.nextStartedActivity.`package`)
+    assertEquals(closed, ExampleHost.page("LKLWebObject.closeWindow()"))
   }
 
   private fun cashier(url: String) = Robolectric.buildActivity(
@@ -59,29 +75,6 @@ class LakalaCashierTest {
 
   private fun webViewOf(activity: LakalaCashierActivity) =
     (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
-
-  private fun bridgeCall(webView: WebView, method: String, vararg args: Any?) {
-    val bridge = shadowOf(webView).getJavascriptInterface("LKLWebObject")
-    bridge.javaClass.declaredMethods.single { it.name == method }.apply { isAccessible = true }.invoke(bridge, *args)
-    ShadowLooper.idleMainLooper()
-  }
-
-  @Test
-  fun cashierLoadsPageAndBridgesLaunches() {
-    val activity = cashier("https://pay.lakala.com/counter?o=1")
-    val webView = webViewOf(activity)
-    assertEquals("https://pay.lakala.com/counter?o=1", shadowOf(webView).lastLoadedUrl)
-    // WeChat is not installed here, so the SDK refuses to register the app.
-    bridgeCall(webView, "jumpWxApplet", "gh_0123", "pages/pay", null, 1)
-    assertEquals("微信应用注册失败，请稍后重试", ShadowToast.getTextOfLatestToast())
-    bridgeCall(webView, "jumpAlipay", "https://render.alipay.com/p")
-    assertEquals("支付宝跳转地址校验失败", ShadowToast.getTextOfLatestToast())
-    assertNull(shadowOf(activity).nextStartedActivity)
-    bridgeCall(webView, "jumpAlipay", "alipays://platformapi/startapp?appId=1")
-    assertEquals("com.eg.android.AlipayGphone", shadowOf(activity).nextStartedActivity.`package`)
-    bridgeCall(webView, "closeWindow")
-    assertTrue(activity.isFinishing)
-  }
 
   @Test
   fun onlyHttpsLakalaHostsAreTrusted() {
@@ -93,6 +86,7 @@ class LakalaCashierTest {
     assertEquals("收银台地址校验失败", ShadowToast.getTextOfLatestToast())
 
     val webView = webViewOf(cashier("https://pay.lakala.com/c"))
+    assertEquals("https://pay.lakala.com/c", shadowOf(webView).lastLoadedUrl)
     fun navigate(url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
       override fun getUrl() = Uri.parse(url)
       override fun isForMainFrame() = true
