@@ -1,6 +1,8 @@
 package com.sellero.health
 
 import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
@@ -11,6 +13,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import example.updates.UpdateServer
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
@@ -34,8 +37,9 @@ import org.robolectric.android.controller.ServiceController
  * call (`resolve` or `reject` with code and message) after a line for each event emitted meanwhile.
  * `#modules` prints the modules by JS name with their constants, `#wait <ms>` lets that much time
  * pass and prints the events, `#timeout <ms>` sets how long a call may wait to settle (180000 at
- * first); other lines starting with # are comments. The user has granted the app's permissions and
- * switched Bluetooth on.
+ * first); other lines starting with # are comments; `${name}` in a line is the system property
+ * `name`. After a call it prints each screen the app started (action, data, type). The user has
+ * granted the app's permissions and switched Bluetooth on, and the app is signed by the update key.
  * Tests use [start] and [call] directly.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +47,8 @@ class ExampleHost {
   @Test
   fun run() {
     val modules = start()
-    File(System.getProperty("calls")).forEachLine { line ->
+    File(System.getProperty("calls")).forEachLine { text ->
+      val line = Regex("""\$\{([\w.]+)}""").replace(text) { System.getProperty(it.groupValues[1]) ?: it.value }
       when {
         line == "#modules" -> println(JSONObject().put("modules", JSONObject(modules.mapValues { constants(it.value) })))
         line.startsWith("#wait ") -> {
@@ -52,7 +57,13 @@ class ExampleHost {
         }
         line.startsWith("#timeout ") -> timeout = line.removePrefix("#timeout ").trim().toLong()
         line.isBlank() || line.startsWith("#") -> Unit
-        else -> call(modules, line, timeout).run { events.forEach(::println); println(result) }
+        else -> {
+          call(modules, line, timeout).run { events.forEach(::println); println(result) }
+          // The screens the app sent the user to, as the system would show them.
+          generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach {
+            println(JSONObject().put("activity", JSONObject().put("action", it.action).put("data", it.dataString).put("type", it.type)))
+          }
+        }
       }
     }
   }
@@ -78,6 +89,12 @@ class ExampleHost {
       shadowOf(app).grantPermissions(
           *app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
       BluetoothAdapter.getDefaultAdapter().enable()
+      // The app is signed by the key that signs the update server's packages (stubs/example/updates).
+      val signer = Signature(UpdateServer.keys(File("target/update-server"), "update").getCertificate("update").encoded)
+      shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+        signatures = arrayOf(signer)
+        signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures) }
+      }
       val host = (app as ReactApplication).reactNativeHost
       val context = host.reactApplicationContext
       events.clear()

@@ -2,15 +2,12 @@ package com.sellero.health
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.core.content.FileProvider
-import com.android.apksig.ApkVerifier
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import example.updates.UpdateServer
@@ -38,11 +35,17 @@ import org.robolectric.annotation.ConscryptMode
 class InstallerGalleryTest {
   companion object {
     private lateinit var server: UpdateServer
+    private lateinit var otherSigner: File
+    private lateinit var installedVersion: File
 
     @BeforeClass @JvmStatic
     fun startServer() {
       server = UpdateServer(File("target/update-server"), "com.g20.health", 2)
+      otherSigner = server.add("other-2.apk", "com.g20.health", 2, "other")
+      installedVersion = server.add("health-1.apk", "com.g20.health", 1, "update")
     }
+
+    private fun sha(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
     @AfterClass @JvmStatic
     fun stopServer() = server.stop()
@@ -51,7 +54,7 @@ class InstallerGalleryTest {
   private val app = RuntimeEnvironment.getApplication()
   private val packages = shadowOf(app.packageManager)
   private val size = server.apk.length()
-  private val sha = MessageDigest.getInstance("SHA-256").digest(server.apk.readBytes()).joinToString("") { "%02x".format(it) }
+  private val sha = sha(server.apk)
   private val url = "https://download.updates.example/download/${server.apk.name}"
   private lateinit var modules: Map<String, ReactContextBaseJavaModule>
 
@@ -60,22 +63,15 @@ class InstallerGalleryTest {
     modules = ExampleHost.start()
     // Robolectric gives each test new directories; FileProvider keeps the first ones in a static cache.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    // The app is taken as signed by the package's signer; Robolectric reads an archive's name and
-    // version but not its signers, so those come from apksig for the files the download writes.
-    val signers = SigningInfo().also { info ->
-      shadowOf(info).setSignatures(ApkVerifier.Builder(server.apk).build().verify().signerCertificates.map { Signature(it.encoded) }.toTypedArray())
-    }
-    packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signers
-    val archive = app.packageManager.getPackageArchiveInfo(server.apk.path, 0)!!.apply { signingInfo = signers }
-    listOf("2-$sha.apk", "2-$sha.apk.part.apk").forEach {
-      packages.setPackageArchiveInfo(File(app.cacheDir, "verified-updates/$it").path, archive)
-    }
   }
 
   private fun call(line: String) = JSONObject(ExampleHost.call(modules, line).result)
 
-  private fun download(url: String, sha: String, size: Long) =
-    call("""AppInstaller.download("u", "$url", 2, "$sha", $size)""")
+  private fun download(url: String, sha: String, size: Long, version: Int = 2) =
+    call("""AppInstaller.download("u", "$url", $version, "$sha", $size)""")
+
+  private fun failure(url: String, sha: String, size: Long, version: Int = 2) =
+    download(url, sha, size, version).getJSONObject("reject").getString("message")
 
   @Test
   fun appInstallerDownloadsTheVerifiedUpdateAndOpensTheInstaller() {
@@ -96,7 +92,6 @@ class InstallerGalleryTest {
 
   @Test
   fun appInstallerRefusesOtherHostsWrongSizesDigestsAndASecondUpdate() {
-    fun failure(url: String, sha: String, size: Long) = download(url, sha, size).getJSONObject("reject").getString("message")
     assertEquals("下载地址无效", failure(url.replace("download.updates", "updates"), sha, size))
     assertEquals("下载地址无效", failure(url.replace("/download/", "/files/"), sha, size))
     assertEquals("安装包大小不匹配，请重试", failure(url, sha, size + 1))
@@ -108,6 +103,14 @@ class InstallerGalleryTest {
     })
     assertEquals("UPDATE_BUSY", download(url, sha, size).getJSONObject("reject").getString("code"))
     assertEquals(true, first.get(30, TimeUnit.SECONDS))
+  }
+
+  @Test
+  fun appInstallerRefusesDownloadedPackagesOfAnotherSignerOrVersion() {
+    fun refused(apk: File, version: Int) = failure(url.replace(server.apk.name, apk.name), sha(apk), apk.length(), version)
+    assertEquals("安装包签名不匹配，请重新下载", refused(otherSigner, 2))
+    assertEquals("安装包版本不匹配，请重新检查更新", refused(server.apk, 3))
+    assertEquals("安装包版本不匹配，请重新检查更新", refused(installedVersion, 1))
   }
 
   @Test
