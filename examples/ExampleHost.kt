@@ -2,6 +2,8 @@ package com.sellero.health
 
 import android.content.pm.PackageManager
 import android.app.Activity
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.content.ContextWrapper
@@ -27,6 +29,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import example.updates.UpdateServer
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
@@ -55,13 +58,15 @@ import org.robolectric.util.ReflectionHelpers
  * first; a call still pending then prints `timeout`, and its result line when it settles later);
  * other lines starting with # are comments. The host runs the app's own screens and services as they
  * start, closes the screens that finish (handing their results back), and prints each toast, screen
- * started and screen finished. The user has granted the app's permissions and switched Bluetooth on.
+ * started (another app's by its action, data and type) and screen finished. The user has granted
+ * the app's permissions and switched Bluetooth on.
  * The user's, the device's and other apps' part: `#back` presses back on the top screen,
  * `#page Bridge.method(<JSON arguments>)` calls the top screen's WebView bridge as its page's script
  * would, `#wechat <JSON>` starts WXEntryActivity as WeChat does with its answer to a mini program
  * launch (the JSON sets the response's fields), `#location <lat> <lng> <accuracy m> [<after ms>]` has
  * the GPS report that fix (at once or that much later), `#pick <path>` has the user pick that file in
  * the next picker the app opens ([PickedMedia]); the geocoder answers from a places file ([PlacesGeocoder]).
+ * `${name}` in a line is the system property `name`. The app is signed by the update key.
  * Tests use [start], [call], [back], [page], [wechat], [locate] and [pick] directly.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +74,8 @@ class ExampleHost {
   @Test
   fun run() {
     val modules = start()
-    File(System.getProperty("calls")).forEachLine { line ->
+    File(System.getProperty("calls")).forEachLine { text ->
+      val line = Regex("""\$\{([\w.]+)}""").replace(text) { System.getProperty(it.groupValues[1]) ?: it.value }
       when {
         line == "#modules" -> println(JSONObject().put("modules", JSONObject(modules.mapValues { constants(it.value) })))
         line.startsWith("#wait ") -> {
@@ -110,6 +116,12 @@ class ExampleHost {
       shadowOf(app).grantPermissions(
           *app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
       BluetoothAdapter.getDefaultAdapter().enable()
+      // The app is signed by the key that signs the update server's packages (stubs/example/updates).
+      val signer = Signature(UpdateServer.keys(File("target/update-server"), "update").getCertificate("update").encoded)
+      shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+        signatures = arrayOf(signer)
+        signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures) }
+      }
       val host = (app as ReactApplication).reactNativeHost
       val context = host.reactApplicationContext
       events.clear()
@@ -253,9 +265,14 @@ class ExampleHost {
         }
         val started = shadowOf(activity.get())
         val next = started.peekNextStartedActivityForResult() ?: break
-        val component = next.intent.component?.takeIf { it.packageName == RuntimeEnvironment.getApplication().packageName } ?: break
         started.nextStartedActivityForResult
         started.nextStartedActivity
+        val component = next.intent.component?.takeIf { it.packageName == RuntimeEnvironment.getApplication().packageName }
+        if (component == null) { // another app's screen, as the system would show it
+          events += JSONObject().put("started", JSONObject().put("action", next.intent.action).put("data", next.intent.dataString)
+            .put("type", next.intent.type).put("package", next.intent.`package`)).toString()
+          continue
+        }
         top?.first?.pause()
         screens += Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), next.intent).setup() to next.requestCode
         events += JSONObject().put("started", component.className).toString()

@@ -9,7 +9,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,10 +60,8 @@ class LakalaCashierTest {
     // WeChat is not installed here, so the SDK refuses to register the app.
     assertEquals(listOf("""{"toast":"微信应用注册失败，请稍后重试"}"""), ExampleHost.page("""LKLWebObject.jumpWxApplet("gh_0123", "pages/pay", null, 1)"""))
     assertEquals(listOf("""{"toast":"支付宝跳转地址校验失败"}"""), ExampleHost.page("""LKLWebObject.jumpAlipay("https://render.alipay.com/p")"""))
-    val started = shadowOf(ExampleHost.activity.get())
-    assertNull(started.nextStartedActivity)
-    ExampleHost.page("""LKLWebObject.jumpAlipay("alipays://platformapi/startapp?appId=1")""")
-    assertEquals("com.eg.android.AlipayGphone", started.nextStartedActivity.`package`)
+    val alipay = ExampleHost.page("""LKLWebObject.jumpAlipay("alipays://platformapi/startapp?appId=1")""")
+    assertEquals("com.eg.android.AlipayGphone", JSONObject(alipay.single()).getJSONObject("started").getString("package"))
     assertEquals(closed, ExampleHost.page("LKLWebObject.closeWindow()"))
   }
 

@@ -98,11 +98,10 @@ class LocationTest {
     val state = call("AppPermissionSettings.inspect()").getJSONObject("resolve")
     assertTrue(state.getJSONArray("declared").toString().contains(ACCESS_FINE_LOCATION))
     assertTrue(state.getBoolean("locationOn"))
-    call("""AppPermissionSettings.open("location")""")
-    assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
-    call("""AppPermissionSettings.open("sms")""")
-    val details = shadowOf(app).nextStartedActivity
-    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
-    assertEquals("package:com.g20.health", details.dataString)
+    fun open(page: String) = JSONObject(ExampleHost.call(modules, """AppPermissionSettings.open("$page")""").events.single()).getJSONObject("started")
+    assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, open("location").getString("action"))
+    val details = open("sms")
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getString("action"))
+    assertEquals("package:com.g20.health", details.getString("data"))
   }
 }
