@@ -73,9 +73,11 @@ class LocationTest {
     assertTrue(status.getBoolean("running"))
     assertEquals("正常", status.getString("lastCheck"))
     // examples/places.json: a place's trimmed address line, else its joined names; none far from every place.
-    assertEquals("上海市人民大道人民广场", call("FamilyBackgroundLocation.addressForCoordinates(31.231, 121.474)").getString("resolve"))
-    assertEquals("上海市黄浦区中山东一路", call("FamilyBackgroundLocation.addressForCoordinates(31.24, 121.49)").getString("resolve"))
-    assertTrue(call("FamilyBackgroundLocation.addressForCoordinates(31.3, 121.6)").isNull("resolve"))
+    // The resolver takes one request at a time: each waits for the last one's thread to come free.
+    fun address(at: String) = Thread.sleep(100).let { call("FamilyBackgroundLocation.addressForCoordinates($at)") }
+    assertEquals("上海市人民大道人民广场", address("31.231, 121.474").getString("resolve"))
+    assertEquals("上海市黄浦区中山东一路", address("31.24, 121.49").getString("resolve"))
+    assertTrue(address("31.3, 121.6").isNull("resolve"))
     assertTrue(call("FamilyBackgroundLocation.disable()").getBoolean("resolve"))
     assertEquals(false, call("""FamilyBackgroundLocation.getStatus("u1")""").getJSONObject("resolve").getBoolean("enabled"))
   }
