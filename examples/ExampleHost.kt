@@ -3,6 +3,7 @@ package com.sellero.health
 import android.content.pm.PackageManager
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -11,6 +12,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.google.firebase.messaging.FcmBroadcastProcessor
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
@@ -34,8 +36,8 @@ import org.robolectric.android.controller.ServiceController
  * call (`resolve` or `reject` with code and message) after a line for each event emitted meanwhile.
  * `#modules` prints the modules by JS name with their constants, `#wait <ms>` lets that much time
  * pass and prints the events, `#timeout <ms>` sets how long a call may wait to settle (180000 at
- * first); other lines starting with # are comments. The user has granted the app's permissions and
- * switched Bluetooth on.
+ * first), `#push <event> <json>` delivers a push as Firebase would (see [push]); other lines starting
+ * with # are comments. The user has granted the app's permissions and switched Bluetooth on.
  * Tests use [start] and [call] directly.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +53,7 @@ class ExampleHost {
           drainEvents().forEach(::println)
         }
         line.startsWith("#timeout ") -> timeout = line.removePrefix("#timeout ").trim().toLong()
+        line.startsWith("#push ") -> line.removePrefix("#push ").trim().split(" ", limit = 2).let { (event, payload) -> push(event, payload) }
         line.isBlank() || line.startsWith("#") -> Unit
         else -> call(modules, line, timeout).run { events.forEach(::println); println(result) }
       }
@@ -152,6 +155,23 @@ class ExampleHost {
         services.remove(Class.forName(intent.component!!.className))?.destroy()
       }
       idle(0) { true }
+    }
+
+    /**
+     * Delivers a push as Firebase would: a high-priority message whose data holds `event` and
+     * `payload` goes through Firebase's broadcast processor to the app's messaging service, which
+     * handles it and stops.
+     */
+    @JvmStatic
+    fun push(event: String, payload: String) {
+      val message = Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+          .putExtra("event", event).putExtra("payload", payload)
+      val started = FcmBroadcastProcessor(RuntimeEnvironment.getApplication()).process(message)
+      idle(timeout) { started.isComplete }
+      runServices()
+      val service = services.remove(WristFCMService::class.java)!!
+      idle(timeout) { shadowOf(service.get()).isStoppedBySelf }
+      service.destroy()
     }
 
     private fun drainEvents(): List<String> = synchronized(events) { events.toList().also { events.clear() } }

@@ -1,6 +1,5 @@
 package com.sellero.health
 
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import org.json.JSONObject
 import org.junit.After
@@ -90,8 +89,9 @@ class HBandConnectTest {
 
   @Test
   fun wakeAppHandsOnBufferedEvents() {
-    WristFCMService.onMessageReceived("HBandHealthSample", Arguments.createMap().apply { putString("type", "HEART_RATE") })
+    ExampleHost.push("HBandHealthSample", """{"type":"HEART_RATE"}""")
     assertTrue(call("HBand.wakeApp()").events.single().contains("HEART_RATE"))
+    assertTrue(call("HBand.wakeApp()").events.isEmpty())
   }
 
   private companion object {
