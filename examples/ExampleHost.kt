@@ -30,6 +30,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import example.updates.UpdateServer
+import com.google.firebase.messaging.FcmBroadcastProcessor
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
@@ -64,10 +65,11 @@ import org.robolectric.util.ReflectionHelpers
  * `#page Bridge.method(<JSON arguments>)` calls the top screen's WebView bridge as its page's script
  * would, `#wechat <JSON>` starts WXEntryActivity as WeChat does with its answer to a mini program
  * launch (the JSON sets the response's fields), `#location <lat> <lng> <accuracy m> [<after ms>]` has
- * the GPS report that fix (at once or that much later), `#pick <path>` has the user pick that file in
- * the next picker the app opens ([PickedMedia]); the geocoder answers from a places file ([PlacesGeocoder]).
+ * the GPS report that fix (at once or that much later), `#push <event> <json>` delivers a push as
+ * Firebase would (see [push]), `#pick <path>` has the user pick that file in the next picker the app
+ * opens ([PickedMedia]); the geocoder answers from a places file ([PlacesGeocoder]).
  * `${name}` in a line is the system property `name`. The app is signed by the update key.
- * Tests use [start], [call], [back], [page], [wechat], [locate] and [pick] directly.
+ * Tests use [start], [call], [back], [page], [wechat], [locate], [pick] and [push] directly.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -89,6 +91,7 @@ class ExampleHost {
         line == "#back" -> back().forEach(::println)
         line.startsWith("#page ") -> page(line.removePrefix("#page ")).forEach(::println)
         line.startsWith("#wechat ") -> wechat(line.removePrefix("#wechat ")).forEach(::println)
+        line.startsWith("#push ") -> line.removePrefix("#push ").trim().split(" ", limit = 2).let { (event, payload) -> push(event, payload) }
         line.isBlank() || line.startsWith("#") -> Unit
         else -> call(modules, line, timeout).run { events.forEach(::println); println(result) }
       }
@@ -343,6 +346,21 @@ class ExampleHost {
 
     private fun parse(line: String) =
       requireNotNull(Regex("""(\w+)\.(\w+)\((.*)\)""").matchEntire(line.trim())) { line }.destructured
+     * Delivers a push as Firebase would: a high-priority message whose data holds `event` and
+     * `payload` goes through Firebase's broadcast processor to the app's messaging service, which
+     * handles it and stops.
+     */
+    @JvmStatic
+    fun push(event: String, payload: String) {
+      val message = Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+          .putExtra("event", event).putExtra("payload", payload)
+      val started = FcmBroadcastProcessor(RuntimeEnvironment.getApplication()).process(message)
+      idle(timeout) { started.isComplete }
+      runServices()
+      val service = services.remove(WristFCMService::class.java)!!
+      idle(timeout) { shadowOf(service.get()).isStoppedBySelf }
+      service.destroy()
+    }
 
     /** Runs the main looper, moving its clock on in small steps, until [done] or [ms] pass. */
     @JvmStatic
