@@ -346,6 +346,8 @@ class ExampleHost {
 
     private fun parse(line: String) =
       requireNotNull(Regex("""(\w+)\.(\w+)\((.*)\)""").matchEntire(line.trim())) { line }.destructured
+
+    /**
      * Delivers a push as Firebase would: a high-priority message whose data holds `event` and
      * `payload` goes through Firebase's broadcast processor to the app's messaging service, which
      * handles it and stops.
