@@ -19,6 +19,8 @@ import com.inuker.bluetooth.library.connect.BleConnectWorker
 import com.inuker.bluetooth.library.connect.CharacterChangeCallbackManager
 import com.inuker.bluetooth.library.connect.request.BleJLDeviceAuthRequest
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,21 +29,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Calls the band SDK's operates as a caller would, against the simulated band (examples/band.json
- * or -Dband.state), and prints what their listeners receive:
+ * Calls the band SDK's operates as a caller would, against the first band of the simulated band's
+ * state (examples/band.json or -Dband.state), and prints what their listeners receive; -Dqr sets
+ * the G15 QR code's content:
  *   mvn -q test -Dtest=SdkOperatesExample
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SdkOperatesExample {
-  private val mac = "D1:0A:3C:42:11:7E"
-
   @Test
   fun run() {
     val manager = VPOperateManager.getInstance().apply { init(RuntimeEnvironment.getApplication()) }
-    manager.connectDevice(mac, "0000", "ET650", { }, { })
-    idle(1_000)
-    println("connected: ${manager.isDeviceConnected(mac)}")
+    val mac = connectFirstBand(manager)
     val client = manager.bluetoothClient
 
     val fatigue = FatigueDataOperate()
@@ -77,8 +76,9 @@ class SdkOperatesExample {
     emotion.stopEmotionDetect(client, mac, write("emotion stop"))
     idle(500)
 
-    qr.startQrCodeSend(client, mac, write("qr packet"), G15QRCode(1, "https://example.org/u/42", "Ada", "Family", "42"))
+    qr.startQrCodeSend(client, mac, write("qr packet"), G15QRCode(1, System.getProperty("qr", "https://example.org/u/42"), "Ada", "Family", "42"))
     idle(500)
+    println("band kept QR code: " + (manager.bandState("qrCode") as JSONObject?)?.optString("content"))
 
     manager.readDeviceManualData({ println("manual write: $it") }, 0L, listOf(DeviceManualDataType.ALL), listOf(), manualListener)
     idle(10_000)
@@ -119,4 +119,14 @@ class SdkOperatesExample {
   }
 
   private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+}
+
+/** Connects to the first band of the band state with the state's password, and gives its MAC. */
+internal fun connectFirstBand(manager: VPOperateManager): String {
+  val band = (manager.bandState("inRange") as JSONArray).getJSONObject(0)
+  manager.connectDevice(band.getString("mac"), manager.bandState("password") as String, band.optString("name"), {
+    println("connect ${band.getString("mac")}: ${it.code}")
+  }, { })
+  shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+  return band.getString("mac")
 }

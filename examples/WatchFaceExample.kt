@@ -12,14 +12,20 @@ import com.evmero.protocol.listener.data.OnOpusDecode2PcmListener
 import com.evmero.protocol.model.enums.EUIFromType
 import com.evmero.protocol.model.enums.EUiUpdateError
 import com.evmero.protocol.model.enums.EWatchUIType
+import com.evmero.protocol.shareprence.VpSpGetUtil
 import com.evmero.protocol.util.UiUpdateUtil
 import com.evmero.protocol.util.ai.AiCropWatchFaceBitmap
 import com.evmero.protocol.util.opus.AiOpus2PcmManager
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioSystem
 import kotlin.math.sin
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,8 +36,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Sets a custom dial background from an image file (-Dimage, default examples/dial.png), sends an
- * AI dial preview of it and decodes an opus stream to PCM, against the simulated band
- * (examples/band.json or -Dband.state), printing what the band received and the PCM length:
+ * AI dial preview of it and decodes an opus stream of a sound (-Daudio=<file.wav>, default a
+ * tone) to PCM, against the first band of the simulated band's state (examples/band.json or
+ * -Dband.state), printing what the band received and the PCM length:
  *   mvn -q test -Dtest=WatchFaceExample
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +51,7 @@ class WatchFaceExample {
   fun run() {
     val context = RuntimeEnvironment.getApplication()
     val manager = VPOperateManager.getInstance().apply { init(context) }
-    manager.connectDevice("D1:0A:3C:42:11:7E", "0000", "ET650", { println("connect: ${it.code}") }, { })
-    idle(1_000)
+    connectFirstBand(manager)
     val image = System.getProperty("image", "examples/dial.png")
 
     val ui = UiUpdateUtil.getInstance().apply { init(context) }
@@ -74,10 +80,14 @@ class WatchFaceExample {
       override fun onDataSendProgress(data: ByteArray, currentPackage: Int, haveSendDataLength: Int, totalDataLength: Int, progress: Int) = Unit
     })
     waitDone()
-    println("band received AI preview: ${manager.bandState("aiPreview")}")
+    val preview = manager.bandState("aiPreview") as JSONObject
+    println("band received AI preview: ${preview.optInt("bytes")} bytes, CRC32 ${preview.opt("crc32")}, over the "
+      + (if (preview.has("jlFile")) "JieLi channel" else "UI channel"))
 
-    val opus = File(context.cacheDir, "voice.opus").apply { writeBytes(tone()) }
-    println("opus stream: ${opus.length()} bytes")
+    // The SDK reads an opus stream in packets of 40 bytes from a JieLi band, of 80 from another.
+    val packet = if (VpSpGetUtil.getVpSpVariInstance(context).isJieLiDevice()) 40 else 80
+    val opus = File(context.cacheDir, "voice.opus").apply { writeBytes(opus(sound(), packet)) }
+    println("opus stream: ${opus.length()} bytes in packets of $packet")
     AiOpus2PcmManager.getInstance().init(opus.path, File(context.cacheDir, "voice.pcm").path, object : OnOpusDecode2PcmListener {
       override fun onDecodeComplete(filePath: String) = finish("opus: decoded to ${File(filePath).length()} bytes of PCM")
       override fun onDecodeFailed(filePath: String) = finish("opus: decoding failed")
@@ -86,14 +96,20 @@ class WatchFaceExample {
     waitDone()
   }
 
-  /** One second of a 440 Hz tone as 20 ms opus packets of 80 bytes (32 kbit/s, constant). */
-  private fun tone(): ByteArray {
-    val encoder = OpusEncoder(16_000, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply { bitrate = 32_000; useVBR = false }
-    val pcm = ShortArray(320)
-    return (0 until 50).flatMap { frame ->
-      for (i in pcm.indices) pcm[i] = (8_000 * sin(2 * Math.PI * 440 * (frame * 320 + i) / 16_000)).toInt().toShort()
-      val packet = ByteArray(80)
-      packet.copyOf(encoder.encode(pcm, 0, 320, packet, 0, 80)).toList()
+  /** The sound as 16 kHz mono samples: the WAV file -Daudio names, else one second of a 440 Hz tone. */
+  private fun sound(): ShortArray {
+    val wav = System.getProperty("audio") ?: return ShortArray(16_000) { (8_000 * sin(2 * Math.PI * 440 * it / 16_000)).toInt().toShort() }
+    val bytes = AudioSystem.getAudioInputStream(AudioFormat(16_000f, 16, 1, true, false), AudioSystem.getAudioInputStream(File(wav))).readBytes()
+    return ShortArray(bytes.size / 2).also { ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+  }
+
+  /** The samples as 20 ms opus packets of [size] bytes (constant bit rate), the last one padded with silence. */
+  private fun opus(samples: ShortArray, size: Int): ByteArray {
+    val encoder = OpusEncoder(16_000, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply { bitrate = size * 400; useVBR = false }
+    val pcm = samples.copyOf((samples.size + 319) / 320 * 320)
+    return (pcm.indices step 320).flatMap { at ->
+      val packet = ByteArray(size)
+      packet.copyOf(encoder.encode(pcm, at, 320, packet, 0, size)).toList()
     }.toByteArray()
   }
 

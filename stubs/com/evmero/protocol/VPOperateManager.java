@@ -386,6 +386,8 @@ public class VPOperateManager {
                     drop();
                 }
                 connectedMac = found;
+                // The SDK learns the band's chip when it connects.
+                VpSpGetUtil.getVpSpVariInstance(mContext).edit().putBoolean(VpSpGetUtil.JIELI_DEVICE, band().optBoolean("jieli")).apply();
                 later(TICK, () -> report(found, STATUS_CONNECTED));
                 client().notify(found, BaseOperate.SERVICE_UUID, NOTIFY_UUID, notifications);
                 return true;
@@ -1635,13 +1637,21 @@ public class VPOperateManager {
             byte[] preview = aiReceived.toByteArray();
             aiReceived = null;
             boolean whole = preview.length == aiLength && com.evmero.protocol.util.ChecksumUtil.sInstance.calculate(preview) == aiChecksum;
-            put(part("aiPreview"), "bytes", preview.length);
+            received(preview);
             put(part("aiPreview"), "checksumOk", whole);
             Log.i(TAG, "band received AI dial preview of " + preview.length + " bytes, checksum " + (whole ? "ok" : "wrong"));
             later(TICK, () -> AiDialPreviewManager.getInstance().onPreviewDataReceiveComplete(whole
                     ? com.evmero.protocol.operate.AIFunctionOpt.AIDeviceErrorCode.SUCCESS
                     : com.evmero.protocol.operate.AIFunctionOpt.AIDeviceErrorCode.FAILED));
         }
+    }
+
+    /** Keeps the size and CRC32 of the AI dial preview the band received. */
+    private void received(byte[] preview) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(preview);
+        put(part("aiPreview"), "bytes", preview.length);
+        put(part("aiPreview"), "crc32", crc.getValue());
     }
 
     public void sendPreviewTransferCompleteAck(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code) {
@@ -1661,7 +1671,7 @@ public class VPOperateManager {
             return;
         }
         put(part("aiPreview"), "jlFile", name);
-        put(part("aiPreview"), "bytes", data.length);
+        received(data);
         Log.i(TAG, "band received JieLi file " + name + " of " + data.length + " bytes");
         later(TICK, listener::onJLTransferPicDialStart);
         later(2 * TICK, () -> listener.onTransferPicDialProgress(100));
