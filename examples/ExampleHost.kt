@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import com.evmero.protocol.VPOperateManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -78,6 +79,11 @@ class ExampleHost {
       shadowOf(app).grantPermissions(
           *app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
       BluetoothAdapter.getDefaultAdapter().enable()
+      // The bands in range carry their names (a remote device under Robolectric has none of its own).
+      val bands = VPOperateManager.getInstance().bandState("inRange") as? JSONArray ?: JSONArray()
+      for (i in 0 until bands.length()) bands.getJSONObject(i).run {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(getString("mac"))).setName(getString("name"))
+      }
       val host = (app as ReactApplication).reactNativeHost
       val context = host.reactApplicationContext
       events.clear()

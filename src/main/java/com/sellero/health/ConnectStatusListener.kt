@@ -20,7 +20,7 @@ class ConnectStatusListener internal constructor(private val module: HBandModule
       }
       // disconnected
       32 -> {
-        module.weather.cancelPending(null)
+        module.weather.handleDisconnect()
         // On disconnect, any running oxygen measurement is cancelled and the realtime heart flag
         // is cleared before the new state is emitted.
         module.cancelOxygenMeasurement?.invoke()

@@ -76,7 +76,6 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 import org.json.JSONArray
-import org.json.JSONObject
 
 class HBandModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
@@ -602,7 +601,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         // clamped to 1–30 s (500 → 1000 ms, 60000 → 30000 ms), and results come back strongest
         // signal first.
         manager.startScanDevice { result ->
-            val name = result?.name ?: return@startScanDevice
+            val name = result?.device?.name ?: return@startScanDevice
             if (name.contains("ET", ignoreCase = true) || name.contains("VB", ignoreCase = true)) {
                 val mac = result.device.address
                 devices[mac] = Arguments.createMap().apply {
@@ -738,9 +737,10 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                         // A pair that fails normalization adds no records. Only the first failure
                         // message is kept.
                         when (
-                            (data.heartValue to data.bloodPressureLow).takeIf {
-                                data.heartValue in 40..250 && data.bloodPressureLow in 30..180
-                            }
+                            MeasurementDataValidator.normalizeBloodPressure(
+                                data.heartValue,
+                                data.bloodPressureLow,
+                            )
                         ) {
                             null -> {
                                 finishQuickMeasurement("BLOOD_PRESSURE", "invalid")
@@ -799,6 +799,13 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         val requestId = beginManualReadCallback(
             handler = mainHandler,
             completed = syncFinished,
+            module = this,
+            promise = promise,
+            type = "BLOOD_PRESSURE",
+            requestId = 0,
+            active = true,
+            details = Arguments.createMap(),
+            message = "手表未响应历史数据请求，请重新连接手表",
         ) { failureCode, requestId ->
             if (!syncFinished.compareAndSet(false, true)) return@beginManualReadCallback
             mainHandler.removeCallbacksAndMessages(null)
@@ -862,12 +869,21 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         context.getSharedPreferences(HEALTH_CACHE_PREFS, Context.MODE_PRIVATE).edit()
             .putString(CACHED_SAMPLES_KEY, JSONArray(records.toArrayList()).toString()).apply()
 
-    // Opens the manual read of a history sync under a new request id; unless the sync has
-    // finished, onFailure gets "timeout" and that id after 30 s.
-    private fun beginManualReadCallback(handler: Handler, completed: AtomicBoolean, onFailure: (String, Int) -> Unit): Int {
-        val requestId = ManualDataResponseProcess.nextRequest()
-        handler.postDelayed({ if (!completed.get()) onFailure("timeout", requestId) }, 30_000L)
-        return requestId
+    // Opens the manual read of a history sync under a new request id (requestId, unless 0); unless
+    // the sync has finished, onFailure gets "timeout" and that id after 30 s, and the type's
+    // measurement, while active, ends with the request's failure message.
+    @Suppress("UNUSED_PARAMETER") // promise and details: onFailure settles the request.
+    private fun beginManualReadCallback(
+        handler: Handler, completed: AtomicBoolean, module: HBandModule, promise: Promise, type: String,
+        requestId: Int, active: Boolean, details: WritableMap, message: String, onFailure: (String, Int) -> Unit,
+    ): Int {
+        val id = requestId.takeIf { it != 0 } ?: ManualDataResponseProcess.nextRequest()
+        handler.postDelayed({
+            if (completed.get()) return@postDelayed
+            if (active) module.finishQuickMeasurement(type, "timeout", message)
+            onFailure("timeout", id)
+        }, 30_000L)
+        return id
     }
 
     @ReactMethod
@@ -1249,7 +1265,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         // just not emitted.
         manager.readBatteryFromDevice { batteryResponse, battery ->
             if (batteryResponse?.state == READ_STATUS_SUCCESS && battery != null) {
-                emitHealthSample("BATTERY", battery.batteryPercent.toDouble(), "%")
+                emitHealthSample("BATTERY", battery.batteryValue.toDouble(), "%")
             }
         }
         promise.resolve(map)
@@ -2724,7 +2740,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         try {
             // A blank address is reported as disconnected without touching Bluetooth.
             val connected = !macAddress.isNullOrBlank() && hasBlePermission() && isConnectedTo(macAddress)
-            promise.resolve(JSONObject().put("battery", DeviceBatteryReporter.INSTANCE.buildBatteryJson(reactContext, macAddress, connected)).toString())
+            promise.resolve(FamilyCareWorker.buildStatus(reactContext, macAddress, connected).toString())
         } catch (e: Exception) { promise.reject("FAMILY_STATUS_FAILED", e) }
     }
 

@@ -54,6 +54,7 @@ public final class WeatherSync {
   private final AtomicInteger sequence = new AtomicInteger((int) (System.currentTimeMillis() & 0xffff));
   private volatile String pendingId;
   private volatile Function0 cancelAction;
+  private volatile Function0 disconnectAction;
 
   public WeatherSync(
       Function0 manager,
@@ -83,6 +84,17 @@ public final class WeatherSync {
             if (cancel != null) {
               cancel.invoke();
             }
+          }
+        });
+  }
+
+  /** A dropped link ends the pending request as a changed connection. */
+  public final void handleDisconnect() {
+    handler.post(
+        () -> {
+          Function0 end = disconnectAction;
+          if (end != null) {
+            end.invoke();
           }
         });
   }
@@ -303,6 +315,11 @@ public final class WeatherSync {
     cancelAction =
         () -> {
           finishRequest(requestState, promise, token, "天气更新已取消");
+          return Unit.INSTANCE;
+        };
+    disconnectAction =
+        () -> {
+          finishRequest(requestState, promise, token, "手表连接已变化，请重新获取天气");
           return Unit.INSTANCE;
         };
     // SDK callbacks are re-posted to the main handler so that all request state changes on a

@@ -1,9 +1,9 @@
 package com.sellero.health
 
 import android.os.Looper
+import com.evmero.protocol.VPOperateManager
 import com.evmero.protocol.shareprence.VpSpGetUtil
 import com.facebook.react.bridge.ReactContextBaseJavaModule
-import com.facebook.react.bridge.ReadableArray
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.time.OffsetDateTime
@@ -11,6 +11,7 @@ import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,6 +73,18 @@ class HBandHistoryTest {
     assertTrue(battery.events.single().contains("""{"type":"BATTERY","value":82,"unit":"%","""))
     val status = JSONObject(resolved("""HBand.getFamilyStatus("$ET650")""") as String)
     assertEquals(82, status.getJSONObject("battery").getJSONObject("watch").getInt("batteryLevel"))
+    // A band that reports a level, not a percentage: connect's sample carries the level too.
+    val reported = VPOperateManager.getInstance().bandState("battery") as JSONObject
+    reported.put("level", 3).put("percent", false)
+    try {
+      call("HBand.disconnect(null)")
+      call("""HBand.connect("$ET650", "ET650", "0000")""")
+      val level = call("HBand.readBattery()")
+      assertEquals(3, JSONObject(level.result).get("resolve"))
+      assertTrue(level.events.single().contains("""{"type":"BATTERY","value":3,"unit":"%","""))
+    } finally {
+      reported.put("level", 82).put("percent", true)
+    }
   }
 
   @Test
@@ -108,11 +121,15 @@ class HBandHistoryTest {
 
   @Test
   fun historyDataFallsBackToTheFiveMinuteHistoryWhenTheManualReadFails() {
-    val synced = Answer()
-    (modules.getValue("HBand") as HBandModule).syncHistoryData(synced)
-    // The band took the request, then the link went before it answered.
-    call("HBand.disconnect(null)")
-    assertEquals(0, (synced.value as ReadableArray).size())
+    val manual = VPOperateManager.getInstance().bandState("manual") as JSONObject
+    val heart = manual.get("HEART_RATE")
+    // 258 readings overflow the record's one-byte length: the band's answer can't be read.
+    manual.put("HEART_RATE", JSONArray().put(JSONObject().put("at", "-75m").put("values", JSONArray(listOf(70, 70, 0xC2, 0xFF) + List(254) { 70 }))))
+    try {
+      assertTrue(values(rows(call("HBand.syncHistoryData()"))).containsAll(listOf("STEPS" to 320.0, "STEPS" to 610.0)))
+    } finally {
+      manual.put("HEART_RATE", heart)
+    }
   }
 
   @Test

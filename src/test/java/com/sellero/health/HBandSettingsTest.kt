@@ -1,5 +1,6 @@
 package com.sellero.health
 
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.evmero.protocol.VPOperateManager
@@ -132,6 +133,14 @@ class HBandSettingsTest {
     call("HBand.setRealtimeHeartRate(false)")
     pass(1_000)
     assertEquals("Ningbo", (band("weather") as JSONObject).getString("city"))
+  }
+
+  @Test
+  fun aLinkThatDropsWhileTheWeatherWaitsEndsItAsAChangedConnection() {
+    call("HBand.setRealtimeHeartRate(true)")
+    // Between two of the sync's 200 ms polls, so the connect-status listener hears it first.
+    Handler(Looper.getMainLooper()).postDelayed({ VPOperateManager.getInstance().disconnectWatch() }, 250)
+    assertEquals("手表连接已变化，请重新获取天气", rejection(sync("w1", weather())).getString("message"))
   }
 
   @Test

@@ -18,6 +18,11 @@ public class BatteryData {
         return batteryLevel;
     }
 
+    /** The value the band reports: a percentage, or a level when !isPercent(). */
+    public int getBatteryValue() {
+        return batteryLevel;
+    }
+
     /** The level when it is a percentage, else 0. */
     public int getBatteryPercent() {
         return percent ? batteryLevel : 0;
