@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import com.evmero.protocol.VPOperateManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -124,6 +125,11 @@ class ExampleHost {
       shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
         signatures = arrayOf(signer)
         signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signatures) }
+      }
+      // The bands in range carry their names (a remote device under Robolectric has none of its own).
+      val bands = VPOperateManager.getInstance().bandState("inRange") as? JSONArray ?: JSONArray()
+      for (i in 0 until bands.length()) bands.getJSONObject(i).run {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(getString("mac"))).setName(getString("name"))
       }
       val host = (app as ReactApplication).reactNativeHost
       val context = host.reactApplicationContext
