@@ -1,34 +1,14 @@
 package com.evmero.protocol.model.datas;
 
 /**
- * The band's A-GPS data slot: the address it receives the file at and the crc of the file it holds;
- * the app sets the length and the time stamp of the file it will send.
+ * The band's A-GPS data slot: a file slot as {@link UIDataCustom} whose file the app also gives
+ * the time stamp of.
  */
-public class UIDataAGPS {
-    private final int dataReceiveAddress;
-    private final int crc;
-    private long fileLength;
+public class UIDataAGPS extends UIDataCustom {
     private long timeStamp;
 
     public UIDataAGPS(int dataReceiveAddress, int crc) {
-        this.dataReceiveAddress = dataReceiveAddress;
-        this.crc = crc;
-    }
-
-    public int getDataReceiveAddress() {
-        return dataReceiveAddress;
-    }
-
-    public int getCrc() {
-        return crc;
-    }
-
-    public long getFileLength() {
-        return fileLength;
-    }
-
-    public void setFileLength(long fileLength) {
-        this.fileLength = fileLength;
+        super(dataReceiveAddress, crc);
     }
 
     public long getTimeStamp() {

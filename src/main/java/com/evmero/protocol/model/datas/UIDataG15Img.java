@@ -1,41 +1,11 @@
 package com.evmero.protocol.model.datas;
 
 /**
- * One of the band's image slots (QR code, profile, themes): the address it receives the file at
- * and the crc of the image it holds; the app sets the length and time stamp of the file it will send.
+ * One of the band's image slots (QR code, profile, themes): taken as the A-GPS slot is, with the
+ * A-GPS time stamp.
  */
-public class UIDataG15Img {
-    private final int dataReceiveAddress;
-    private final int crc;
-    private long fileLength;
-    private long timeStamp;
-
+public class UIDataG15Img extends UIDataAGPS {
     public UIDataG15Img(int dataReceiveAddress, int crc) {
-        this.dataReceiveAddress = dataReceiveAddress;
-        this.crc = crc;
-    }
-
-    public int getDataReceiveAddress() {
-        return dataReceiveAddress;
-    }
-
-    public int getCrc() {
-        return crc;
-    }
-
-    public long getFileLength() {
-        return fileLength;
-    }
-
-    public void setFileLength(long fileLength) {
-        this.fileLength = fileLength;
-    }
-
-    public long getTimeStamp() {
-        return timeStamp;
-    }
-
-    public void setTimeStamp(long timeStamp) {
-        this.timeStamp = timeStamp;
+        super(dataReceiveAddress, crc);
     }
 }
