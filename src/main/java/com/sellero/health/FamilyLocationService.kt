@@ -1,7 +1,6 @@
 package com.sellero.health
 
 import android.Manifest
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -9,11 +8,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.location.LocationManager
-import android.os.Build
 import android.os.IBinder
-import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 
@@ -69,18 +65,7 @@ class FamilyLocationService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManagerCompat.from(this).createNotificationChannel(
-                NotificationChannel(CHANNEL, "后台定位", NotificationManager.IMPORTANCE_LOW)
-            )
-        }
-        val notification = NotificationCompat.Builder(this, CHANNEL)
-            .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-            .setContentTitle("后台定位")
-            .setContentText("家人可查看你的位置")
-            .setOngoing(true)
-            .build()
-        ServiceCompat.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+        startForegroundNotice(1, CHANNEL, android.R.drawable.ic_menu_mylocation, "后台定位", "家人可查看你的位置", ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         isForegroundStarted = true
         if (intent?.action == CHECK) {
             val location = getSystemService(Context.LOCATION_SERVICE) as LocationManager

@@ -1,18 +1,12 @@
 package com.sellero.health
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Log
-import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
-import androidx.core.app.ServiceCompat
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import java.net.HttpURLConnection
@@ -57,18 +51,7 @@ class HBandGuardianService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManagerCompat.from(this).createNotificationChannel(
-                NotificationChannel(CHANNEL, "手表守护", NotificationManager.IMPORTANCE_LOW)
-            )
-        }
-        val notification = NotificationCompat.Builder(this, CHANNEL)
-            .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
-            .setContentTitle("手表守护")
-            .setContentText("保持手表连接")
-            .setOngoing(true)
-            .build()
-        ServiceCompat.startForeground(this, 2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        startForegroundNotice(2, CHANNEL, android.R.drawable.stat_sys_data_bluetooth, "手表守护", "保持手表连接", ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         handler.removeCallbacks(check)
         keepConnected()
         return START_STICKY
