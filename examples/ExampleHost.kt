@@ -1,13 +1,13 @@
 package com.sellero.health
 
-import android.content.pm.PackageManager
 import android.app.Activity
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -27,11 +27,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.google.firebase.messaging.FcmBroadcastProcessor
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import example.updates.UpdateServer
-import com.google.firebase.messaging.FcmBroadcastProcessor
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
