@@ -10,6 +10,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.location.Location
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -66,11 +67,14 @@ import org.robolectric.util.ReflectionHelpers
  * `#page Bridge.method(<JSON arguments>)` calls the top screen's WebView bridge as its page's script
  * would, `#wechat <JSON>` starts WXEntryActivity as WeChat does with its answer to a mini program
  * launch (the JSON sets the response's fields), `#location <lat> <lng> <accuracy m> [<after ms>]` has
- * the GPS report that fix (at once or that much later), `#push <event> <json>` delivers a push as
- * Firebase would (see [push]), `#pick <path>` has the user pick that file in the next picker the app
- * opens ([PickedMedia]); the geocoder answers from a places file ([PlacesGeocoder]).
+ * the GPS report that fix (at once or that much later),
+ * `#phone-battery <level> <scale> <charging|discharging|full|not-charging>` has the phone report its
+ * battery ([phoneBattery]), `#push <event> <json>` delivers a push as Firebase would (see [push]),
+ * `#pick <path>` has the user pick that file in the next picker the app opens ([PickedMedia]),
+ * `#allow-installs` has the user allow this app to install packages on the unknown-sources page; the
+ * geocoder answers from a places file ([PlacesGeocoder]).
  * `${name}` in a line is the system property `name`. The app is signed by the update key.
- * Tests use [start], [call], [back], [page], [wechat], [locate], [pick] and [push] directly.
+ * Tests use [start], [call], [back], [page], [wechat], [locate], [phoneBattery], [pick] and [push] directly.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -88,6 +92,9 @@ class ExampleHost {
         line.startsWith("#timeout ") -> timeout = line.removePrefix("#timeout ").trim().toLong()
         line.startsWith("#location ") -> line.removePrefix("#location ").trim().split(Regex("\\s+")).map(String::toDouble)
             .let { locate(it[0], it[1], it[2].toFloat(), it.getOrElse(3) { 0.0 }.toLong()) }
+        line.startsWith("#phone-battery ") -> line.removePrefix("#phone-battery ").trim().split(Regex("\\s+"))
+            .let { (level, scale, status) -> phoneBattery(level.toInt(), scale.toInt(), BATTERY_STATUS.getValue(status)) }
+        line == "#allow-installs" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
         line.startsWith("#pick ") -> pick(File(line.removePrefix("#pick ").trim()))
         line == "#back" -> back().forEach(::println)
         line.startsWith("#page ") -> page(line.removePrefix("#page ")).forEach(::println)
@@ -228,6 +235,23 @@ class ExampleHost {
           it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
       }, afterMs)
+    }
+
+    /** The `#phone-battery` statuses as [BatteryManager] gives them. */
+    private val BATTERY_STATUS = mapOf("charging" to BatteryManager.BATTERY_STATUS_CHARGING,
+        "discharging" to BatteryManager.BATTERY_STATUS_DISCHARGING, "full" to BatteryManager.BATTERY_STATUS_FULL,
+        "not-charging" to BatteryManager.BATTERY_STATUS_NOT_CHARGING)
+
+    /**
+     * The phone reports its battery as the system does: a sticky [Intent.ACTION_BATTERY_CHANGED]
+     * with [level] of [scale] and [status] (a `BatteryManager.BATTERY_STATUS_` value).
+     */
+    @JvmStatic
+    fun phoneBattery(level: Int, scale: Int, status: Int) {
+      RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+          .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
+          .putExtra(BatteryManager.EXTRA_STATUS, status))
+      idle(0) { true }
     }
 
     /** The user picks [file] in the next picker the app opens; the picker answers with its content URI. */

@@ -1,5 +1,6 @@
 package com.sellero.health
 
+import android.os.BatteryManager
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import example.reports.ReportServer
 import org.json.JSONObject
@@ -59,8 +60,19 @@ class HealthGuardianTest {
     ExampleHost.idle(30_000) { server.reports.isNotEmpty() }
     val (token, body) = server.reports.first().split("\n")
     assertEquals("Bearer t0k", token)
-    assertEquals(82, JSONObject(body).getJSONObject("battery").getJSONObject("watch").getInt("batteryLevel"))
+    val battery = JSONObject(body).getJSONObject("battery")
+    assertEquals(82, battery.getJSONObject("watch").getInt("batteryLevel"))
+    // No battery broadcast yet: the phone's level and charging are unknown.
+    assertTrue(battery.isNull("phoneBatteryLevel") && battery.isNull("phoneCharging"))
     assertEquals(true, call("""HBand.getConnectionState("D1:0A:3C:42:11:7E")"""))
+
+    // The phone reports 45 of 50, full (counts as charging); started again, the service reports that.
+    ExampleHost.phoneBattery(45, 50, BatteryManager.BATTERY_STATUS_FULL)
+    call("""HealthGuardian.startHBand("u1", "ET650", "d1:0a:3c:42:11:7e", "t0k", "${server.url()}", false)""")
+    ExampleHost.idle(30_000) { server.reports.size > 1 }
+    val phone = JSONObject(server.reports[1].split("\n")[1]).getJSONObject("battery")
+    assertEquals(90, phone.getInt("phoneBatteryLevel"))
+    assertEquals(true, phone.getBoolean("phoneCharging"))
 
     assertEquals(true, call("HealthGuardian.stopHBand()"))
     val guardian = RuntimeEnvironment.getApplication().getSharedPreferences("hband_guardian", 0)
