@@ -59,6 +59,7 @@ class BloodGlucoseListener(
   }
 
   override fun onBloodGlucoseStopDetect() {
+    if (!module.isBloodGlucoseCurrent(session)) return
     module.finishQuickMeasurement("BLOOD_GLUCOSE", "stopped")
   }
 

@@ -104,6 +104,14 @@ class FamilyLocationModule(private val context: ReactApplicationContext) :
                 if (!FamilyLocationService.isLocationReady(context)) {
                     throw IllegalStateException("请允许精确位置和通知权限，并开启后台定位通知")
                 }
+                val current = FamilyLocationService.currentSession
+                val sameSession = current?.owner == owner && current.refreshToken == refreshToken
+                // A different owner or refresh token is refused while the service is in the
+                // foreground, before consent is rewritten, so the running owner keeps its consent
+                // and the counters below are never reset under a running service.
+                if (!sameSession && FamilyLocationService.isForegroundStarted) {
+                    throw IllegalStateException("正在切换账号，请稍后重试")
+                }
                 if (explicitConsent) {
                     // clear() drops any previous owner before writing, so consent is only ever
                     // held for one owner; commit() is synchronous so a failed save aborts before
@@ -117,24 +125,19 @@ class FamilyLocationModule(private val context: ReactApplicationContext) :
                         .commit()
                     if (!saved) throw IllegalStateException("设置保存失败")
                 }
-                val current = FamilyLocationService.currentSession
                 // Same owner and same refresh token keep the existing session and only swap in the
                 // new access token, so the timestamps and the check result survive a token
                 // renewal.
-                if (current?.owner == owner && current.refreshToken == refreshToken) {
-                    current.token = token
+                if (sameSession) {
+                    current!!.token = token
                 } else {
-                    // A different owner or refresh token is refused while the service is in the
-                    // foreground, so the counters below are never reset under a running service.
-                    if (FamilyLocationService.isForegroundStarted) {
-                        throw IllegalStateException("正在切换账号，请稍后重试")
-                    }
                     FamilyLocationService.currentSession =
                         FamilyLocationService.Session(owner, token, refreshToken)
                     FamilyLocationService.checkResult = ""
                     FamilyLocationService.lastSeenRequestMillis = 0L
                     FamilyLocationService.lastRespondMillis = 0L
                     FamilyLocationService.lastReturnMillis = 0L
+                    FamilyLocationService.lastSelfCheckMillis = 0L
                 }
                 // Set here because launch only proceeds while the host is resumed; the lifecycle
                 // callbacks keep it current afterwards.

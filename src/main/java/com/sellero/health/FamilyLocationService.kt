@@ -33,7 +33,6 @@ class FamilyLocationService : Service() {
         @Volatile var lastRespondMillis = 0L
         @Volatile var lastReturnMillis = 0L
         @Volatile var lastSelfCheckMillis = 0L
-            private set
         val statusText: String
             get() = if (isForegroundStarted) "后台定位运行中" else "后台定位未运行"
 

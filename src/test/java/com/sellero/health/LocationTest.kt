@@ -72,6 +72,9 @@ class LocationTest {
     val status = call("""FamilyBackgroundLocation.getStatus("u1")""").getJSONObject("resolve")
     assertTrue(status.getBoolean("running"))
     assertEquals("正常", status.getString("lastCheck"))
+    // another owner is refused while u1's service runs, and u1 keeps its consent
+    assertEquals("正在切换账号，请稍后重试", call("""FamilyBackgroundLocation.enable("u3", "t3", "r3")""").getJSONObject("reject").getString("message"))
+    assertTrue(call("""FamilyBackgroundLocation.getStatus("u1")""").getJSONObject("resolve").getBoolean("enabled"))
     // examples/places.json: a place's trimmed address line, else its joined names; none far from every place.
     // The resolver takes one request at a time: each waits for the last one's thread to come free.
     fun address(at: String) = Thread.sleep(100).let { call("FamilyBackgroundLocation.addressForCoordinates($at)") }

@@ -791,8 +791,8 @@ public class ManualDetectDataParser extends BaseOperate {
                         float temperature = FloatUtil.roundFloat(String.valueOf(tempBody * 1.0f / 10), 1);
                         checkupManualData.setBaseTemperature(baseTemperature);
                         checkupManualData.setTemperature(temperature);
-                        checkupManualData.setHighValue(buffer.get());
-                        checkupManualData.setLowValue(buffer.get());
+                        checkupManualData.setHighValue(buffer.get() & 0xFF);
+                        checkupManualData.setLowValue(buffer.get() & 0xFF);
                         if (checkupManualData.getType() == 1) {
                             if (length >= 15) {
                                 checkupManualData.setHrv(buffer.get() & 0xFF);

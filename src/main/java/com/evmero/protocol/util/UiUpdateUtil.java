@@ -270,7 +270,7 @@ public class UiUpdateUtil {
             // AI recording packets are told apart by 0xD0 in the second byte and at least 6 bytes.
             // They are checked before the switch, so they never reach the UI update steps even if
             // their first byte matches an order code.
-            if (value.length >= 6 && value[1] == ACTION_RECODING && aiRecordListener != null) {
+            if (value.length >= 6 && value[1] == ACTION_RECODING) {
                 BluetoothLog.i("aiRecordListener == null ->" + (aiRecordListener == null));
                 int length = HexUtil.bytesToInt(value[3], value[2]);
                 // This may be null when the packet length is not the declared payload length plus
@@ -420,14 +420,9 @@ public class UiUpdateUtil {
         clearCacheTotal = 0;
         clearCacheProgress = 0;
         if (listener == null) {
-            this.listener.onUiUpdateFail(EUiUpdateError.LISTENTER_IS_NULL);
+            if (this.listener != null) this.listener.onUiUpdateFail(EUiUpdateError.LISTENTER_IS_NULL);
             return;
         }
-        // This reads the address from the data object of the given type before the null checks
-        // below. The matching get...Info call must have been made first. G15 types and SERVER both
-        // take the address from serverData.
-        int fromType = type == EUIFromType.A_GPS ? agpsData.getDataReceiveAddress() : type == EUIFromType.CUSTOM ? customData.getDataReceiveAddress() : type == EUIFromType.IMAGE_PUSH ? imagePushData.getDataReceiveAddress() : serverData.getDataReceiveAddress();
-        dataReceiveAddress = fromType;
         this.listener = listener;
         try {
             if (stream == null) {
@@ -553,9 +548,17 @@ public class UiUpdateUtil {
                     imagePushData.setFileLength(fileLength);
                     break;
             }
+            // The address comes from the data object of the given type, once the null checks
+            // above have found that its get...Info call was made.
+            int fromType = type == EUIFromType.A_GPS ? agpsData.getDataReceiveAddress() : type == EUIFromType.CUSTOM ? customData.getDataReceiveAddress() : type == EUIFromType.IMAGE_PUSH ? imagePushData.getDataReceiveAddress()
+                    : type == EUIFromType.G15_IMG_QR_CODE_APP_DOWNLOAD ? qrCodeData.getDataReceiveAddress() : type == EUIFromType.G15_IMG_PROFILE ? profileData.getDataReceiveAddress()
+                    : type == EUIFromType.G15_IMG_THEME_1 ? theme1Data.getDataReceiveAddress() : type == EUIFromType.G15_IMG_THEME_2 ? theme2Data.getDataReceiveAddress() : serverData.getDataReceiveAddress();
+            dataReceiveAddress = fromType;
 
         } catch (IOException e) {
             e.printStackTrace();
+            listener.onUiUpdateFail(EUiUpdateError.FILE_UNEXIST);
+            return;
         }
         // The device is only put into update mode after a battery read, so a low-battery refusal
         // happens before anything is sent.
@@ -625,11 +628,14 @@ public class UiUpdateUtil {
             // image at filePath.
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
             byte[] bitmapBytes = BitmapBytesUtil.bitmapToBytes(bitmap);
-            VpSpGetUtil.getVpSpVariInstance(context).isZK569XDevice();
-            byte[] parBuff = ParTool.rawToPar(bitmapBytes, bitmap.getWidth(), bitmap.getHeight(), false, false, false);
+            boolean isZK = VpSpGetUtil.getVpSpVariInstance(context).isZK569XDevice();
+            byte[] parBuff = ParTool.rawToPar(bitmapBytes, bitmap.getWidth(), bitmap.getHeight(), isZK, false, isZK);
             startSetUiStream(type, new ByteArrayInputStream(parBuff), listener);
         } else {
-            startSetUiStream(type, getInputStreamFromFilePath(filePath), listener);
+            try (InputStream stream = getInputStreamFromFilePath(filePath)) {
+                startSetUiStream(type, stream, listener);
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -1036,7 +1042,7 @@ public class UiUpdateUtil {
         // On ZK569X devices the first and last conversion flags are set. On other devices all
         // three flags are false.
         final byte[] bigParBytes = ParTool.rawToPar(bigBitmapBytes, bigBitmap.getWidth(), bigBitmap.getHeight(), isZK, false, isZK);
-        BinFileSaver.write(context, bigBitmapBytes, "bigPar.bin");
+        BinFileSaver.write(context, bigParBytes, "bigPar.bin");
 
         final byte[] smallParBytes = ParTool.rawToPar(BitmapBytesUtil.bitmapToBytes(smallBitmap), smallBitmap.getWidth(), smallBitmap.getHeight(), isZK, false, isZK);
         BinFileSaver.write(context, smallParBytes, "smallPar.bin");

@@ -10,6 +10,9 @@ import com.evmero.protocol.listener.data.IEmotionDetectListener
 import com.evmero.protocol.listener.data.IG15QRCodeSendListener
 import com.evmero.protocol.model.G15QRCode
 import com.evmero.protocol.model.datas.*
+import com.evmero.protocol.model.datas.weather.WeatherData
+import com.evmero.protocol.model.datas.weather.WeatherEvery3Hour
+import com.evmero.protocol.model.datas.weather.WeatherEveryDay
 import com.evmero.protocol.model.enums.DeviceManualDataType
 import com.evmero.protocol.model.enums.EmotionDetectState
 import com.inuker.bluetooth.library.BluetoothClient
@@ -164,7 +167,21 @@ class SdkOperatesTest {
     parser.parseNotifyData(bytes(0xDE, 2, 0, 0, 0, 0, 0xA0, 4, 3, 0, 0, 0), listener)
     parser.parseNotifyData(bytes(0xDE, 2, 2, 0, 0, 0, 0), listener)
     parser.parseNotifyData(bytes(0xDE, 2, 0, 0, 0, 0, 0xA0, 4, 0, 0, 0, 0), listener)
-    assertEquals(listOf("progress 0.0", "fail", "progress 66.7", "complete", "complete"), got)
+    // one packet with a mini checkup of 130/85 mmHg
+    ManualDetectDataParser().parseNotifyData(bytes(0xDE, 2, 0, 0, 0, 0, 0xA0, 4, 1, 0, 0, 0, 0xA1, 0, 9, 23, 0, 0, 0, 0xB0, 18, 0, 0, 0,
+      0xC1, 1, 0, 0xC2, 13, 73, 98, 30, 2, 20, 0x26, 2, 0x68, 1, 0x6E, 1, 130, 85), listener)
+    assertEquals(listOf("progress 0.0", "fail", "progress 66.7", "complete", "complete", "progress 0.0", "mini 130/85", "complete"), got)
+  }
+
+  @Test
+  fun weatherEntriesSortByTheirTimes() {
+    fun at(day: Int, hour: Int) = TimeData(2026, 12, day, hour, 0, 0)
+    val hours = listOf(9, 6, 12).map { WeatherEvery3Hour().apply { timeBean = at(17, it) } }
+    assertEquals(listOf(6, 9, 12), hours.sorted().map { it.timeBean!!.hour })
+    val days = listOf(19, 17, 18).map { WeatherEveryDay().apply { timeBean = at(it, 0) } }
+    assertEquals(listOf(17, 18, 19), days.sorted().map { it.timeBean!!.day })
+    val records = listOf(18, 17).map { WeatherData().apply { timeBean = at(it, 0) } } + WeatherData() + WeatherData()
+    assertEquals(listOf(null, null, 17, 18), records.sorted().map { it.timeBean?.day })
   }
 
   private fun manualListener() = object : IDeviceManualDetectDataListener {
@@ -177,7 +194,7 @@ class SdkOperatesTest {
     override fun onMetoManualDataChange(list: List<MetoManualData>) = Unit
     override fun onHrvManualDataChange(list: List<HrvManualData>) = Unit
     override fun onBloodComponentManualDataChange(list: List<BloodComponentManualData>) = Unit
-    override fun onMiniCheckupManualDataChange(list: List<MiniCheckupManualData>) = Unit
+    override fun onMiniCheckupManualDataChange(list: List<MiniCheckupManualData>) { got += "mini " + list.joinToString { "${it.highValue}/${it.lowValue}" } }
     override fun onEmotionManualDataChange(list: List<EmotionManualData>) = Unit
     override fun onFatigueManualDataChange(list: List<FatigueManualData>) = Unit
     override fun onSkinConductanceManualDataChange(list: List<SkinConductanceManualData>) = Unit

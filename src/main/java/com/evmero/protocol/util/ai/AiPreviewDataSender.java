@@ -204,12 +204,16 @@ public class AiPreviewDataSender {
             // across requests.
             availableData = new byte[requestedBytes];
             System.arraycopy(sourceData, 0, availableData, 0, requestedBytes);
+        } else if (requestedBytes != size) {
+            // A JL device's later requests are served by the transfer that jlPreviewSender runs.
+            return;
         }
         // The first request is recognised by the running total equalling this call's size. Later
-        // requests resume the paused loop.
+        // requests resume the paused loop, or take over a running one so that one loop sends.
         if (requestedBytes != size) {
             Log.e("-AiPreviewDataSender-", "-onDataRequest-：" + size + " ----> 更新长度 = " + availableData.length);
             //准备好阶段性发送数据，接着发
+            mainHandler.removeCallbacksAndMessages(null);
             sendNextData();
         } else {
             startTime=System.currentTimeMillis();

@@ -130,9 +130,11 @@ public class AiOpus2PcmManager {
             }
 
             long handler = OpusUtils.vp_a.a().createDecoder(DEFAULT_AUDIO_SAMPLE_RATE, DEFAULT_OPUS_CHANNEL);
-            try {
-                FileInputStream fileInputStream = new FileInputStream(inputPath);
-                BufferedInputStream inputStream = new BufferedInputStream(fileInputStream);
+            // The streams are closed and the decoder destroyed whether decoding ends or throws, so
+            // each decode takes its own init.
+            try (BufferedOutputStream output = outputStream;
+                 FileInputStream fileInputStream = new FileInputStream(inputPath);
+                 BufferedInputStream inputStream = new BufferedInputStream(fileInputStream)) {
                 String msg="";
                 while (true) {
                     byte[] buffer = new byte[frameSize];
@@ -167,12 +169,11 @@ public class AiOpus2PcmManager {
                 }
 
                 Log.e("-AiOpus2PcmManager-", msg);
-                OpusUtils.vp_a.a().destroyDecoder(handler);
-                inputStream.close();
-                fileInputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 decodeSuccess=false;
+            } finally {
+                OpusUtils.vp_a.a().destroyDecoder(handler);
             }
         } else {
             decodeSuccess=false;

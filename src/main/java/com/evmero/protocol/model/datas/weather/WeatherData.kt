@@ -36,8 +36,8 @@ class WeatherData : Comparable<Any> {
         // read.
         var oTime = (other as WeatherData?)?.timeBean?.toDatabaseDateString()
         var nTime = timeBean?.toDatabaseDateString()
-        if (oTime.equals(nTime)) {
-            compareResult = oTime!!.compareTo(timeBean!!.toDatabaseDateString())
+        if (!oTime.equals(nTime)) {
+            compareResult = compareValues(oTime, nTime)
         }
         return -compareResult
     }

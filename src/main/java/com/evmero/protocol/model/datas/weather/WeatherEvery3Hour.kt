@@ -50,10 +50,10 @@ class WeatherEvery3Hour : Comparable<Any> {
     override fun compareTo(other: Any): Int {
         var compareResult = 0
         // other must be a WeatherEvery3Hour; any other type throws ClassCastException.
-        var oTime = (other as WeatherEvery3Hour?)?.timeBean?.toDatabaseDateString()
-        var nTime = timeBean?.toDatabaseDateString()
-        if (oTime.equals(nTime)) {
-            compareResult = oTime!!.compareTo(timeBean!!.toDatabaseDateString())
+        var oTime = (other as WeatherEvery3Hour?)?.timeBean?.dateAndClockForDb
+        var nTime = timeBean?.dateAndClockForDb
+        if (!oTime.equals(nTime)) {
+            compareResult = compareValues(oTime, nTime)
         }
         return -compareResult
     }

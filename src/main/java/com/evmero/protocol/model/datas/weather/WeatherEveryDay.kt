@@ -62,8 +62,8 @@ class WeatherEveryDay : Comparable<Any> {
         // other must be a WeatherEveryDay; any other type throws ClassCastException.
         var oTime = (other as WeatherEveryDay?)?.timeBean?.toDatabaseDateString()
         var nTime = timeBean?.toDatabaseDateString()
-        if (oTime.equals(nTime)) {
-            compareResult = oTime!!.compareTo(timeBean!!.toDatabaseDateString())
+        if (!oTime.equals(nTime)) {
+            compareResult = compareValues(oTime, nTime)
         }
         return -compareResult
     }
