@@ -1,12 +1,12 @@
 package com.sellero.health
 
-import N8.m_2
 import android.os.Build
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
 
 class MainActivity : ReactActivity() {
   /**
@@ -15,8 +15,8 @@ class MainActivity : ReactActivity() {
   override fun getMainComponentName(): String = "main"
 
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-      m_2(this, true, object : DefaultReactActivityDelegate(this, mainComponentName,
-              DefaultNewArchitectureEntryPoint.a()) {})
+      ReactActivityDelegateWrapper(this, true, object : DefaultReactActivityDelegate(this, mainComponentName,
+              DefaultNewArchitectureEntryPoint.fabricEnabled) {})
 
   /** Sets the app theme before super.onCreate and passes no saved state on. */
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,5 +1,5 @@
 // Stands in for Expo's ReactNativeHostWrapper: a React Native host that hands on to the host it wraps.
-package N8;
+package expo.modules;
 
 import android.app.Application;
 import android.content.Context;
@@ -8,11 +8,10 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import java.util.List;
 
-public class o_2 extends ReactNativeHost {
-  public static final Companion f = new Companion();
+public class ReactNativeHostWrapper extends ReactNativeHost {
   private final ReactNativeHost host;
 
-  public o_2(Application application, ReactNativeHost host) {
+  public ReactNativeHostWrapper(Application application, ReactNativeHost host) {
     super(application);
     this.host = host;
   }
@@ -22,10 +21,8 @@ public class o_2 extends ReactNativeHost {
     return host.getPackages();
   }
 
-  public static final class Companion {
-    /** No JS engine runs here, so the React host holds nothing. */
-    public ReactHost a(Context context, ReactNativeHost host) {
-      return new ReactHost() {};
-    }
+  /** No JS engine runs here, so the React host holds nothing. */
+  public static ReactHost createReactHost(Context context, ReactNativeHost host) {
+    return new ReactHost() {};
   }
 }
