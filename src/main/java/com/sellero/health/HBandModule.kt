@@ -781,10 +781,10 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                 val operationId = ++cuffOperationId
                 manager.readCuffPressure(
                     {
-                        if (operationId !== cuffOperationId) return@readCuffPressure
+                        if (operationId != cuffOperationId) return@readCuffPressure
                         manager.stopReadCuffPressure(
                             {
-                                if (operationId !== cuffOperationId) return@stopReadCuffPressure
+                                if (operationId != cuffOperationId) return@stopReadCuffPressure
                                 finishSync()
                             },
                             ::finishSync,
