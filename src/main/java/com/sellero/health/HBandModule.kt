@@ -703,7 +703,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                         }
                     },
                     result = pendingRecords,
-                    morning = false,
+                    resumeRealtime = false,
                 )
             },
             handle = DeviceManualDataCallback { data ->
@@ -2031,7 +2031,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
             settled: AtomicBoolean,
             promise: Promise,
             result: WritableArray,
-            morning: Boolean,
+            resumeRealtime: Boolean,
     ) {
         try {
             val incremental = days <= 0.0
@@ -2064,35 +2064,35 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
             // Protocol versions 3 and 5 deliver list records through IOriginData3Listener. Every
             // other version uses the single-record IOriginDataListener.
             if (protocolVersion != 3 && protocolVersion != 5) {
-                val listener = OriginHistoryListener(settled, handler, promise, result, morning)
+                val listener = OriginHistoryListener(settled, handler, promise, result, resumeRealtime)
                 if (incremental) {
                     manager.readOriginDataSingleDay(
-                            { status -> onOriginReadStarted(settled, handler, result, promise, morning, status) },
+                            { status -> onOriginReadStarted(settled, handler, result, promise, resumeRealtime, status) },
                             listener, 0, start, dayCount
                     )
                 } else {
                     manager.readOriginData(
-                            { status -> onOriginReadStarted(settled, handler, result, promise, morning, status) },
+                            { status -> onOriginReadStarted(settled, handler, result, promise, resumeRealtime, status) },
                             listener, dayCount
                     )
                 }
             } else {
-                val listener = OriginIiHistoryListener(settled, handler, promise, result, morning, start)
+                val listener = OriginIiHistoryListener(settled, handler, promise, result, resumeRealtime, start)
                 if (incremental) {
                     manager.readOriginDataSingleDay(
-                            { status -> onOriginReadStarted(settled, handler, result, promise, morning, status) },
+                            { status -> onOriginReadStarted(settled, handler, result, promise, resumeRealtime, status) },
                             listener, 0, start, dayCount
                     )
                 } else {
                     manager.readOriginData(
-                            { status -> onOriginReadStarted(settled, handler, result, promise, morning, status) },
+                            { status -> onOriginReadStarted(settled, handler, result, promise, resumeRealtime, status) },
                             listener, dayCount
                     )
                 }
             }
             // This 60-second fallback is posted after the read request, whichever listener is
             // used, in case neither the complete nor the timeout callback arrives.
-            handler.postDelayed({ finishHistorySync(settled, handler, result, promise, morning) }, 60_000L)
+            handler.postDelayed({ finishHistorySync(settled, handler, result, promise, resumeRealtime) }, 60_000L)
         } catch (e: Exception) {
             // Clearing healthSyncInFlight here lets a waiting quick measurement stop polling
             // instead of waiting out its 30 seconds.
@@ -2104,8 +2104,8 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
     }
 
     // A start the watch refuses ends the sync with the rows read so far.
-    private fun onOriginReadStarted(settled: AtomicBoolean, handler: Handler, result: WritableArray, promise: Promise, morning: Boolean, status: Int) {
-        if (status != 0) finishHistorySync(settled, handler, result, promise, morning)
+    private fun onOriginReadStarted(settled: AtomicBoolean, handler: Handler, result: WritableArray, promise: Promise, resumeRealtime: Boolean, status: Int) {
+        if (status != 0) finishHistorySync(settled, handler, result, promise, resumeRealtime)
     }
 
     private inner class OriginHistoryListener(
@@ -2113,7 +2113,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
             private val handler: Handler,
             private val promise: Promise,
             private val result: WritableArray,
-            private val morning: Boolean,
+            private val resumeRealtime: Boolean,
     ) : IOriginDataListener {
         override fun onReadOriginProgress(progress: Float) {}
 
@@ -2137,11 +2137,11 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         override fun onOringinHalfHourDataChange(originHalfData: OriginHalfHourData) {}
 
         override fun onReadOriginComplete() {
-            finishHistorySync(settled, handler, result, promise, morning)
+            finishHistorySync(settled, handler, result, promise, resumeRealtime)
         }
 
         override fun onReadTimeout(readFitLength: Int) {
-            finishHistorySync(settled, handler, result, promise, morning)
+            finishHistorySync(settled, handler, result, promise, resumeRealtime)
         }
     }
     private inner class OriginIiHistoryListener(
@@ -2149,7 +2149,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
             private val handler: Handler,
             private val promise: Promise,
             private val result: WritableArray,
-            private val morning: Boolean,
+            private val resumeRealtime: Boolean,
             private val startPackage: Int,
     ) : IOriginData3Listener {
         override fun onReadOriginProgress(progress: Float) {}
@@ -2220,11 +2220,11 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         override fun onOriginHRVOriginListDataChange(hrvData: MutableList<HRVOriginData>) {}
 
         override fun onReadOriginComplete() {
-            finishHistorySync(settled, handler, result, promise, morning)
+            finishHistorySync(settled, handler, result, promise, resumeRealtime)
         }
 
         override fun onReadTimeout(readFitLength: Int) {
-            finishHistorySync(settled, handler, result, promise, morning)
+            finishHistorySync(settled, handler, result, promise, resumeRealtime)
         }
     }
 
