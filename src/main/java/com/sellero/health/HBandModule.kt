@@ -1567,7 +1567,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         details?.let { putMap("details", it) }
     }
 
-    private fun readManualType(lastTimestamp: Long, index: WritableArray, type: DeviceManualDataType) {
+    private fun readManualType(lastTimestamp: Long, records: WritableArray, type: DeviceManualDataType) {
         val types = listOf(type)
         Log.i("HBandModule", "polling manual health records since=$lastTimestamp, type=$type")
         manager.readDeviceManualData(
@@ -1593,7 +1593,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                         item.getRate().lastOrNull { it in 20..255 }?.let {
                             val recordedAt = recordedAt(timestamp * 1000)
                             Log.i("HBandModule", "manual heart-rate at=$recordedAt value=$it, new=$isNew")
-                            index.pushMap(record("HEART_RATE", it.toDouble(), "bpm", recordedAt))
+                            records.pushMap(record("HEART_RATE", it.toDouble(), "bpm", recordedAt))
                             if (isNew) emitHealthSample("HEART_RATE", it.toDouble(), "bpm", recordedAt = recordedAt)
                         }
                     }
@@ -1607,7 +1607,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                         item.getOxygen().lastOrNull { it in 50..100 }?.let {
                             val recordedAt = recordedAt(timestamp * 1000)
                             Log.i("HBandModule", "manual blood-oxygen at=$recordedAt value=$it, new=$isNew")
-                            index.pushMap(record("BLOOD_OXYGEN", it.toDouble(), "%", recordedAt))
+                            records.pushMap(record("BLOOD_OXYGEN", it.toDouble(), "%", recordedAt))
                             if (isNew) emitHealthSample("BLOOD_OXYGEN", it.toDouble(), "%", recordedAt = recordedAt)
                         }
                     }
@@ -1618,7 +1618,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                         noteManualTimestamp(timestamp)
                         val value = item.getTemperature()
                         // Temperatures in 25–45 °C are returned but never emitted live.
-                        if (value in 25f..45f) index.pushMap(record("TEMPERATURE", value.toDouble(), "°C", recordedAt(timestamp * 1000)))
+                        if (value in 25f..45f) records.pushMap(record("TEMPERATURE", value.toDouble(), "°C", recordedAt(timestamp * 1000)))
                     }
                 }
                 override fun onSkinConductanceManualDataChange(list: List<SkinConductanceManualData>) {}
@@ -1643,7 +1643,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                             if (heartRate in 20..255) putInt("heartRate", heartRate)
                         }
                         Log.i("HBandModule", "manual BP at=$recordedAt high=${item.getSystolic()}, low=${item.getDiastolic()}, new=$isNew")
-                        index.pushMap(record("BLOOD_PRESSURE", item.getSystolic().toDouble(), "mmHg", recordedAt, details))
+                        records.pushMap(record("BLOOD_PRESSURE", item.getSystolic().toDouble(), "mmHg", recordedAt, details))
                         if (isNew) emitHealthSample("BLOOD_PRESSURE", item.getSystolic().toDouble(), "mmHg", details, recordedAt)
                     }
                 }
@@ -1658,7 +1658,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                         val recordedAt = recordedAt(timestamp * 1000)
                         val details = Arguments.createMap().apply { putString("riskLevel", item.getRisk().toString()) }
                         Log.i("HBandModule", "manual glucose at=$recordedAt value=${item.getBloodGlucoseValue()}, new=$isNew")
-                        index.pushMap(record("BLOOD_GLUCOSE", item.getBloodGlucoseValue().toDouble(), "mmol/L", recordedAt, details))
+                        records.pushMap(record("BLOOD_GLUCOSE", item.getBloodGlucoseValue().toDouble(), "mmol/L", recordedAt, details))
                         if (isNew) emitHealthSample("BLOOD_GLUCOSE", item.getBloodGlucoseValue().toDouble(), "mmol/L", details, recordedAt)
                     }
                 }
@@ -1671,15 +1671,15 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                         noteManualTimestamp(timestamp)
                         val recordedAt = recordedAt(timestamp * 1000)
                         if (item.getHeart() in 20..255) {
-                            index.pushMap(record("HEART_RATE", item.getHeart().toDouble(), "bpm", recordedAt))
+                            records.pushMap(record("HEART_RATE", item.getHeart().toDouble(), "bpm", recordedAt))
                             if (isNew) emitHealthSample("HEART_RATE", item.getHeart().toDouble(), "bpm", recordedAt = recordedAt)
                         }
                         if (item.getOxygen() in 50..100) {
-                            index.pushMap(record("BLOOD_OXYGEN", item.getOxygen().toDouble(), "%", recordedAt))
+                            records.pushMap(record("BLOOD_OXYGEN", item.getOxygen().toDouble(), "%", recordedAt))
                             if (isNew) emitHealthSample("BLOOD_OXYGEN", item.getOxygen().toDouble(), "%", recordedAt = recordedAt)
                         }
                         if (item.getBloodGlucose() in 0.5f..50f) {
-                            index.pushMap(record("BLOOD_GLUCOSE", item.getBloodGlucose().toDouble(), "mmol/L", recordedAt))
+                            records.pushMap(record("BLOOD_GLUCOSE", item.getBloodGlucose().toDouble(), "mmol/L", recordedAt))
                             if (isNew) emitHealthSample("BLOOD_GLUCOSE", item.getBloodGlucose().toDouble(), "mmol/L", recordedAt = recordedAt)
                         }
                         // Each metric of a mini-checkup is checked on its own range, so
@@ -1690,7 +1690,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                                 putInt("systolic", item.getHighValue())
                                 putInt("diastolic", item.getLowValue())
                             }
-                            index.pushMap(record("BLOOD_PRESSURE", item.getHighValue().toDouble(), "mmHg", recordedAt, details))
+                            records.pushMap(record("BLOOD_PRESSURE", item.getHighValue().toDouble(), "mmHg", recordedAt, details))
                             if (isNew) emitHealthSample("BLOOD_PRESSURE", item.getHighValue().toDouble(), "mmHg", details, recordedAt)
                         }
                     }
@@ -1705,15 +1705,15 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
     // finish() and the exception path flip the same finished flag, so whichever runs first
     // settles the promise and the other does nothing. finish() always resolves, even with a
     // partial or empty list.
-    private fun finish(finished: AtomicBoolean, handler: Handler, index: WritableArray, promise: Promise, wasRealtimeActive: Boolean) {
+    private fun finish(finished: AtomicBoolean, handler: Handler, records: WritableArray, promise: Promise, wasRealtimeActive: Boolean) {
         if (finished.compareAndSet(false, true)) {
             manualSyncInFlight.set(false)
             // Passing null clears every pending callback on this handler, including any read
             // still scheduled.
             handler.removeCallbacksAndMessages(null)
-            Log.i("HBandModule", "manual sync finished: records=${index.size()}, since=$lastManualTimestampSeconds")
+            Log.i("HBandModule", "manual sync finished: records=${records.size()}, since=$lastManualTimestampSeconds")
             resumeRealtimeIfNeeded(wasRealtimeActive)
-            promise.resolve(index)
+            promise.resolve(records)
         }
     }
 
