@@ -837,12 +837,12 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         }
         activeRequestId = requestId
         // A cuff failure recorded during setup rejects before the history read starts.
-        val cuffMeasurement = pendingCuffFailureMessage.getAndSet(null)
+        val cuffFailureMessage = pendingCuffFailureMessage.getAndSet(null)
         if (syncFinished.get() || pendingPromise.get() !== promise) {
             return
         }
-        if (cuffMeasurement != null) {
-            promise.reject("HBAND_CUFF_FAILED", cuffMeasurement)
+        if (cuffFailureMessage != null) {
+            promise.reject("HBAND_CUFF_FAILED", cuffFailureMessage)
             return
         }
         // The read starts one second after the last synced manual timestamp, so records already
