@@ -296,7 +296,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
-    private fun onConnectFinished(settled: AtomicBoolean, module: HBandModule, handler: Handler, promise: Promise, result: Int, profile: BleGattProfile, flag: Boolean) {
+    private fun onConnectFinished(settled: AtomicBoolean, module: HBandModule, handler: Handler, promise: Promise, result: Int, profile: BleGattProfile, oadModel: Boolean) {
         // Only failure is handled. A successful link still waits for the notification channel
         // before the promise settles.
         if (!settled.get() && result != 0) {
