@@ -2077,7 +2077,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
                     )
                 }
             } else {
-                val listener = OriginIiHistoryListener(settled, handler, promise, result, resumeRealtime, start)
+                val listener = Origin3HistoryListener(settled, handler, promise, result, resumeRealtime, start)
                 if (incremental) {
                     manager.readOriginDataSingleDay(
                             { status -> onOriginReadStarted(settled, handler, result, promise, resumeRealtime, status) },
@@ -2144,7 +2144,7 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
             finishHistorySync(settled, handler, result, promise, resumeRealtime)
         }
     }
-    private inner class OriginIiHistoryListener(
+    private inner class Origin3HistoryListener(
             private val settled: AtomicBoolean,
             private val handler: Handler,
             private val promise: Promise,
