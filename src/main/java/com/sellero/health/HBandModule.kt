@@ -1726,9 +1726,9 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
      * Seconds and milliseconds are zeroed, e.g. 10:15:42.318 becomes 10:15:00.000 before
      * formatting in UTC. A missing time or any exception gives the current time.
      */
-    private fun recordedAt(date: OriginData): String =
+    private fun recordedAt(data: OriginData): String =
         try {
-            val time = date.getmTime()?.toCalendar()?.apply {
+            val time = data.getmTime()?.toCalendar()?.apply {
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
             }?.time ?: Date()
