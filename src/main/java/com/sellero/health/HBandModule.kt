@@ -3067,8 +3067,6 @@ class HBandModule(private val reactContext: ReactApplicationContext) :
         val handler = Handler(Looper.getMainLooper())
         // Whether realtime was running is passed through to every history path.
         val pausedRealtime = realtimeHeartActive
-        // Created but never read.
-        val spareFlag = AtomicBoolean(false)
         val stopSettled = AtomicBoolean(false)
         // Zero or negative days skip the realtime stop and the manual read and go straight to the
         // history read.
