@@ -15,8 +15,8 @@ enum class DetectState(val code: Int, val des: String) {
          * Throws NullPointerException when the byte matches no code, for example 5 or any negative
          * value.
          */
-        fun code2State(b1: Byte): DetectState {
-            return entries.firstOrNull { it.code == b1.toInt() }!!
+        fun code2State(code: Byte): DetectState {
+            return entries.firstOrNull { it.code == code.toInt() }!!
         }
     }
 
