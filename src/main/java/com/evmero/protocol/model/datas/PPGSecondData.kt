@@ -61,8 +61,7 @@ class PPGSecondData(val contentLength: Int, val greenRawData: ByteArray, val acc
         val byte1 = data[offset + 2].toInt() and 0xFF
         val byte2 = data[offset + 1].toInt() and 0xFF
         val byte3 = data[offset].toInt() and 0xFF
-        val value = (byte1 shl 16) or (byte2 shl 8) or byte3
-        return value
+        return (byte1 shl 16) or (byte2 shl 8) or byte3
     }
 
     fun toDataStr(): String{
