@@ -34,7 +34,7 @@ class WeatherData : Comparable<Any> {
         var compareResult = 0
         // other must be a WeatherData; any other type throws ClassCastException before a time is
         // read.
-        var oTime = (other as WeatherData?)?.timeBean?.toDatabaseDateString()
+        var oTime = (other as WeatherData).timeBean?.toDatabaseDateString()
         var nTime = timeBean?.toDatabaseDateString()
         if (!oTime.equals(nTime)) {
             compareResult = compareValues(oTime, nTime)

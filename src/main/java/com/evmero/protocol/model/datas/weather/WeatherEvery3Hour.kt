@@ -50,7 +50,7 @@ class WeatherEvery3Hour : Comparable<Any> {
     override fun compareTo(other: Any): Int {
         var compareResult = 0
         // other must be a WeatherEvery3Hour; any other type throws ClassCastException.
-        var oTime = (other as WeatherEvery3Hour?)?.timeBean?.dateAndClockForDb
+        var oTime = (other as WeatherEvery3Hour).timeBean?.dateAndClockForDb
         var nTime = timeBean?.dateAndClockForDb
         if (!oTime.equals(nTime)) {
             compareResult = compareValues(oTime, nTime)

@@ -60,7 +60,7 @@ class WeatherEveryDay : Comparable<Any> {
     override fun compareTo(other: Any): Int {
         var compareResult = 0
         // other must be a WeatherEveryDay; any other type throws ClassCastException.
-        var oTime = (other as WeatherEveryDay?)?.timeBean?.toDatabaseDateString()
+        var oTime = (other as WeatherEveryDay).timeBean?.toDatabaseDateString()
         var nTime = timeBean?.toDatabaseDateString()
         if (!oTime.equals(nTime)) {
             compareResult = compareValues(oTime, nTime)
