@@ -4,6 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import bitmaputil.BitmapBytesUtil;
+
+import com.bluetrum.abpartool.ParTool;
 import com.evmero.protocol.customui.WatchUIType;
 import com.evmero.protocol.listener.base.IBleWriteResponse;
 import com.evmero.protocol.listener.data.OnAiDialPreviewSendListener;
@@ -16,6 +19,9 @@ import com.evmero.protocol.util.ai.AiDialJLPreviewSenderImpl;
 import com.evmero.protocol.util.ai.AiImageCropManager;
 import com.evmero.protocol.util.ai.AiPreviewDataSender;
 import com.evmero.protocol.util.ai.IAiDialJLPreviewSender;
+import com.evmero.protocol.util.thread.HBThreadPools;
+import com.evmero.protocol.util.thread.ThreadPoolsUtil;
+import com.evmero.protocol.util.ChecksumUtil;
 
 import java.io.File;
 
@@ -214,7 +220,7 @@ public class AiDialPreviewManager {
                         wuiType.getBigBitmapWidth(),
                         wuiType.getBigBitmapHeight(),
                         wuiType.isRoundScreen(),
-                        new AiDialPreviewManager$WatchFaceCropCallback(this, p569x, listener)
+                        new WatchFaceCropCallback(this, p569x, listener)
                 );
                 return;
             }
@@ -357,4 +363,83 @@ public class AiDialPreviewManager {
         manager.bigWatchFace = bigWatchFace;
     }
 
+    /**
+     * Carries the P569X flag and the listener captured when the crop was started.
+     */
+    static class WatchFaceCropCallback implements AiImageCropManager.OnAiDrawImageCropListener {
+        final AiDialPreviewManager manager;
+        final boolean isP569x;
+        final OnAiDialPreviewSendListener listener;
+
+        WatchFaceCropCallback(AiDialPreviewManager manager, boolean p569x, OnAiDialPreviewSendListener listener) {
+            this.manager = manager;
+            isP569x = p569x;
+            this.listener = listener;
+        }
+
+        public void onAiWatchFaceCropped(AiCropWatchFaceBitmap aiCropWatchFaceBitmap, AiCropWatchFaceBitmap aiCropWatchFaceBitmap2, AiCropWatchFaceBitmap aiCropWatchFaceBitmap3) {
+            Log.e("-AiDialPreviewManager-", "-sendAiDialPreview-: 裁剪成功 onAiWatchFaceCropped");
+            // The order is big, scale, preview. All three are stored before encoding starts, so the
+            // completion callback sees them.
+            AiDialPreviewManager.setAiBigWatchFace(manager, aiCropWatchFaceBitmap);
+            AiDialPreviewManager.setAiScaleWatchFace(manager, aiCropWatchFaceBitmap2);
+            AiDialPreviewManager.setAiPreviewWatchFace(manager, aiCropWatchFaceBitmap3);
+            // Only the third (preview) bitmap is encoded and sent, on the thread pool.
+            HBThreadPools.getInstance().executeWitSmartCall(new PreviewSendTask(this, aiCropWatchFaceBitmap3));
+        }
+
+        public void onAiWatchFaceCropFailed() {
+            // Tells the watch the drawing failed, with length and checksum 0, before failing the
+            // listener.
+            AiDialPreviewManager.reportGenerateResult(manager, AIFunctionOpt.AIAppErrorCode.AI_DRAWING_FAILED_0x07, 0, 0, "AI图片裁剪失败");
+            if (listener != null) {
+                listener.onPreviewSendFailed();
+            }
+        }
+
+        static class PreviewSendTask implements ThreadPoolsUtil.SmartCall {
+
+            final WatchFaceCropCallback callback;
+            /**
+             * Stays -1 when encoding returns null. That result is rejected in onBytesReady anyway.
+             */
+            private int checksum = -1;
+            final AiCropWatchFaceBitmap bitmap;
+
+            PreviewSendTask(WatchFaceCropCallback callback, AiCropWatchFaceBitmap aiCropWatchFaceBitmap3) {
+                this.callback = callback;
+                bitmap = aiCropWatchFaceBitmap3;
+            }
+
+            @Override
+            public byte[] doBackground() {
+                byte[] bytes = BitmapBytesUtil.toBytes(bitmap.bitmap);
+                // The P569X flag is passed as both the first and the last encoder flag. The middle flag is
+                // always false.
+                bytes = ParTool.rawToPar(bytes, bitmap.bitmap.getWidth(), bitmap.bitmap.getHeight(), callback.isP569x, false, callback.isP569x);
+                if (bytes != null) {
+                    checksum = ChecksumUtil.sInstance.calculate(bytes);
+                }
+                return bytes;
+            }
+
+            @Override
+            public void onDo(Object result) {
+                onBytesReady((byte[]) result);
+            }
+
+            public void onBytesReady(byte[] bytes) {
+                // Payloads of 20 bytes or fewer count as failure. Only the listener is told, and the watch
+                // gets no generate result.
+                if (bytes != null && bytes.length > 20) {
+                    AiDialPreviewManager.sendPreviewData(callback.manager, bytes, checksum, bitmap);
+                } else {
+                    OnAiDialPreviewSendListener listener = callback.listener;
+                    if (listener != null) {
+                        listener.onPreviewSendFailed();
+                    }
+                }
+            }
+        }
+    }
 }
