@@ -377,15 +377,15 @@ public class AiDialPreviewManager {
             this.listener = listener;
         }
 
-        public void onAiWatchFaceCropped(AiCropWatchFaceBitmap aiCropWatchFaceBitmap, AiCropWatchFaceBitmap aiCropWatchFaceBitmap2, AiCropWatchFaceBitmap aiCropWatchFaceBitmap3) {
+        public void onAiWatchFaceCropped(AiCropWatchFaceBitmap bigWatchFace, AiCropWatchFaceBitmap scaleWatchFace, AiCropWatchFaceBitmap previewWatchFace) {
             Log.e("-AiDialPreviewManager-", "-sendAiDialPreview-: 裁剪成功 onAiWatchFaceCropped");
             // The order is big, scale, preview. All three are stored before encoding starts, so the
             // completion callback sees them.
-            AiDialPreviewManager.setAiBigWatchFace(manager, aiCropWatchFaceBitmap);
-            AiDialPreviewManager.setAiScaleWatchFace(manager, aiCropWatchFaceBitmap2);
-            AiDialPreviewManager.setAiPreviewWatchFace(manager, aiCropWatchFaceBitmap3);
+            AiDialPreviewManager.setAiBigWatchFace(manager, bigWatchFace);
+            AiDialPreviewManager.setAiScaleWatchFace(manager, scaleWatchFace);
+            AiDialPreviewManager.setAiPreviewWatchFace(manager, previewWatchFace);
             // Only the third (preview) bitmap is encoded and sent, on the thread pool.
-            HBThreadPools.getInstance().executeWitSmartCall(new PreviewSendTask(this, aiCropWatchFaceBitmap3));
+            HBThreadPools.getInstance().executeWitSmartCall(new PreviewSendTask(this, previewWatchFace));
         }
 
         public void onAiWatchFaceCropFailed() {
@@ -406,9 +406,9 @@ public class AiDialPreviewManager {
             private int checksum = -1;
             final AiCropWatchFaceBitmap bitmap;
 
-            PreviewSendTask(WatchFaceCropCallback callback, AiCropWatchFaceBitmap aiCropWatchFaceBitmap3) {
+            PreviewSendTask(WatchFaceCropCallback callback, AiCropWatchFaceBitmap previewWatchFace) {
                 this.callback = callback;
-                bitmap = aiCropWatchFaceBitmap3;
+                bitmap = previewWatchFace;
             }
 
             @Override
