@@ -297,7 +297,7 @@ public class AiDialPreviewManager {
         Log.e("-AiDialPreviewManager-", "-sendAiDialGenerateResult-: " + code + "-" + extraInfo);
         VPOperateManager.getInstance().sendAIDialGenerateResult(new IBleWriteResponse() {
             @Override
-            public void onResponse(int i) {
+            public void onResponse(int code) {
 
             }
         }, code, payloadLength, payloadChecksum);

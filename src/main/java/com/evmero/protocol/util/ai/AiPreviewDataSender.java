@@ -89,7 +89,7 @@ public class AiPreviewDataSender {
         Log.e("-AiPreviewDataSender-", "开始发送: "+hint+" -> " + HexUtil.toHexString(data));
         VPOperateManager.getInstance().sendUiData(new IBleWriteResponse() {
             @Override
-            public void onResponse(int i) {
+            public void onResponse(int code) {
 
             }
         }, data);
