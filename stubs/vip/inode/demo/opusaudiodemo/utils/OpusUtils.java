@@ -12,10 +12,10 @@ public class OpusUtils {
     private final Map<Long, OpusDecoder> decoders = new ConcurrentHashMap<>();
     private final AtomicLong lastHandle = new AtomicLong();
 
-    public static class vp_a {
+    public static class InstanceHolder {
         private static final OpusUtils INSTANCE = new OpusUtils();
 
-        public static OpusUtils a() {
+        public static OpusUtils getInstance() {
             return INSTANCE;
         }
     }
