@@ -129,7 +129,7 @@ public class AiOpus2PcmManager {
                 frameSize=80;
             }
 
-            long handler = OpusUtils.InstanceHolder.getInstance().createDecoder(DEFAULT_AUDIO_SAMPLE_RATE, DEFAULT_OPUS_CHANNEL);
+            long decoderHandle = OpusUtils.InstanceHolder.getInstance().createDecoder(DEFAULT_AUDIO_SAMPLE_RATE, DEFAULT_OPUS_CHANNEL);
             // The streams are closed and the decoder destroyed whether decoding ends or throws, so
             // each decode takes its own init.
             try (BufferedOutputStream output = outputStream;
@@ -148,7 +148,7 @@ public class AiOpus2PcmManager {
                     }
                     // Room for 320 samples per packet, which is 20 ms at 16 kHz mono.
                     short[] decodeOutBuffer = new short[BUFFER_LENGTH * 4];
-                    int length = OpusUtils.InstanceHolder.getInstance().decode(handler, buffer, decodeOutBuffer);
+                    int length = OpusUtils.InstanceHolder.getInstance().decode(decoderHandle, buffer, decodeOutBuffer);
                     if (length > 0) {
                         short[] result = new short[length];
                         System.arraycopy(decodeOutBuffer, 0, result, 0, result.length);
@@ -173,7 +173,7 @@ public class AiOpus2PcmManager {
                 e.printStackTrace();
                 decodeSuccess=false;
             } finally {
-                OpusUtils.InstanceHolder.getInstance().destroyDecoder(handler);
+                OpusUtils.InstanceHolder.getInstance().destroyDecoder(decoderHandle);
             }
         } else {
             decodeSuccess=false;
