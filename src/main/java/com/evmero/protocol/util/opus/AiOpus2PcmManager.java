@@ -120,13 +120,13 @@ public class AiOpus2PcmManager {
         Context context = getContext();
         if (context != null) {
             //初始化opus解码
-            int frameSize=80;
+            int frameSize=FRAME_SIZE;
             // Each read is taken as one Opus packet: 40 bytes on JieLi devices, 80 otherwise. The
             // input file must use the matching size.
             if (VpSpGetUtil.getVpSpVariInstance(context).isJieLiDevice()) {
                 frameSize=40;
             } else {
-                frameSize=80;
+                frameSize=FRAME_SIZE;
             }
 
             long decoderHandle = OpusUtils.InstanceHolder.getInstance().createDecoder(DEFAULT_AUDIO_SAMPLE_RATE, DEFAULT_OPUS_CHANNEL);
