@@ -87,7 +87,7 @@ public class UiUpdateUtil {
             public void onUIOprateCallckback(UiData uiData) {
                 int status = uiData.getStatus();
                 if (status == 1) {
-                    startUiUpdate2(true);
+                    startUiUpdate(true);
                 } else {
                     listener.onUiUpdateFail(EUiUpdateError.INTO_UPDATE_MODE_FAIL);
                 }
@@ -108,7 +108,7 @@ public class UiUpdateUtil {
             public void onUIOprateCallckback(UiData uiData) {
                 int status = uiData.getStatus();
                 if (status == 1) {
-                    startUiUpdate2(false);
+                    startUiUpdate(false);
                 } else {
                     listener.onUiUpdateFail(EUiUpdateError.INTO_UPDATE_MODE_FAIL);
                 }
@@ -126,7 +126,7 @@ public class UiUpdateUtil {
             public void onUIOprateCallckback(UiData uiData) {
                 int status = uiData.getStatus();
                 if (status == 1) {
-                    startUiUpdate2(true);
+                    startUiUpdate(true);
                 } else {
                     listener.onUiUpdateFail(EUiUpdateError.INTO_UPDATE_MODE_FAIL);
                 }
@@ -135,7 +135,7 @@ public class UiUpdateUtil {
     }
 
 
-    private void startUiUpdate2(boolean isEnterdial) {
+    private void startUiUpdate(boolean isEnterdial) {
         transferring = true;
 
         VPOperateManager.getMangerInstance(context).startUiUpdate(writeResponse, isEnterdial);
@@ -144,7 +144,7 @@ public class UiUpdateUtil {
     /**
      * 开始清理ui缓存
      */
-    private void startClearUi2(int uiSaveAddress, long totalFileSize) {
+    private void startClearUi(int uiSaveAddress, long totalFileSize) {
 
 
         VPOperateManager.getMangerInstance(context).startClearUi(writeResponse, uiSaveAddress, totalFileSize);
@@ -161,7 +161,7 @@ public class UiUpdateUtil {
                 uiData.toString();
                 int status = uiData.getStatus();
                 if (status == 1) {
-                    startUiUpdate2(true);
+                    startUiUpdate(true);
                 } else {
                     listener.onUiUpdateFail(EUiUpdateError.INTO_UPDATE_MODE_FAIL);
                 }
@@ -179,7 +179,7 @@ public class UiUpdateUtil {
                 uiData.toString();
                 int status = uiData.getStatus();
                 if (status == 1) {
-                    startUiUpdate2(true);
+                    startUiUpdate(true);
                 } else {
                     listener.onUiUpdateFail(EUiUpdateError.INTO_UPDATE_MODE_FAIL);
                 }
@@ -196,7 +196,7 @@ public class UiUpdateUtil {
             public void onUIOprateCallckback(UiData uiData) {
                 int status = uiData.getStatus();
                 if (status == 1) {
-                    startUiUpdate2(true);
+                    startUiUpdate(true);
                 } else {
                     listener.onUiUpdateFail(EUiUpdateError.INTO_UPDATE_MODE_FAIL);
                 }
@@ -213,7 +213,7 @@ public class UiUpdateUtil {
             public void onUIOprateCallckback(UiData uiData) {
                 int status = uiData.getStatus();
                 if (status == 1) {
-                    startUiUpdate2(true);
+                    startUiUpdate(true);
                 } else {
                     listener.onUiUpdateFail(EUiUpdateError.INTO_UPDATE_MODE_FAIL);
                 }
@@ -232,7 +232,7 @@ public class UiUpdateUtil {
             public void onUIOprateCallckback(UiData uiData) {
                 int status = uiData.getStatus();
                 if (status == 1) {
-                    startUiUpdate2(true);
+                    startUiUpdate(true);
                 } else {
                     listener.onUiUpdateFail(EUiUpdateError.INTO_UPDATE_MODE_FAIL);
                 }
@@ -342,7 +342,7 @@ public class UiUpdateUtil {
                             break;
                         case 5:
                             // 开始清理缓存
-                            startClearUi2(dataReceiveAddress, fileLength);
+                            startClearUi(dataReceiveAddress, fileLength);
                             break;
                     }
 

@@ -179,7 +179,7 @@ public class AiPreviewDataSender {
         }
     }
 
-    private boolean isJieLiDevice2() {
+    private boolean isJieLiDevice() {
         if (VPOperateManager.mContext == null) return false;
         return VpSpGetUtil.getVpSpVariInstance(VPOperateManager.mContext).isJieLiDevice();
     }
@@ -194,7 +194,7 @@ public class AiPreviewDataSender {
         // Device requests are cumulative: each call adds to the total the device may receive.
         requestedBytes += size;
 
-        if (!isJieLiDevice2()) {//杰理设备自己处理availableData
+        if (!isJieLiDevice()) {//杰理设备自己处理availableData
             if (sourceData == null) return;
             // 限制 availableData 不超过 sourceData 的长度
             if (requestedBytes > sourceData.length) {
@@ -218,7 +218,7 @@ public class AiPreviewDataSender {
         } else {
             startTime=System.currentTimeMillis();
             Log.e("-AiPreviewDataSender-", "发送预览图数据:>> 开始时间：" + System.currentTimeMillis());
-            if (!isJieLiDevice2()) {
+            if (!isJieLiDevice()) {
                 startSendData2Device();
             } else {
                 // JL 设备通过注入的 IAiDialJLPreviewSender 发送
