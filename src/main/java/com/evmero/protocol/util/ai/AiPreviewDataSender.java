@@ -124,13 +124,13 @@ public class AiPreviewDataSender {
             Log.e("-AiPreviewDataSender-", "-getCmd-:  第" + (packetIndex) + "包 [" + start + "-" + end + "] -- 数据【" + sendCount + "/" + totalLen + "】 mtu = " + size + " ， 真实的发送长度 = " + len);
         }
         if (len <= 0) return null;
-        byte[] progedData = new byte[len];
+        byte[] chunk = new byte[len];
 
         sendCount += len;
         Log.e("-AiPreviewDataSender-", "-getCmd-: 开始和结束 => 第" + (packetIndex) + "包 [" + start + "-" + end + "] -- 数据【" + sendCount + "/" + totalLen + "】 mtu = " + size + " ， 真实的发送长度 = " + len);
         if (len >= 0)
-            System.arraycopy(availableData, start, progedData, 0, len);
-        return progedData;
+            System.arraycopy(availableData, start, chunk, 0, len);
+        return chunk;
     }
 
     public OnAiDialPreviewSendListener listener;
