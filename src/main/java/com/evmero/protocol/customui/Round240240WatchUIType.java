@@ -76,8 +76,7 @@ public class Round240240WatchUIType extends WatchUIType {
 
     @Override
     public Bitmap getSmallBackgroundBitmap(Context context) {
-        final Bitmap smallbmpDefaultSrc = BitmapFactory.decodeResource(context.getResources(), DrawableIds.drawable.round_240_240_small_bg);
-        return smallbmpDefaultSrc;
+        return BitmapFactory.decodeResource(context.getResources(), DrawableIds.drawable.round_240_240_small_bg);
     }
 
     @Override

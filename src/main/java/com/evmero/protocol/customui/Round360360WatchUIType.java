@@ -66,8 +66,7 @@ public class Round360360WatchUIType extends WatchUIType {
 
     @Override
     public Bitmap getSmallBackgroundBitmap(Context context) {
-        final Bitmap smallbmpDefaultSrc = BitmapFactory.decodeResource(context.getResources(), DrawableIds.drawable.round_360_360_small_bg);
-        return smallbmpDefaultSrc;
+        return BitmapFactory.decodeResource(context.getResources(), DrawableIds.drawable.round_360_360_small_bg);
     }
 
     @Override

@@ -99,8 +99,7 @@ public abstract class WatchUIType {
     public InputStream getSendInputStream(Context context, Bitmap srcBitmap, boolean isUseJpg) {
 
         if (VpSpGetUtil.getVpSpVariInstance(context).isZKDevice()) {
-            InputStream inputStream = getZKInputStreamByte(context, srcBitmap, this);
-            return inputStream;
+            return getZKInputStreamByte(context, srcBitmap, this);
         }
 
         int smallScreenHeight = getSmallBitmapHeight();// screen
@@ -111,14 +110,13 @@ public abstract class WatchUIType {
         int smallBroad = getSmallBroad();
         Bitmap bigBitmap = getBigBitmap(context, srcBitmap);
         Bitmap smallbackground = getSmallBackgroundBitmap(context);
-        InputStream ips = UiStreamEncoder.encode(bigBitmap,
+        return UiStreamEncoder.encode(bigBitmap,
                 smallbackground,
                 smallScreenwidth,
                 smallScreenHeight,
                 smallPadw,
                 smallPadh,
                 smallBroad, isUseJpg);
-        return ips;
     }
 
 
@@ -129,8 +127,7 @@ public abstract class WatchUIType {
     public InputStream getSendInputStream(Context context, Bitmap srcBitmap, Bitmap smallBmp, boolean isUseJpg) {
 
         if (VpSpGetUtil.getVpSpVariInstance(context).isZKDevice()) {
-            InputStream inputStream = getZKInputStreamByte(context, srcBitmap, smallBmp, this);
-            return inputStream;
+            return getZKInputStreamByte(context, srcBitmap, smallBmp, this);
         }
 
         int smallScreenHeight = getSmallBitmapHeight();// screen
@@ -141,14 +138,13 @@ public abstract class WatchUIType {
         int smallBroad = getSmallBroad();
         Bitmap bigBitmap = getBigBitmap(context, srcBitmap);
         Bitmap smallbackground = getSmallBackgroundBitmap(context);
-        InputStream ips = UiStreamEncoder.encode(bigBitmap,
+        return UiStreamEncoder.encode(bigBitmap,
                 smallbackground,
                 smallScreenwidth,
                 smallScreenHeight,
                 smallPadw,
                 smallPadh,
                 smallBroad, isUseJpg);
-        return ips;
     }
 
 
@@ -447,8 +443,7 @@ public abstract class WatchUIType {
 
         // The order is fixed: the big block comes before the small block in the merged stream.
         byte[] srcFinalIt = UiStreamEncoder.merge(bigA6SrcIt, smallA6Src);
-        InputStream fis = new ByteArrayInputStream(srcFinalIt);
-        return fis;
+        return new ByteArrayInputStream(srcFinalIt);
     }
 
 
@@ -499,8 +494,7 @@ public abstract class WatchUIType {
         System.arraycopy(A6BinSrc2, 0, smallA6Src, 4, A6BinSrc2.length);
 
         byte[] srcFinalIt = UiStreamEncoder.merge(bigA6SrcIt, smallA6Src);
-        InputStream fis = new ByteArrayInputStream(srcFinalIt);
-        return fis;
+        return new ByteArrayInputStream(srcFinalIt);
     }
 
 

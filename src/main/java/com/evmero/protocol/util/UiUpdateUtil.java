@@ -550,10 +550,9 @@ public class UiUpdateUtil {
             }
             // The address comes from the data object of the given type, once the null checks
             // above have found that its get...Info call was made.
-            int fromType = type == EUIFromType.A_GPS ? agpsData.getDataReceiveAddress() : type == EUIFromType.CUSTOM ? customData.getDataReceiveAddress() : type == EUIFromType.IMAGE_PUSH ? imagePushData.getDataReceiveAddress()
+            dataReceiveAddress = type == EUIFromType.A_GPS ? agpsData.getDataReceiveAddress() : type == EUIFromType.CUSTOM ? customData.getDataReceiveAddress() : type == EUIFromType.IMAGE_PUSH ? imagePushData.getDataReceiveAddress()
                     : type == EUIFromType.G15_IMG_QR_CODE_APP_DOWNLOAD ? qrCodeData.getDataReceiveAddress() : type == EUIFromType.G15_IMG_PROFILE ? profileData.getDataReceiveAddress()
                     : type == EUIFromType.G15_IMG_THEME_1 ? theme1Data.getDataReceiveAddress() : type == EUIFromType.G15_IMG_THEME_2 ? theme2Data.getDataReceiveAddress() : serverData.getDataReceiveAddress();
-            dataReceiveAddress = fromType;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -700,10 +699,8 @@ public class UiUpdateUtil {
             return null;
         }
         File file = new File(filePath);
-        InputStream inputStream;
         try {
-            inputStream = new FileInputStream(file);
-            return inputStream;
+            return new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -870,8 +867,7 @@ public class UiUpdateUtil {
                 int nativeMtu = VpSpGetUtil.getVpSpVariInstance(context).getMtuValue();
                 // A floor of 20 bytes, the payload of the default BLE MTU, so a small or missing
                 // stored value still gives a usable block size.
-                int ussableValue = Math.max(20, nativeMtu);
-                blockSendLength = ussableValue;
+                blockSendLength = Math.max(20, nativeMtu);
             }
         });
     }
@@ -1060,8 +1056,7 @@ public class UiUpdateUtil {
         System.arraycopy(smallParBytes, 0, headSmall, 4, smallParBytes.length);
 
         // The big section comes first. concatBytes keeps argument order.
-        final byte[] gb18030Bytes = concatBytes(headBig, headSmall);
-        return gb18030Bytes;
+        return concatBytes(headBig, headSmall);
     }
 
     private IAiRecordListener aiRecordListener;

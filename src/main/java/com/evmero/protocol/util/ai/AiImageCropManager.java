@@ -206,10 +206,9 @@ public class AiImageCropManager {
         AiCropWatchFaceBitmap scaledFace = new AiCropWatchFaceBitmap(scaledBitmap, cacheDir + AI_DRAW_SCALE_IMAGE_NAME);
 
         int angleRadius = aiDeviceConfig.getPreviewAngleRadius();
-        final Bitmap previewInputBitmap = resolvedOriginal;
         // The preview is built from the cropped, and possibly circular, image rather than the big
         // one.
-        bitmap = scaleBitmap(previewInputBitmap, aiDeviceConfig.getPreviewResolutionW(), aiDeviceConfig.getPreviewResolutionH());
+        bitmap = scaleBitmap(resolvedOriginal, aiDeviceConfig.getPreviewResolutionW(), aiDeviceConfig.getPreviewResolutionH());
         if (bitmap == null) {
             Log.e("AiImageCropManager", "-cropAiDrawImage2WatchFace-: 文件不存在-filePath：" + filePath);
             if (listen != null) {
@@ -255,9 +254,7 @@ public class AiImageCropManager {
         int width = endX - startX;
         int height = endY - startY;
 
-        Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, startX, startY, width, height);
-
-        return croppedBitmap;
+        return Bitmap.createBitmap(bitmap, startX, startY, width, height);
     }
 
     /**
