@@ -403,47 +403,47 @@ public abstract class WatchUIType {
             roundedCornerBitmap = ImageHelper.roundCorners(bmpSrc, uiType.getBigBitmapRoundedCorner());
         }
 
-        byte[] src = BitmapBytesUtil.toBytes(roundedCornerBitmap);
+        byte[] bigRaw = BitmapBytesUtil.toBytes(roundedCornerBitmap);
         boolean isZK569X = VpSpGetUtil.getVpSpVariInstance(context).isZK569XDevice();
-        byte[] A6BinSrc = ParTool.rawToPar(
-                src,
+        byte[] bigPar = ParTool.rawToPar(
+                bigRaw,
                 roundedCornerBitmap.getWidth(),
                 roundedCornerBitmap.getHeight(),
                 isZK569X,
                 false,
                 isZK569X);
-        BinFileSaver.save(context, src, "bigPar.bin");
+        BinFileSaver.save(context, bigRaw, "bigPar.bin");
 
-        byte[] src2 = BitmapBytesUtil.toBytes(smallSource);
-        byte[] A6BinSrc2 = ParTool.rawToPar(src2,
+        byte[] smallRaw = BitmapBytesUtil.toBytes(smallSource);
+        byte[] smallPar = ParTool.rawToPar(smallRaw,
                 smallSource.getWidth(),
                 smallSource.getHeight(),
                 isZK569X,
                 false,
                 isZK569X);
-        BinFileSaver.save(context, A6BinSrc2, "smallPar.bin");
+        BinFileSaver.save(context, smallPar, "smallPar.bin");
 
         // each block is prefixed with its 4-byte total length
-        int bigParLen = A6BinSrc.length + 4;
-        int smallParLen = A6BinSrc2.length + 4;
+        int bigParLen = bigPar.length + 4;
+        int smallParLen = smallPar.length + 4;
 
         // The header value counts its own 4 bytes. For example, a 5000-byte par payload gives a
         // header of 5004 and a 5004-byte block.
-        byte[] bigLenA6 = HexUtil.intToBytes(bigParLen);
-        byte[] smallLenA6 = HexUtil.intToBytes(smallParLen);
-        byte[] bigA6SrcIt = new byte[bigParLen];
-        byte[] smallA6Src = new byte[smallParLen];
+        byte[] bigHeader = HexUtil.intToBytes(bigParLen);
+        byte[] smallHeader = HexUtil.intToBytes(smallParLen);
+        byte[] bigBlock = new byte[bigParLen];
+        byte[] smallBlock = new byte[smallParLen];
 
         // Header at offsets 0–3 and payload from offset 4. intToBytes must return at least 4
         // bytes, or this copy throws ArrayIndexOutOfBoundsException.
-        System.arraycopy(bigLenA6, 0, bigA6SrcIt, 0, 4);
-        System.arraycopy(A6BinSrc, 0, bigA6SrcIt, 4, A6BinSrc.length);
-        System.arraycopy(smallLenA6, 0, smallA6Src, 0, 4);
-        System.arraycopy(A6BinSrc2, 0, smallA6Src, 4, A6BinSrc2.length);
+        System.arraycopy(bigHeader, 0, bigBlock, 0, 4);
+        System.arraycopy(bigPar, 0, bigBlock, 4, bigPar.length);
+        System.arraycopy(smallHeader, 0, smallBlock, 0, 4);
+        System.arraycopy(smallPar, 0, smallBlock, 4, smallPar.length);
 
         // The order is fixed: the big block comes before the small block in the merged stream.
-        byte[] srcFinalIt = UiStreamEncoder.merge(bigA6SrcIt, smallA6Src);
-        return new ByteArrayInputStream(srcFinalIt);
+        byte[] merged = UiStreamEncoder.merge(bigBlock, smallBlock);
+        return new ByteArrayInputStream(merged);
     }
 
 
@@ -452,49 +452,49 @@ public abstract class WatchUIType {
      * composed.
      */
     public InputStream getZKInputStreamByte(Context context, Bitmap src, Bitmap smallBmp, WatchUIType uiType) {
-        byte[] src2;
+        byte[] bigRaw;
         if (uiType.getBigBitmapRoundedCorner() != 0) {
             // src is replaced by the rounded copy, so the sizes passed to rawToPar below come from
             // the rounded bitmap.
             src = ImageHelper.roundCorners(src, uiType.getBigBitmapRoundedCorner());
         }
 
-        src2 = BitmapBytesUtil.toBytes(src);
+        bigRaw = BitmapBytesUtil.toBytes(src);
         boolean isZK569X = VpSpGetUtil.getVpSpVariInstance(context).isZK569XDevice();
-        byte[] A6BinSrc = ParTool.rawToPar(src2,
+        byte[] bigPar = ParTool.rawToPar(bigRaw,
                 src.getWidth(),
                 src.getHeight(),
                 isZK569X,
                 false,
                 isZK569X);
-        BinFileSaver.save(context, src2, "bigPar.bin");
+        BinFileSaver.save(context, bigRaw, "bigPar.bin");
 
 
-        byte[] src3 = BitmapBytesUtil.toBytes(smallBmp);
-        byte[] A6BinSrc2 = ParTool.rawToPar(src3,
+        byte[] smallRaw = BitmapBytesUtil.toBytes(smallBmp);
+        byte[] smallPar = ParTool.rawToPar(smallRaw,
                 smallBmp.getWidth(),
                 smallBmp.getHeight(),
                 isZK569X,
                 false,
                 isZK569X);
-        BinFileSaver.save(context, A6BinSrc2, "smallPar.bin");
+        BinFileSaver.save(context, smallPar, "smallPar.bin");
 
         // each block is prefixed with its 4-byte total length
-        int bigParLen = A6BinSrc.length + 4;
-        int smallParLen = A6BinSrc2.length + 4;
+        int bigParLen = bigPar.length + 4;
+        int smallParLen = smallPar.length + 4;
 
-        byte[] bigLenA6 = HexUtil.intToBytes(bigParLen);
-        byte[] smallLenA6 = HexUtil.intToBytes(smallParLen);
-        byte[] bigA6SrcIt = new byte[bigParLen];
-        byte[] smallA6Src = new byte[smallParLen];
+        byte[] bigHeader = HexUtil.intToBytes(bigParLen);
+        byte[] smallHeader = HexUtil.intToBytes(smallParLen);
+        byte[] bigBlock = new byte[bigParLen];
+        byte[] smallBlock = new byte[smallParLen];
 
-        System.arraycopy(bigLenA6, 0, bigA6SrcIt, 0, 4);
-        System.arraycopy(A6BinSrc, 0, bigA6SrcIt, 4, A6BinSrc.length);
-        System.arraycopy(smallLenA6, 0, smallA6Src, 0, 4);
-        System.arraycopy(A6BinSrc2, 0, smallA6Src, 4, A6BinSrc2.length);
+        System.arraycopy(bigHeader, 0, bigBlock, 0, 4);
+        System.arraycopy(bigPar, 0, bigBlock, 4, bigPar.length);
+        System.arraycopy(smallHeader, 0, smallBlock, 0, 4);
+        System.arraycopy(smallPar, 0, smallBlock, 4, smallPar.length);
 
-        byte[] srcFinalIt = UiStreamEncoder.merge(bigA6SrcIt, smallA6Src);
-        return new ByteArrayInputStream(srcFinalIt);
+        byte[] merged = UiStreamEncoder.merge(bigBlock, smallBlock);
+        return new ByteArrayInputStream(merged);
     }
 
 
