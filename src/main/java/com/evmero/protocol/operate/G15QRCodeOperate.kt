@@ -26,10 +26,10 @@ class G15QRCodeOperate : BaseOperate() {
         if (listener == null) return
         mG15QRCodeSendListener = listener as IG15QRCodeSendListener
 
-        val responseType2: Int? = bs?.get(2)?.toInt()
-        if (responseType2 == 0) {
+        val sendResult: Int? = bs?.get(2)?.toInt()
+        if (sendResult == 0) {
             mG15QRCodeSendListener.onG15QRCodeSendFailed()
-        } else if (responseType2 == 1) {
+        } else if (sendResult == 1) {
             mG15QRCodeSendListener.onG15QRCodeSendSuccess()
         }
     }
