@@ -106,7 +106,6 @@ class FatigueDataOperate : BaseOperate() {
         bleWriteResponse: BleWriteResponse,
     ) {
         super.stopFatigueDetect(client, mac, bleWriteResponse)
-        fatigueDataListener = fatigueDataListener
         // Same frame layout as start, but subcommand 2 means stop.
         val data = ByteArray(20)
         data[0] = 0x89.toByte()
