@@ -622,7 +622,7 @@ public class UiUpdateUtil {
      * @param listener
      */
     public void startSetUiStream(EUIFromType type, String filePath, IUiUpdateListener listener) {
-        if (type.code == 6) {// 图片文件先转换为par格式
+        if (type.code == EUIFromType.IMAGE_PUSH.code) {// 图片文件先转换为par格式
             // decodeFile returns null for a file it cannot decode, so this branch needs a readable
             // image at filePath.
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
