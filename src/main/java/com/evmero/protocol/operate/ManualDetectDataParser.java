@@ -875,7 +875,7 @@ public class ManualDetectDataParser extends BaseOperate {
                         int glucoseType = value[0] & 0xFF;
                         int raw = HexUtil.toUnsignedShort(value[2], value[1]);
                         info.setBloodGlucoseType(glucoseType);
-                        info.setBloodGlucose((float) (raw & 0x1FFF) / 100.0f);
+                        info.setBloodGlucose((raw & 0x1FFF) / 100.0f);
                         info.setBloodGlucoseRisk((raw & 0xE000) >> 13);
                     }
                     break;
