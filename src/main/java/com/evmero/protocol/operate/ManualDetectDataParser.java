@@ -46,20 +46,20 @@ public class ManualDetectDataParser extends BaseOperate {
     private int packetCount = 0;
     private int lastPacketIndex = 0;
     private IDeviceManualDetectDataListener listener;
-    List rawChunks = Collections.synchronizedList(new ArrayList<byte[]>());
-    List bloodPressureList = new ArrayList<BloodPressureManualData>();
-    List heartRateList = new ArrayList<HeartRateManualData>();
-    List bloodGlucoseList = new ArrayList<BloodGlucoseManualData>();
-    List bloodOxygenList = new ArrayList<BloodOxygenManualData>();
-    List bodyTemperatureList = new ArrayList<BodyTemperatureManualData>();
-    List pressureList = new ArrayList<PressureManualData>();
-    List metoList = new ArrayList<MetoManualData>();
-    List hrvList = new ArrayList<HrvManualData>();
-    List bloodComponentList = new ArrayList<BloodComponentManualData>();
-    List miniCheckupList = new ArrayList<MiniCheckupManualData>();
-    List emotionList = new ArrayList<EmotionManualData>();
-    List fatigueList = new ArrayList<FatigueManualData>();
-    List skinConductanceList = new ArrayList<SkinConductanceManualData>();
+    List<byte[]> rawChunks = Collections.synchronizedList(new ArrayList<byte[]>());
+    List<BloodPressureManualData> bloodPressureList = new ArrayList<BloodPressureManualData>();
+    List<HeartRateManualData> heartRateList = new ArrayList<HeartRateManualData>();
+    List<BloodGlucoseManualData> bloodGlucoseList = new ArrayList<BloodGlucoseManualData>();
+    List<BloodOxygenManualData> bloodOxygenList = new ArrayList<BloodOxygenManualData>();
+    List<BodyTemperatureManualData> bodyTemperatureList = new ArrayList<BodyTemperatureManualData>();
+    List<PressureManualData> pressureList = new ArrayList<PressureManualData>();
+    List<MetoManualData> metoList = new ArrayList<MetoManualData>();
+    List<HrvManualData> hrvList = new ArrayList<HrvManualData>();
+    List<BloodComponentManualData> bloodComponentList = new ArrayList<BloodComponentManualData>();
+    List<MiniCheckupManualData> miniCheckupList = new ArrayList<MiniCheckupManualData>();
+    List<EmotionManualData> emotionList = new ArrayList<EmotionManualData>();
+    List<FatigueManualData> fatigueList = new ArrayList<FatigueManualData>();
+    List<SkinConductanceManualData> skinConductanceList = new ArrayList<SkinConductanceManualData>();
 
     @Override
     public void parseNotifyData(byte[] resultBytes, IListener listener) {
