@@ -92,7 +92,7 @@ class G15QRCodeOperate : BaseOperate() {
         data[5 + qrCode.qrContentByteLength + 2 + qrCode.qrNameByteLength + 2 + qrCode.qrGroupByteLength + 1] =
             qrCode.qrNumberByteLength.toByte()
         for (i in qrCode.qrNumberBytes.indices) {
-            data[5 + qrCode.qrContentByteLength + 2 + qrCode.qrNameByteLength + 2 + qrCode.qrGroupByteLength + 2 + i] = qrCode.qrNumberBytes!![i]
+            data[5 + qrCode.qrContentByteLength + 2 + qrCode.qrNameByteLength + 2 + qrCode.qrGroupByteLength + 2 + i] = qrCode.qrNumberBytes[i]
         }
 
         return data
