@@ -1,6 +1,6 @@
 package com.evmero.protocol.customui;
 
-import rawimage.BitmapBytesUtil;
+import bitmaputil.BitmapBytesUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;
