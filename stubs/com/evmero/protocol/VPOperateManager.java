@@ -1276,7 +1276,7 @@ public class VPOperateManager {
         }
     }
 
-    // ---- the SDK's operates (issue 12): fatigue and emotion detection, G15 QR code, JieLi auth ----
+    // ---- the SDK's operates: fatigue and emotion detection, G15 QR code, JieLi auth ----
     // Their answers reach the operates through CharacterChangeCallbackManager; RCSP answers go to
     // the JieLi notify characteristic.
 
@@ -1382,7 +1382,7 @@ public class VPOperateManager {
         later(TICK, () -> notifyOperate(mac, (byte) 0xBB, (byte) 1, result));
     }
 
-    // ---- watch face, AI dial and opus (issue 13): what UiUpdateUtil and the AI preview senders send ----
+    // ---- watch face, AI dial and opus: what UiUpdateUtil and the AI preview senders send ----
     // A dial file goes into one of the band's slots (EUIFromType): the band clears room for it,
     // takes it block by block and keeps its crc under "watchUi". An AI dial preview is pulled by
     // the band in windows and kept under "aiPreview". UI notifications go to the response
