@@ -27,6 +27,7 @@ import com.evmero.protocol.listener.data.IDeviceScanListener;
 import com.evmero.protocol.listener.data.IFunctionSupportReadListener;
 import com.evmero.protocol.listener.data.IHRVOriginDataListener;
 import com.evmero.protocol.listener.data.IHeartDataListener;
+import com.evmero.protocol.listener.data.IMtuChangeListener;
 import com.evmero.protocol.listener.data.INightTurnWristeDataListener;
 import com.evmero.protocol.listener.data.IOriginData3Listener;
 import com.evmero.protocol.listener.data.IOriginDataListener;
@@ -38,6 +39,8 @@ import com.evmero.protocol.listener.data.ISocialMsgDataListener;
 import com.evmero.protocol.listener.data.ISpo2hDataListener;
 import com.evmero.protocol.listener.data.ISportDataListener;
 import com.evmero.protocol.listener.data.IStateResponseListener;
+import com.evmero.protocol.listener.data.IUIBaseInfoListener;
+import com.evmero.protocol.listener.data.IUIOprateListener;
 import com.evmero.protocol.listener.data.IWeatherStatusDataListener;
 import com.evmero.protocol.listener.data.OnDeviceSportStep;
 import com.evmero.protocol.model.datas.AutoMeasureData;
@@ -60,6 +63,13 @@ import com.evmero.protocol.model.datas.Spo2hOriginData;
 import com.evmero.protocol.model.datas.SportData;
 import com.evmero.protocol.model.datas.StateResponse;
 import com.evmero.protocol.model.datas.TimeData;
+import com.evmero.protocol.model.datas.UICustomSetData;
+import com.evmero.protocol.model.datas.UIDataAGPS;
+import com.evmero.protocol.model.datas.UIDataCustom;
+import com.evmero.protocol.model.datas.UIDataG15Img;
+import com.evmero.protocol.model.datas.UIDataImagePush;
+import com.evmero.protocol.model.datas.UIDataServer;
+import com.evmero.protocol.model.datas.UiData;
 import com.evmero.protocol.model.datas.VPCuffBPTestData;
 import com.evmero.protocol.model.datas.WeatherData2;
 import com.evmero.protocol.model.datas.WeatherStatusData;
@@ -73,6 +83,7 @@ import com.evmero.protocol.model.enums.EDeviceStatus;
 import com.evmero.protocol.model.enums.EFunctionStatus;
 import com.evmero.protocol.model.enums.ENightTurnWristeStatus;
 import com.evmero.protocol.model.enums.ESPO2HStatus;
+import com.evmero.protocol.model.enums.EUIFromType;
 import com.evmero.protocol.model.enums.EVPCuffBPTestStatus;
 import com.evmero.protocol.model.enums.EWeatherOprateStatus;
 import com.evmero.protocol.model.settings.CustomSetting;
@@ -80,14 +91,22 @@ import com.evmero.protocol.model.settings.CustomSettingData;
 import com.evmero.protocol.model.settings.NightTurnWristSetting;
 import com.evmero.protocol.model.settings.ReadOriginSetting;
 import com.evmero.protocol.model.settings.WeatherStatusSetting;
+import com.evmero.protocol.operate.AIFunctionOpt;
 import com.evmero.protocol.operate.ManualDetectDataParser;
 import com.evmero.protocol.shareprence.VpSpGetUtil;
+import com.evmero.protocol.util.ChecksumUtil;
+import com.evmero.protocol.util.CrcUtil;
 import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.connect.CharacterChangeCallbackManager;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
+import com.inuker.bluetooth.library.connect.response.BleUnnotifyResponse;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
+import com.inuker.bluetooth.library.jieli.dial.JLWatchFaceManager;
+import com.inuker.bluetooth.library.jieli.sender.JLBleDataManager;
 import com.inuker.bluetooth.library.model.BleGattProfile;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
+import com.jieli.jl_rcsp.impl.RcspAuth;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,6 +133,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.IntPredicate;
+import java.util.zip.CRC32;
 
 
 public class VPOperateManager {
@@ -1292,10 +1312,10 @@ public class VPOperateManager {
     }
 
     private void answerOperate(String mac, UUID service, byte[] value) {
-        if (com.inuker.bluetooth.library.jieli.sender.JLBleDataManager.RCSP_SERVICE.equals(service)) {
+        if (JLBleDataManager.RCSP_SERVICE.equals(service)) {
             if (band().optBoolean("jieli")) {
-                later(TICK, () -> client().deliverNotify(mac, service, com.inuker.bluetooth.library.jieli.sender.JLBleDataManager.RCSP_NOTIFY,
-                        com.jieli.jl_rcsp.impl.RcspAuth.answer(value)));
+                later(TICK, () -> client().deliverNotify(mac, service, JLBleDataManager.RCSP_NOTIFY,
+                        RcspAuth.answer(value)));
             }
         } else if ((value[0] & 0xFF) == 0x89 && (value[1] == EMOTION || value[1] == FATIGUE)) {
             detect(mac, value[1], value[2] == 1);
@@ -1305,7 +1325,7 @@ public class VPOperateManager {
     }
 
     private void notifyOperate(String mac, byte... frame) {
-        com.inuker.bluetooth.library.connect.CharacterChangeCallbackManager.getInstance()
+        CharacterChangeCallbackManager.getInstance()
                 .onCharacterChanged(mac, BaseOperate.SERVICE_UUID, NOTIFY_UUID, frame);
     }
 
@@ -1394,7 +1414,7 @@ public class VPOperateManager {
     /** Bytes of an AI dial preview the band asks for at a time. */
     private static final int AI_WINDOW = 4096;
     /** The slot being updated, the length announced for it, and what has arrived (null when no file transfer runs). */
-    private com.evmero.protocol.model.enums.EUIFromType uiSlot;
+    private EUIFromType uiSlot;
     private long uiLength;
     private ByteArrayOutputStream uiReceived;
     /** The AI dial preview being pulled: its length, checksum, the bytes asked for so far and those received. */
@@ -1408,7 +1428,7 @@ public class VPOperateManager {
         return band().opt(key);
     }
 
-    private JSONObject slot(com.evmero.protocol.model.enums.EUIFromType type) {
+    private JSONObject slot(EUIFromType type) {
         JSONObject slots = part("watchUi");
         JSONObject slot = slots.optJSONObject(type.name());
         if (slot == null) {
@@ -1436,7 +1456,7 @@ public class VPOperateManager {
         }
     }
 
-    public void setOnUIDataUnNotify(com.inuker.bluetooth.library.connect.response.BleUnnotifyResponse response) {
+    public void setOnUIDataUnNotify(BleUnnotifyResponse response) {
         if (connectedMac == null) {
             later(TICK, () -> response.onResponse(WRITE_FAILED));
         } else {
@@ -1445,7 +1465,7 @@ public class VPOperateManager {
     }
 
     /** The band agrees to the smaller of the asked MTU and its own ("mtu", 247); the SDK keeps the payload it leaves. */
-    public void changeMTU(int mtu, com.evmero.protocol.listener.data.IMtuChangeListener listener) {
+    public void changeMTU(int mtu, IMtuChangeListener listener) {
         if (connectedMac != null) {
             int agreed = Math.min(mtu, band().optInt("mtu", 247));
             VpSpGetUtil.getVpSpVariInstance(mContext).edit().putInt(VpSpGetUtil.MTU, agreed - 3).apply();
@@ -1454,8 +1474,8 @@ public class VPOperateManager {
     }
 
     /** The slot's receive address ("address", by default the type's code times 64 KiB) and the crc of the file it holds. */
-    public void readWatchUiInfo(IBleWriteResponse write, com.evmero.protocol.model.enums.EUIFromType type,
-                                com.evmero.protocol.listener.data.IUIBaseInfoListener listener) {
+    public void readWatchUiInfo(IBleWriteResponse write, EUIFromType type,
+                                IUIBaseInfoListener listener) {
         if (send(write)) {
             JSONObject slot = slot(type);
             int address = slot.optInt("address", type.code << 16);
@@ -1463,83 +1483,83 @@ public class VPOperateManager {
             Object info;
             switch (type) {
                 case CUSTOM:
-                    info = new com.evmero.protocol.model.datas.UIDataCustom(address, crc);
+                    info = new UIDataCustom(address, crc);
                     break;
                 case A_GPS:
-                    info = new com.evmero.protocol.model.datas.UIDataAGPS(address, crc);
+                    info = new UIDataAGPS(address, crc);
                     break;
                 case SERVER:
-                    info = new com.evmero.protocol.model.datas.UIDataServer(address, crc);
+                    info = new UIDataServer(address, crc);
                     break;
                 case IMAGE_PUSH:
-                    info = new com.evmero.protocol.model.datas.UIDataImagePush(address);
+                    info = new UIDataImagePush(address);
                     break;
                 default:
-                    info = new com.evmero.protocol.model.datas.UIDataG15Img(address, crc);
+                    info = new UIDataG15Img(address, crc);
             }
             later(TICK, () -> listener.onBaseUiInfo(info));
         }
     }
 
     /** The band shows its custom dial and answers with that slot. */
-    public void setCustomWacthUi(IBleWriteResponse write, com.evmero.protocol.model.datas.UICustomSetData data,
-                                 com.evmero.protocol.listener.data.IUIBaseInfoListener listener) {
-        com.evmero.protocol.model.enums.EUIFromType custom = com.evmero.protocol.model.enums.EUIFromType.CUSTOM;
+    public void setCustomWacthUi(IBleWriteResponse write, UICustomSetData data,
+                                 IUIBaseInfoListener listener) {
+        EUIFromType custom = EUIFromType.CUSTOM;
         put(slot(custom), "shown", true);
         readWatchUiInfo(write, custom, listener);
     }
 
     /** Status 1 when the file fits the slot ("capacity", by default 1 MiB), else 0. */
-    private void enterUpdateMode(IBleWriteResponse write, com.evmero.protocol.model.enums.EUIFromType type, long length,
-                                 com.evmero.protocol.listener.data.IUIOprateListener listener) {
+    private void enterUpdateMode(IBleWriteResponse write, EUIFromType type, long length,
+                                 IUIOprateListener listener) {
         if (send(write)) {
             boolean fits = length <= slot(type).optLong("capacity", 1 << 20);
             if (fits) {
                 uiSlot = type;
                 uiLength = length;
             }
-            later(TICK, () -> listener.onUIOprateCallckback(new com.evmero.protocol.model.datas.UiData(fits ? 1 : 0)));
+            later(TICK, () -> listener.onUIOprateCallckback(new UiData(fits ? 1 : 0)));
         }
     }
 
-    public void makeDeviceIntoUpdateModeAGPS(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataCustom data,
-                                             com.evmero.protocol.listener.data.IUIOprateListener listener) {
-        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.CUSTOM, data.getFileLength(), listener);
+    public void makeDeviceIntoUpdateModeAGPS(IBleWriteResponse write, UIDataCustom data,
+                                             IUIOprateListener listener) {
+        enterUpdateMode(write, EUIFromType.CUSTOM, data.getFileLength(), listener);
     }
 
-    public void makeDeviceIntoUpdateModeAGPS(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataAGPS data, int crc,
-                                             com.evmero.protocol.listener.data.IUIOprateListener listener) {
-        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.A_GPS, data.getFileLength(), listener);
+    public void makeDeviceIntoUpdateModeAGPS(IBleWriteResponse write, UIDataAGPS data, int crc,
+                                             IUIOprateListener listener) {
+        enterUpdateMode(write, EUIFromType.A_GPS, data.getFileLength(), listener);
     }
 
-    public void makeDeviceIntoUpdateModeServer(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataServer data,
-                                               com.evmero.protocol.listener.data.IUIOprateListener listener) {
-        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.SERVER, data.getDataFileLength(), listener);
+    public void makeDeviceIntoUpdateModeServer(IBleWriteResponse write, UIDataServer data,
+                                               IUIOprateListener listener) {
+        enterUpdateMode(write, EUIFromType.SERVER, data.getDataFileLength(), listener);
     }
 
-    public void makeDeviceIntoUpdateModeG15ImgAppDownloadQRCode(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataG15Img data,
-                                                                com.evmero.protocol.listener.data.IUIOprateListener listener) {
-        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.G15_IMG_QR_CODE_APP_DOWNLOAD, data.getFileLength(), listener);
+    public void makeDeviceIntoUpdateModeG15ImgAppDownloadQRCode(IBleWriteResponse write, UIDataG15Img data,
+                                                                IUIOprateListener listener) {
+        enterUpdateMode(write, EUIFromType.G15_IMG_QR_CODE_APP_DOWNLOAD, data.getFileLength(), listener);
     }
 
-    public void makeDeviceIntoUpdateModeG15ImgProfile(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataG15Img data,
-                                                      com.evmero.protocol.listener.data.IUIOprateListener listener) {
-        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.G15_IMG_PROFILE, data.getFileLength(), listener);
+    public void makeDeviceIntoUpdateModeG15ImgProfile(IBleWriteResponse write, UIDataG15Img data,
+                                                      IUIOprateListener listener) {
+        enterUpdateMode(write, EUIFromType.G15_IMG_PROFILE, data.getFileLength(), listener);
     }
 
-    public void makeDeviceIntoUpdateModeG15ImgTheme1(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataG15Img data,
-                                                     com.evmero.protocol.listener.data.IUIOprateListener listener) {
-        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.G15_IMG_THEME_1, data.getFileLength(), listener);
+    public void makeDeviceIntoUpdateModeG15ImgTheme1(IBleWriteResponse write, UIDataG15Img data,
+                                                     IUIOprateListener listener) {
+        enterUpdateMode(write, EUIFromType.G15_IMG_THEME_1, data.getFileLength(), listener);
     }
 
-    public void makeDeviceIntoUpdateModeG15ImgTheme2(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataG15Img data,
-                                                     com.evmero.protocol.listener.data.IUIOprateListener listener) {
-        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.G15_IMG_THEME_2, data.getFileLength(), listener);
+    public void makeDeviceIntoUpdateModeG15ImgTheme2(IBleWriteResponse write, UIDataG15Img data,
+                                                     IUIOprateListener listener) {
+        enterUpdateMode(write, EUIFromType.G15_IMG_THEME_2, data.getFileLength(), listener);
     }
 
-    public void makeDeviceIntoUpdateModeImagePush(IBleWriteResponse write, com.evmero.protocol.model.datas.UIDataImagePush data,
-                                                  com.evmero.protocol.listener.data.IUIOprateListener listener) {
-        enterUpdateMode(write, com.evmero.protocol.model.enums.EUIFromType.IMAGE_PUSH, data.getFileLength(), listener);
+    public void makeDeviceIntoUpdateModeImagePush(IBleWriteResponse write, UIDataImagePush data,
+                                                  IUIOprateListener listener) {
+        enterUpdateMode(write, EUIFromType.IMAGE_PUSH, data.getFileLength(), listener);
     }
 
     /** Notifies 5: the band is ready to clear room for the file. */
@@ -1591,7 +1611,7 @@ public class VPOperateManager {
         if (send(write) && uiReceived != null) {
             byte[] file = uiReceived.toByteArray();
             uiReceived = null;
-            int received = com.evmero.protocol.util.CrcUtil.calcCrc(file);
+            int received = CrcUtil.calcCrc(file);
             if (received == crc && file.length == uiLength) {
                 JSONObject slot = slot(uiSlot);
                 put(slot, "crc", received);
@@ -1603,7 +1623,7 @@ public class VPOperateManager {
     }
 
     /** On SUCCESS the band starts pulling the preview (through the JieLi channel when the SDK takes the band for a JieLi one). */
-    public void sendAIDialGenerateResult(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code,
+    public void sendAIDialGenerateResult(IBleWriteResponse write, AIFunctionOpt.AIAppErrorCode code,
                                          int length, int checksum) {
         if (!send(write)) {
             return;
@@ -1611,7 +1631,7 @@ public class VPOperateManager {
         JSONObject preview = new JSONObject();
         put(preview, "result", code.name());
         put(band(), "aiPreview", preview);
-        if (code == com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode.SUCCESS && length > 0) {
+        if (code == AIFunctionOpt.AIAppErrorCode.SUCCESS && length > 0) {
             aiLength = length;
             aiChecksum = checksum;
             boolean jieli = VpSpGetUtil.getVpSpVariInstance(mContext).isJieLiDevice();
@@ -1621,7 +1641,7 @@ public class VPOperateManager {
         }
     }
 
-    public void sendPreviewLengthAck(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code) {
+    public void sendPreviewLengthAck(IBleWriteResponse write, AIFunctionOpt.AIAppErrorCode code) {
         send(write);
     }
 
@@ -1636,25 +1656,25 @@ public class VPOperateManager {
         } else if (received >= aiLength) {
             byte[] preview = aiReceived.toByteArray();
             aiReceived = null;
-            boolean whole = preview.length == aiLength && com.evmero.protocol.util.ChecksumUtil.sInstance.calculate(preview) == aiChecksum;
+            boolean whole = preview.length == aiLength && ChecksumUtil.sInstance.calculate(preview) == aiChecksum;
             received(preview);
             put(part("aiPreview"), "checksumOk", whole);
             Log.i(TAG, "band received AI dial preview of " + preview.length + " bytes, checksum " + (whole ? "ok" : "wrong"));
             later(TICK, () -> AiDialPreviewManager.getInstance().onPreviewDataReceiveComplete(whole
-                    ? com.evmero.protocol.operate.AIFunctionOpt.AIDeviceErrorCode.SUCCESS
-                    : com.evmero.protocol.operate.AIFunctionOpt.AIDeviceErrorCode.FAILED));
+                    ? AIFunctionOpt.AIDeviceErrorCode.SUCCESS
+                    : AIFunctionOpt.AIDeviceErrorCode.FAILED));
         }
     }
 
     /** Keeps the size and CRC32 of the AI dial preview the band received. */
     private void received(byte[] preview) {
-        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        CRC32 crc = new CRC32();
         crc.update(preview);
         put(part("aiPreview"), "bytes", preview.length);
         put(part("aiPreview"), "crc32", crc.getValue());
     }
 
-    public void sendPreviewTransferCompleteAck(IBleWriteResponse write, com.evmero.protocol.operate.AIFunctionOpt.AIAppErrorCode code) {
+    public void sendPreviewTransferCompleteAck(IBleWriteResponse write, AIFunctionOpt.AIAppErrorCode code) {
         if (send(write)) {
             put(part("aiPreview"), "completeAck", code.name());
         }
@@ -1662,7 +1682,7 @@ public class VPOperateManager {
 
     /** A file sent over the JieLi channel (JLWatchFaceManager); only a linked JieLi band takes it. */
     public void transferJLFile(String name, byte[] data,
-                               com.inuker.bluetooth.library.jieli.dial.JLWatchFaceManager.JLTransferPicDialListener listener) {
+                               JLWatchFaceManager.JLTransferPicDialListener listener) {
         if (listener == null) {
             return;
         }
