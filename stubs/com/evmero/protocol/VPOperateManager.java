@@ -1657,7 +1657,7 @@ public class VPOperateManager {
             byte[] preview = aiReceived.toByteArray();
             aiReceived = null;
             boolean whole = preview.length == aiLength && ChecksumUtil.sInstance.calculate(preview) == aiChecksum;
-            received(preview);
+            keepSizeAndCrc32(preview);
             put(part("aiPreview"), "checksumOk", whole);
             Log.i(TAG, "band received AI dial preview of " + preview.length + " bytes, checksum " + (whole ? "ok" : "wrong"));
             later(TICK, () -> AiDialPreviewManager.getInstance().onPreviewDataReceiveComplete(whole
@@ -1667,7 +1667,7 @@ public class VPOperateManager {
     }
 
     /** Keeps the size and CRC32 of the AI dial preview the band received. */
-    private void received(byte[] preview) {
+    private void keepSizeAndCrc32(byte[] preview) {
         CRC32 crc = new CRC32();
         crc.update(preview);
         put(part("aiPreview"), "bytes", preview.length);
@@ -1691,7 +1691,7 @@ public class VPOperateManager {
             return;
         }
         put(part("aiPreview"), "jlFile", name);
-        received(data);
+        keepSizeAndCrc32(data);
         Log.i(TAG, "band received JieLi file " + name + " of " + data.length + " bytes");
         later(TICK, listener::onJLTransferPicDialStart);
         later(2 * TICK, () -> listener.onTransferPicDialProgress(100));
