@@ -18,39 +18,39 @@ public final class ManualReadCallback implements Function2 {
     public final AtomicBoolean done;
     public final HBandModule module;
     public final Promise promise;
-    public final String tag;
-    public final int code;
-    public final boolean flag;
+    public final String mac;
+    public final int revision;
+    public final boolean wasRealtimeHeartActive;
 
     public ManualReadCallback(
         Handler handler,
         AtomicBoolean done,
         HBandModule module,
         Promise promise,
-        String tag,
-        int code,
-        boolean flag
+        String mac,
+        int revision,
+        boolean wasRealtimeHeartActive
     ) {
         this.handler = handler;
         this.done = done;
         this.module = module;
         this.promise = promise;
-        this.tag = tag;
-        this.code = code;
-        this.flag = flag;
+        this.mac = mac;
+        this.revision = revision;
+        this.wasRealtimeHeartActive = wasRealtimeHeartActive;
     }
 
     @Override
-    public final Object invoke(Object p1, Object p2) {
+    public final Object invoke(Object result, Object error) {
         return this.module.completeManualRead(
             this.handler,
             this.done,
             this.promise,
-            this.tag,
-            this.code,
-            this.flag,
-            (WritableMap) p1,
-            (String) p2
+            this.mac,
+            this.revision,
+            this.wasRealtimeHeartActive,
+            (WritableMap) result,
+            (String) error
         );
     }
 }
