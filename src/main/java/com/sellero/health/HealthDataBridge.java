@@ -158,15 +158,15 @@ public abstract class HealthDataBridge {
             return;
         }
         String[] deviceMetrics = {"stress", "met", "hrv", "bloodComponent", "glucoseAssessment"};
-        Integer[] someMasks = {3, 5};
+        Integer[] originMasks = {3, 5};
         // Disconnected reads of these metrics on masks 3 and 5 scan the day's origin data for the
         // newest valid entry.
-        if (!hasConnectedDevice && CollectionsKt.listOf(deviceMetrics).contains(metric) && CollectionsKt.listOf(someMasks).contains(deviceMask)) {
+        if (!hasConnectedDevice && CollectionsKt.listOf(deviceMetrics).contains(metric) && CollectionsKt.listOf(originMasks).contains(deviceMask)) {
             final Ref.IntRef latestTime = new Ref.IntRef();
             final Ref.ObjectRef latestResult = new Ref.ObjectRef();
             operateManager.readOriginDataSingleDay(writeResponse, new IOriginData3Listener() {
                 @Override
-                public void onReadTimeout(int i) {
+                public void onReadTimeout(int readFitLength) {
                     done.invoke(null, "手表读取超时，请重试");
                 }
 
@@ -196,11 +196,11 @@ public abstract class HealthDataBridge {
                 }
 
                 @Override
-                public void onReadOriginProgressDetail(int i, String str, int i2, int i3) {
+                public void onReadOriginProgressDetail(int day, String date, int totalPackage, int currentPackage) {
                 }
 
                 @Override
-                public void onReadOriginProgress(float moodStress) {
+                public void onReadOriginProgress(float progress) {
                 }
 
                 @Override
@@ -211,7 +211,7 @@ public abstract class HealthDataBridge {
                     for (OriginData3 originData3 : (List<OriginData3>) originData3List) {
                         TimeData timeData = originData3.getmTime();
                         if (timeData != null) {
-                            int formatToTimeStamp = timeData.getTimestampSeconds();
+                            int timestamp = timeData.getTimestampSeconds();
                             String display = null;
                             switch (metric) {
                                 case "bloodComponent": {
@@ -225,64 +225,64 @@ public abstract class HealthDataBridge {
                                     display = buildGlucoseText(originData3.bloodGlucose);
                                     break;
                                 case "stress": {
-                                    Integer num = originData3.getPressure();
-                                    int value = num.intValue();
+                                    Integer pressure = originData3.getPressure();
+                                    int value = pressure.intValue();
                                     // Stress is kept only from 1 through 100.
                                     if (1 > value || value >= 101) {
-                                        num = null;
+                                        pressure = null;
                                     }
-                                    if (num != null) {
-                                        display = num.toString();
+                                    if (pressure != null) {
+                                        display = pressure.toString();
                                     }
                                     break;
                                 }
                                 case "met": {
-                                    Float num2 = originData3.getMet();
-                                    float value2 = num2.floatValue();
+                                    Float met = originData3.getMet();
+                                    float value = met.floatValue();
                                     // Keeps only finite positive values. NaN fails the abs
                                     // comparison, so NaN and both infinities are dropped along
                                     // with zero and negatives.
-                                    if (!(Math.abs(value2) <= Float.MAX_VALUE) || !(value2 > 0.0f)) {
-                                        num2 = null;
+                                    if (!(Math.abs(value) <= Float.MAX_VALUE) || !(value > 0.0f)) {
+                                        met = null;
                                     }
-                                    if (num2 != null) {
-                                        display = num2.toString();
+                                    if (met != null) {
+                                        display = met.toString();
                                     }
                                     break;
                                 }
                                 default:
                                     break;
                             }
-                            if (display != null && formatToTimeStamp > latestTime.element) {
-                                latestTime.element = formatToTimeStamp;
-                                latestResult.element = createResultMap(formatToTimeStamp, display);
+                            if (display != null && timestamp > latestTime.element) {
+                                latestTime.element = timestamp;
+                                latestResult.element = createResultMap(timestamp, display);
                             }
                         }
                     }
                 }
 
                 @Override
-                public void onOriginHRVOriginListDataChange(List hrvOriginData3List) {
+                public void onOriginHRVOriginListDataChange(List hrvOriginDataList) {
                     if (!Intrinsics.areEqual(metric, "hrv")) {
                         return;
                     }
-                    for (HRVOriginData hrvOriginData3 : (List<HRVOriginData>) hrvOriginData3List) {
-                        TimeData timeData = hrvOriginData3.getmTime();
+                    for (HRVOriginData hrvOriginData : (List<HRVOriginData>) hrvOriginDataList) {
+                        TimeData timeData = hrvOriginData.getmTime();
                         if (timeData != null) {
-                            int formatToTimeStamp = timeData.getTimestampSeconds();
-                            int hrvValue = hrvOriginData3.hrvValue;
+                            int timestamp = timeData.getTimestampSeconds();
+                            int hrvValue = hrvOriginData.hrvValue;
                             // Zero and negative HRV values are ignored. Otherwise the same
                             // newest-wins rule applies as for the five-minute list.
-                            if (hrvValue > 0 && formatToTimeStamp > latestTime.element) {
-                                latestTime.element = formatToTimeStamp;
-                                latestResult.element = createResultMap(formatToTimeStamp, String.valueOf(hrvValue));
+                            if (hrvValue > 0 && timestamp > latestTime.element) {
+                                latestTime.element = timestamp;
+                                latestResult.element = createResultMap(timestamp, String.valueOf(hrvValue));
                             }
                         }
                     }
                 }
 
                 @Override
-                public void onOriginHalfHourDataChange(OriginHalfHourData originHalfHalfHourData) {
+                public void onOriginHalfHourDataChange(OriginHalfHourData originHalfData) {
                 }
 
                 @Override
@@ -384,7 +384,7 @@ public abstract class HealthDataBridge {
         List manualTypes = CollectionsKt.listOf(deviceManualDataType != null ? deviceManualDataType : type);
         operateManager.readDeviceManualData(writeResponse, startTimestamp, manualTypes, manualTypes, new IDeviceManualDetectDataListener() {
             @Override
-            public void onReadProgress(float moodStress) {
+            public void onReadProgress(float progress) {
             }
 
             @Override
@@ -428,11 +428,11 @@ public abstract class HealthDataBridge {
                     return;
                 }
                 for (BloodComponentManualData it : (List<BloodComponentManualData>) list) {
-                    String formatBloodComposition = buildBloodCompositionText(it.getUricAcid(), it.gettCHO(), it.gettAG(), it.gethDL(), it.getlDL());
+                    String composition = buildBloodCompositionText(it.getUricAcid(), it.gettCHO(), it.gettAG(), it.gethDL(), it.getlDL());
                     // Strictly newer only: of entries with equal timestamps the first one is kept.
-                    if (formatBloodComposition != null && it.getTimeStamp() > latestTime.element) {
+                    if (composition != null && it.getTimeStamp() > latestTime.element) {
                         latestTime.element = it.getTimeStamp();
-                        latestResult.element = createResultMap(it.getTimeStamp(), formatBloodComposition);
+                        latestResult.element = createResultMap(it.getTimeStamp(), composition);
                     }
                 }
             }
@@ -443,10 +443,10 @@ public abstract class HealthDataBridge {
                     return;
                 }
                 for (BloodGlucoseManualData it : (List<BloodGlucoseManualData>) list) {
-                    String formatBloodGlucose = buildGlucoseText(it.getBloodGlucoseValue());
-                    if (formatBloodGlucose != null && it.getTimeStamp() > latestTime.element) {
+                    String glucose = buildGlucoseText(it.getBloodGlucoseValue());
+                    if (glucose != null && it.getTimeStamp() > latestTime.element) {
                         latestTime.element = it.getTimeStamp();
-                        latestResult.element = createResultMap(latestTime.element, formatBloodGlucose);
+                        latestResult.element = createResultMap(latestTime.element, glucose);
                     }
                 }
             }
@@ -455,13 +455,13 @@ public abstract class HealthDataBridge {
             public void onFatigueManualDataChange(List list) {
                 for (FatigueManualData it : (List<FatigueManualData>) list) {
                     int timeStamp = it.getTimeStamp();
-                    Integer num = it.getFatigue();
-                    int value = num.intValue();
+                    Integer fatigue = it.getFatigue();
+                    int value = fatigue.intValue();
                     // Fatigue from manual data is kept from 0 through 99.
                     if (value < 0 || value >= 100) {
-                        num = null;
+                        fatigue = null;
                     }
-                    storeIfNewer(metric, latestTime, latestResult, "fatigue", timeStamp, num);
+                    storeIfNewer(metric, latestTime, latestResult, "fatigue", timeStamp, fatigue);
                 }
             }
 
@@ -469,13 +469,13 @@ public abstract class HealthDataBridge {
             public void onEmotionManualDataChange(List list) {
                 for (EmotionManualData it : (List<EmotionManualData>) list) {
                     int timeStamp = it.getTimeStamp();
-                    Integer num = it.getEmotion();
-                    int value = num.intValue();
+                    Integer emotion = it.getEmotion();
+                    int value = emotion.intValue();
                     // Emotion is kept from -10 through 10.
                     if (-10 > value || value >= 11) {
-                        num = null;
+                        emotion = null;
                     }
-                    storeIfNewer(metric, latestTime, latestResult, "emotion", timeStamp, num);
+                    storeIfNewer(metric, latestTime, latestResult, "emotion", timeStamp, emotion);
                 }
             }
 
@@ -528,15 +528,15 @@ public abstract class HealthDataBridge {
             public void onMiniCheckupManualDataChange(List list) {
                 for (MiniCheckupManualData it : (List<MiniCheckupManualData>) list) {
                     int timeStamp = it.getTimeStamp();
-                    Integer num = it.getEmotion();
-                    int emotion = num.intValue();
+                    Integer emotion = it.getEmotion();
+                    int emotionValue = emotion.intValue();
                     storeIfNewer(metric, latestTime, latestResult, "emotion", timeStamp,
-                            emotion != 0 && -10 <= emotion && emotion < 11 ? num : null);
-                    int timeStamp2 = it.getTimeStamp();
-                    Integer num2 = it.getFatigue();
-                    int fatigue = num2.intValue();
-                    storeIfNewer(metric, latestTime, latestResult, "fatigue", timeStamp2,
-                            1 <= fatigue && fatigue < 100 ? num2 : null);
+                            emotionValue != 0 && -10 <= emotionValue && emotionValue < 11 ? emotion : null);
+                    int fatigueTimeStamp = it.getTimeStamp();
+                    Integer fatigue = it.getFatigue();
+                    int fatigueValue = fatigue.intValue();
+                    storeIfNewer(metric, latestTime, latestResult, "fatigue", fatigueTimeStamp,
+                            1 <= fatigueValue && fatigueValue < 100 ? fatigue : null);
                 }
             }
         });
@@ -566,13 +566,13 @@ public abstract class HealthDataBridge {
         }
     }
 
-    private static final void storeIfNewer(String metric, Ref.IntRef timestamp, Ref.ObjectRef result, String valueKey, int time, Integer number) {
-        // Only values for the requested metric, with a positive time and a non-null number, are
+    private static final void storeIfNewer(String metric, Ref.IntRef timestamp, Ref.ObjectRef result, String valueKey, int time, Integer value) {
+        // Only values for the requested metric, with a positive time and a non-null value, are
         // stored. Equal timestamps replace the stored result, so the last of equal entries wins
         // here. Example: entries at 500 then 500 keep the second.
-        if (Intrinsics.areEqual(valueKey, metric) && time > 0 && time >= timestamp.element && number != null) {
+        if (Intrinsics.areEqual(valueKey, metric) && time > 0 && time >= timestamp.element && value != null) {
             timestamp.element = time;
-            result.element = createResultMap(time, number.toString());
+            result.element = createResultMap(time, value.toString());
         }
     }
 
@@ -668,9 +668,9 @@ public abstract class HealthDataBridge {
                 int incomingTime = timeData != null ? timeData.getTimestampSeconds() : 0;
                 HRVOriginData hrvOriginData = (HRVOriginData) latest.element;
                 if (hrvOriginData != null) {
-                    TimeData timeData2 = hrvOriginData.getmTime();
-                    if (timeData2 != null) {
-                        latestTime = timeData2.getTimestampSeconds();
+                    TimeData latestTimeData = hrvOriginData.getmTime();
+                    if (latestTimeData != null) {
+                        latestTime = latestTimeData.getTimestampSeconds();
                     }
                 }
                 if (incomingTime <= latestTime) {
@@ -700,11 +700,11 @@ public abstract class HealthDataBridge {
         return displayText.length() == 0 ? null : displayText;
     }
 
-    private static final void appendIndicator(List<String> list, String label, float f, String unit) {
+    private static final void appendIndicator(List<String> list, String label, float value, String unit) {
         // Keeps only finite positive values. Zero, negatives, NaN and infinities are left out of
         // the text.
-        if (f > 0.0f && Math.abs(f) <= Float.MAX_VALUE) {
-            list.add(label + " " + f + " " + unit);
+        if (value > 0.0f && Math.abs(value) <= Float.MAX_VALUE) {
+            list.add(label + " " + value + " " + unit);
         }
     }
 
