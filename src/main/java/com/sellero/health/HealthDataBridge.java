@@ -55,7 +55,7 @@ public abstract class HealthDataBridge {
      */
     public static final void readHealthMetric(final VPOperateManager operateManager, final String metric, final long startTimestamp, final boolean hasConnectedDevice, final int deviceMask, final Function0 isCurrent, final Function2 done) {
         if (Intrinsics.areEqual(metric, "sleep")) {
-            final Ref.ObjectRef latestSleep = new Ref.ObjectRef();
+            final Ref.ObjectRef<SleepData> latestSleep = new Ref.ObjectRef<>();
             operateManager.readSleepDataSingleDay(state -> rejectIfSleepReadFailed(done, state), new ISleepDataListener() {
                 @Override
                 public void onSleepDataChange(String day, SleepData sleepData) {
@@ -71,7 +71,7 @@ public abstract class HealthDataBridge {
                             // always has a non-null sleepUp, which the completion handler relies
                             // on.
                             int incomingTime = sleepUp != null ? sleepUp.getTimestampSeconds() : 0;
-                            SleepData current = (SleepData) latestSleep.element;
+                            SleepData current = latestSleep.element;
                             if (current != null) {
                                 TimeData currentSleepUp = current.sleepUp;
                                 if (currentSleepUp != null) {
@@ -89,7 +89,7 @@ public abstract class HealthDataBridge {
 
                 @Override
                 public void onReadSleepComplete() {
-                    SleepData sleepData = (SleepData) latestSleep.element;
+                    SleepData sleepData = latestSleep.element;
                     WritableMap map;
                     if (sleepData != null) {
                         map = Arguments.createMap();
@@ -163,7 +163,7 @@ public abstract class HealthDataBridge {
         // newest valid entry.
         if (!hasConnectedDevice && CollectionsKt.listOf(deviceMetrics).contains(metric) && CollectionsKt.listOf(originMasks).contains(deviceMask)) {
             final Ref.IntRef latestTime = new Ref.IntRef();
-            final Ref.ObjectRef latestResult = new Ref.ObjectRef();
+            final Ref.ObjectRef<WritableMap> latestResult = new Ref.ObjectRef<>();
             operateManager.readOriginDataSingleDay(writeResponse, new IOriginData3Listener() {
                 @Override
                 public void onReadTimeout(int readFitLength) {
@@ -204,11 +204,11 @@ public abstract class HealthDataBridge {
                 }
 
                 @Override
-                public void onOriginFiveMinuteListDataChange(List originData3List) {
+                public void onOriginFiveMinuteListDataChange(List<OriginData3> originData3List) {
                     // This callback may arrive several times. latestTime persists across calls, so
                     // the newest entry over all batches wins, and the first of equal timestamps
                     // stays.
-                    for (OriginData3 originData3 : (List<OriginData3>) originData3List) {
+                    for (OriginData3 originData3 : originData3List) {
                         TimeData timeData = originData3.getmTime();
                         if (timeData != null) {
                             int timestamp = timeData.getTimestampSeconds();
@@ -262,11 +262,11 @@ public abstract class HealthDataBridge {
                 }
 
                 @Override
-                public void onOriginHRVOriginListDataChange(List hrvOriginDataList) {
+                public void onOriginHRVOriginListDataChange(List<HRVOriginData> hrvOriginDataList) {
                     if (!Intrinsics.areEqual(metric, "hrv")) {
                         return;
                     }
-                    for (HRVOriginData hrvOriginData : (List<HRVOriginData>) hrvOriginDataList) {
+                    for (HRVOriginData hrvOriginData : hrvOriginDataList) {
                         TimeData timeData = hrvOriginData.getmTime();
                         if (timeData != null) {
                             int timestamp = timeData.getTimestampSeconds();
@@ -294,11 +294,10 @@ public abstract class HealthDataBridge {
         if (Intrinsics.areEqual(metric, "bodyComposition")) {
             operateManager.readBodyComponentData(writeResponse, new IBodyComponentReadDataListener() {
                 @Override
-                public void readBodyComponentDataFinish(List newBodyComponentList) {
-                    Iterable source = newBodyComponentList == null ? CollectionsKt.emptyList() : newBodyComponentList;
+                public void readBodyComponentDataFinish(List<BodyComponent> newBodyComponentList) {
+                    Iterable<BodyComponent> source = newBodyComponentList == null ? CollectionsKt.emptyList() : newBodyComponentList;
                     List<BodyComponent> timedComponents = new ArrayList<>();
-                    for (Object element : source) {
-                        BodyComponent it = (BodyComponent) element;
+                    for (BodyComponent it : source) {
                         TimeData timeBean = it.getTimeBean();
                         // Components without a time, or with a non-positive timestamp, are
                         // dropped. Later code can therefore call getTimeBean() on the chosen
@@ -317,7 +316,7 @@ public abstract class HealthDataBridge {
                             latestTimestamp = candidateTimestamp;
                         }
                     }
-                    List parts = new ArrayList();
+                    List<String> parts = new ArrayList<>();
                     if (bodyComponent != null) {
                         // Fat rate and muscle rate must lie in (0, 100]. BMI must be positive and
                         // finite.
@@ -378,7 +377,7 @@ public abstract class HealthDataBridge {
                 return;
         }
         final Ref.IntRef latestTime = new Ref.IntRef();
-        final Ref.ObjectRef latestResult = new Ref.ObjectRef();
+        final Ref.ObjectRef<WritableMap> latestResult = new Ref.ObjectRef<>();
         // The follow-up read of mood metrics passes ALL. The first read passes null and so uses
         // the type chosen above.
         List manualTypes = CollectionsKt.listOf(deviceManualDataType != null ? deviceManualDataType : type);
@@ -408,8 +407,8 @@ public abstract class HealthDataBridge {
             // storeIfNewer ignores these values unless metric is stress. Pressure values are not
             // range-checked on this path.
             @Override
-            public void onPressureManualDataChange(List list) {
-                for (PressureManualData it : (List<PressureManualData>) list) {
+            public void onPressureManualDataChange(List<PressureManualData> list) {
+                for (PressureManualData it : list) {
                     storeIfNewer(metric, latestTime, latestResult, "stress", it.getTimeStamp(), it.getPressure());
                 }
             }
@@ -423,11 +422,11 @@ public abstract class HealthDataBridge {
             }
 
             @Override
-            public void onBloodComponentManualDataChange(List list) {
+            public void onBloodComponentManualDataChange(List<BloodComponentManualData> list) {
                 if (!Intrinsics.areEqual(metric, "bloodComponent")) {
                     return;
                 }
-                for (BloodComponentManualData it : (List<BloodComponentManualData>) list) {
+                for (BloodComponentManualData it : list) {
                     String composition = buildBloodCompositionText(it.getUricAcid(), it.gettCHO(), it.gettAG(), it.gethDL(), it.getlDL());
                     // Strictly newer only: of entries with equal timestamps the first one is kept.
                     if (composition != null && it.getTimeStamp() > latestTime.element) {
@@ -438,11 +437,11 @@ public abstract class HealthDataBridge {
             }
 
             @Override
-            public void onBloodGlucoseDataChange(List list) {
+            public void onBloodGlucoseDataChange(List<BloodGlucoseManualData> list) {
                 if (!Intrinsics.areEqual(metric, "glucoseAssessment")) {
                     return;
                 }
-                for (BloodGlucoseManualData it : (List<BloodGlucoseManualData>) list) {
+                for (BloodGlucoseManualData it : list) {
                     String glucose = buildGlucoseText(it.getBloodGlucoseValue());
                     if (glucose != null && it.getTimeStamp() > latestTime.element) {
                         latestTime.element = it.getTimeStamp();
@@ -452,8 +451,8 @@ public abstract class HealthDataBridge {
             }
 
             @Override
-            public void onFatigueManualDataChange(List list) {
-                for (FatigueManualData it : (List<FatigueManualData>) list) {
+            public void onFatigueManualDataChange(List<FatigueManualData> list) {
+                for (FatigueManualData it : list) {
                     int timeStamp = it.getTimeStamp();
                     Integer fatigue = it.getFatigue();
                     int value = fatigue.intValue();
@@ -466,8 +465,8 @@ public abstract class HealthDataBridge {
             }
 
             @Override
-            public void onEmotionManualDataChange(List list) {
-                for (EmotionManualData it : (List<EmotionManualData>) list) {
+            public void onEmotionManualDataChange(List<EmotionManualData> list) {
+                for (EmotionManualData it : list) {
                     int timeStamp = it.getTimeStamp();
                     Integer emotion = it.getEmotion();
                     int value = emotion.intValue();
@@ -480,11 +479,11 @@ public abstract class HealthDataBridge {
             }
 
             @Override
-            public void onSkinConductanceManualDataChange(List list) {
+            public void onSkinConductanceManualDataChange(List<SkinConductanceManualData> list) {
                 if (!Intrinsics.areEqual(metric, "skinConductance")) {
                     return;
                 }
-                for (SkinConductanceManualData it : (List<SkinConductanceManualData>) list) {
+                for (SkinConductanceManualData it : list) {
                     if (it.getTimeStamp() > latestTime.element) {
                         int skinMoisture = it.getSkinMoisture();
                         // Skin moisture is kept only from 1 through 100. Later entries are still
@@ -498,8 +497,8 @@ public abstract class HealthDataBridge {
             }
 
             @Override
-            public void onHrvManualDataChange(List list) {
-                for (HrvManualData it : (List<HrvManualData>) list) {
+            public void onHrvManualDataChange(List<HrvManualData> list) {
+                for (HrvManualData it : list) {
                     int timeStamp = it.getTimeStamp();
                     int[] hrvs = it.getHrv();
                     // Last positive value of the series.
@@ -518,15 +517,15 @@ public abstract class HealthDataBridge {
             }
 
             @Override
-            public void onMetoManualDataChange(List list) {
-                for (MetoManualData it : (List<MetoManualData>) list) {
+            public void onMetoManualDataChange(List<MetoManualData> list) {
+                for (MetoManualData it : list) {
                     storeIfNewer(metric, latestTime, latestResult, "met", it.getTimeStamp(), it.getMeto());
                 }
             }
 
             @Override
-            public void onMiniCheckupManualDataChange(List list) {
-                for (MiniCheckupManualData it : (List<MiniCheckupManualData>) list) {
+            public void onMiniCheckupManualDataChange(List<MiniCheckupManualData> list) {
+                for (MiniCheckupManualData it : list) {
                     int timeStamp = it.getTimeStamp();
                     Integer emotion = it.getEmotion();
                     int emotionValue = emotion.intValue();
@@ -566,7 +565,7 @@ public abstract class HealthDataBridge {
         }
     }
 
-    private static final void storeIfNewer(String metric, Ref.IntRef timestamp, Ref.ObjectRef result, String valueKey, int time, Integer value) {
+    private static final void storeIfNewer(String metric, Ref.IntRef timestamp, Ref.ObjectRef<WritableMap> result, String valueKey, int time, Integer value) {
         // Only values for the requested metric, with a positive time and a non-null value, are
         // stored. Equal timestamps replace the stored result, so the last of equal entries wins
         // here. Example: entries at 500 then 500 keep the second.
@@ -610,11 +609,11 @@ public abstract class HealthDataBridge {
      * Errors are reported only when neither map is chosen, preferring the second read's error.
      */
     private static final Unit deliverNewerResult(WritableMap firstResult, Function2 done, String firstError, WritableMap secondResult, String secondError) {
-        Iterator iterator = ((Iterable) CollectionsKt.listOfNotNull(new WritableMap[]{firstResult, secondResult})).iterator();
+        Iterator<WritableMap> iterator = CollectionsKt.listOfNotNull(new WritableMap[]{firstResult, secondResult}).iterator();
         WritableMap latest = null;
         double latestTimestamp = 0.0;
         while (iterator.hasNext()) {
-            WritableMap candidate = (WritableMap) iterator.next();
+            WritableMap candidate = iterator.next();
             double candidateTimestamp = candidate.getDouble("timestamp");
             if (latest == null || Double.compare(latestTimestamp, candidateTimestamp) < 0) {
                 latest = candidate;
@@ -641,7 +640,7 @@ public abstract class HealthDataBridge {
     }
 
     private static final void fetchHrvOrigin(final VPOperateManager operateManager, final IBleWriteResponse writeResponse, final Function2 done) {
-        final Ref.ObjectRef latest = new Ref.ObjectRef();
+        final Ref.ObjectRef<HRVOriginData> latest = new Ref.ObjectRef<>();
         operateManager.readHRVOriginBySetting(writeResponse, new IHRVOriginDataListener() {
             @Override
             public void onDayHrvScore(int total, String riskPercentage, int avgHrv) {
@@ -666,7 +665,7 @@ public abstract class HealthDataBridge {
                 // An entry without a time counts as 0 and can never replace another, so a kept
                 // entry always has a time, as the completion handler assumes.
                 int incomingTime = timeData != null ? timeData.getTimestampSeconds() : 0;
-                HRVOriginData hrvOriginData = (HRVOriginData) latest.element;
+                HRVOriginData hrvOriginData = latest.element;
                 if (hrvOriginData != null) {
                     TimeData latestTimeData = hrvOriginData.getmTime();
                     if (latestTimeData != null) {
@@ -681,14 +680,14 @@ public abstract class HealthDataBridge {
 
             @Override
             public void onReadOriginComplete() {
-                HRVOriginData hrvOriginData = (HRVOriginData) latest.element;
+                HRVOriginData hrvOriginData = latest.element;
                 done.invoke(hrvOriginData != null ? createResultMap(hrvOriginData.getmTime().getTimestampSeconds(), String.valueOf(hrvOriginData.hrvValue)) : null, null);
             }
         }, new ReadOriginSetting(0, 1, true, 1));
     }
 
     private static final String buildBloodCompositionText(float uricAcid, float tCho, float tag, float hdl, float ldl) {
-        List entries = new ArrayList();
+        List<String> entries = new ArrayList<>();
         appendIndicator(entries, "尿酸", uricAcid, "μmol/L");
         appendIndicator(entries, "总胆固醇", tCho, "mmol/L");
         appendIndicator(entries, "甘油三酯", tag, "mmol/L");
@@ -708,11 +707,10 @@ public abstract class HealthDataBridge {
         }
     }
 
-    private static final String buildGlucoseText(float f) {
-        float it = f;
+    private static final String buildGlucoseText(float value) {
         // Glucose is shown only from 0.5 through 50 inclusive. Anything else returns null.
-        if (0.5f <= it && it <= 50.0f) {
-            return it + " mmol/L";
+        if (0.5f <= value && value <= 50.0f) {
+            return value + " mmol/L";
         }
         return null;
     }
@@ -720,7 +718,7 @@ public abstract class HealthDataBridge {
     private static final void rejectIfNotAccepted(Function2 done, int state) {
         // Any non-zero write state is reported as a rejected request. State 0 reports nothing, and
         // the listener delivers the result.
-        if (!(state == 0)) {
+        if (state != 0) {
             done.invoke(null, "手表未接受读取请求，请稍后重试");
         }
     }
