@@ -51,7 +51,7 @@ import kotlin.jvm.internal.Ref;
 public abstract class HealthDataBridge {
     /**
      * The sleep branch reads on its own and returns. Every other metric goes through
-     * readHealthMetric$dispatchMetricRead, once or twice.
+     * dispatchMetricRead, once or twice.
      */
     public static final void readHealthMetric(final VPOperateManager operateManager, final String metric, final long startTimestamp, final boolean hasConnectedDevice, final int deviceMask, final Function0 isCurrent, final Function2 done) {
         if (Intrinsics.areEqual(metric, "sleep")) {
@@ -134,13 +134,13 @@ public abstract class HealthDataBridge {
             // rejected write followed by a completion therefore cannot start two follow-up reads.
             final AtomicBoolean posted = new AtomicBoolean(false);
             // The first result starts one follow-up read; the newer of both is reported.
-            dispatchMetricRead$default(operateManager, metric, startTimestamp, true, deviceMask, isCurrent, null,
+            dispatchMetricRead(operateManager, metric, startTimestamp, true, deviceMask, isCurrent, null,
                     (result, error) -> postFollowUpRead(posted, mainHandler, isCurrent, done, operateManager, metric,
-                            startTimestamp, isMoodMetric, deviceMask, (WritableMap) result, (String) error), 64, null);
+                            startTimestamp, isMoodMetric, deviceMask, (WritableMap) result, (String) error));
             return;
         }
         // Every other case is a single read with no follow-up.
-        dispatchMetricRead$default(operateManager, metric, startTimestamp, hasConnectedDevice, deviceMask, isCurrent, null, done, 64, null);
+        dispatchMetricRead(operateManager, metric, startTimestamp, hasConnectedDevice, deviceMask, isCurrent, null, done);
     }
 
     /**
@@ -148,7 +148,7 @@ public abstract class HealthDataBridge {
      * history sources are used. deviceManualDataType, when non-null, replaces the metric's own
      * manual data type.
      */
-    private static final void readHealthMetric$dispatchMetricRead(final VPOperateManager operateManager, final String metric, long startTimestamp, boolean hasConnectedDevice, int deviceMask, final Function0 isCurrent, DeviceManualDataType deviceManualDataType, final Function2 done) {
+    private static final void dispatchMetricRead(final VPOperateManager operateManager, final String metric, long startTimestamp, boolean hasConnectedDevice, int deviceMask, final Function0 isCurrent, DeviceManualDataType deviceManualDataType, final Function2 done) {
         Integer[] deviceMaskValues = {3, 5};
         final IBleWriteResponse writeResponse = state -> rejectIfNotAccepted(done, state);
         // Disconnected hrv reads with a deviceMask other than 3 or 5 go straight to the HRV origin
@@ -542,14 +542,6 @@ public abstract class HealthDataBridge {
     }
 
     /**
-     * Bit 0x40 of defaultMask clears deviceManualDataType. Both callers pass 64, which has that
-     * bit set, so the type is always null on this path.
-     */
-    static void dispatchMetricRead$default(VPOperateManager operateManager, String metric, long startTimestamp, boolean hasConnectedDevice, int deviceMask, Function0 isCurrent, DeviceManualDataType deviceManualDataType, Function2 done, int defaultMask, Object marker) {
-        readHealthMetric$dispatchMetricRead(operateManager, metric, startTimestamp, hasConnectedDevice, deviceMask, isCurrent, (defaultMask & 0x40) != 0 ? null : deviceManualDataType, done);
-    }
-
-    /**
      * Runs for every callback of the first read, but posts the follow-up only once.
      */
     private static final Unit postFollowUpRead(AtomicBoolean posted, Handler mainHandler, Function0 isCurrent, Function2 done, VPOperateManager operateManager, String metric, long startTimestamp, boolean readManualData, int deviceMask, WritableMap firstResult, String firstError) {
@@ -589,7 +581,7 @@ public abstract class HealthDataBridge {
         try {
             // The readManualData flag becomes hasConnectedDevice. False routes history metrics to
             // the origin or HRV history reads. True re-reads manual data with ALL.
-            readHealthMetric$dispatchMetricRead(operateManager, metric, startTimestamp, readManualData, deviceMask, isCurrent, readManualData ? DeviceManualDataType.ALL : null,
+            dispatchMetricRead(operateManager, metric, startTimestamp, readManualData, deviceMask, isCurrent, readManualData ? DeviceManualDataType.ALL : null,
                     (result, resultError) -> deliverNewerResult(firstResult, done, firstError, (WritableMap) result, (String) resultError));
         } catch (Exception e) {
             // If the second read cannot start, the first result is reported. An error is attached
