@@ -15,7 +15,6 @@ import com.evmero.protocol.model.datas.NightTurnWristeData;
 import com.evmero.protocol.model.enums.ENightTurnWristeStatus;
 import com.evmero.protocol.model.settings.NightTurnWristSetting;
 
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
@@ -123,16 +122,12 @@ public final class WristSettings {
             finishRequest(completed, this, watchdog, awaitChannel, promise, "HBAND_SETTINGS_TIMEOUT", "手表未及时确认，请重新读取设置后重试", null);
             return;
         }
-        Handler handler = this.mainHandler;
-        Object pending = watchdog.element;
-        Runnable runnable = null;
-        if (pending == null) {
+        Runnable runnable = watchdog.element;
+        if (runnable == null) {
           Intrinsics.throwUninitializedPropertyAccessException("watchdog");
-        } else {
-          runnable = (Runnable) pending;
         }
         // Polls every 250 ms until finishRequest removes it.
-        handler.postDelayed(runnable, 250L);
+        this.mainHandler.postDelayed(runnable, 250L);
       };
       // Reads the current setting first, writes only when it differs, then reads it back to verify.
       awaitChannel.element = () -> {
@@ -144,20 +139,15 @@ public final class WristSettings {
                 finishRequest(completed, this, watchdog, awaitChannel, promise, "HBAND_SETTINGS_BUSY", "手表正在同步或测量，请稍后重试", null);
                 return;
             } else {
-                Handler handler2 = this.mainHandler;
-                Object pending = awaitChannel.element;
-                Runnable runnable2 = null;
-                if (pending == null) {
+                Runnable runnable = awaitChannel.element;
+                if (runnable == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("awaitChannel");
-                    runnable2 = null;
-                } else {
-                    runnable2 = (Runnable) pending;
                 }
-                handler2.postDelayed(runnable2, 250L);
+                this.mainHandler.postDelayed(runnable, 250L);
                 return;
             }
         }
-        lastHeartbeatAt.element = (Long) SystemClock.elapsedRealtime();
+        lastHeartbeatAt.element = SystemClock.elapsedRealtime();
         runNightTurnCommand(this, writeSequence, completed, connectionRevision, mac, watchdog, awaitChannel, promise, null, null, before -> {
           // A write is sent only when the requested state differs from the current one. Otherwise
           // the current reading is returned as it is.
@@ -223,8 +213,8 @@ public final class WristSettings {
     AtomicBoolean completed,
     int connectionRevision,
     String mac,
-    Ref.ObjectRef watchdog,
-    Ref.ObjectRef awaitChannel,
+    Ref.ObjectRef<Runnable> watchdog,
+    Ref.ObjectRef<Runnable> awaitChannel,
     Promise promise,
     NightTurnWristSetting setting,
     Boolean enabled,
@@ -304,12 +294,12 @@ public final class WristSettings {
     int connectionRevision,
     WristSettings settings,
     String mac,
-    Ref.ObjectRef watchdog,
-    Ref.ObjectRef awaitChannel,
+    Ref.ObjectRef<Runnable> watchdog,
+    Ref.ObjectRef<Runnable> awaitChannel,
     Promise promise
   ) {
     if (completed.get()) return false;
-    if (connectionRevision != ((Number) settings.revisionProvider.invoke()).intValue() || !((Boolean) settings.connectedChecker.invoke(mac)).booleanValue()) {
+    if (connectionRevision != ((Number) settings.revisionProvider.invoke()).intValue() || !(Boolean) settings.connectedChecker.invoke(mac)) {
       finishRequest(completed, settings, watchdog, awaitChannel, promise, "HBAND_DISCONNECTED", "手表连接已变化，请重新读取设置", null);
       return false;
     }
@@ -319,35 +309,25 @@ public final class WristSettings {
   private static void finishRequest(
     AtomicBoolean completed,
     WristSettings settings,
-    Ref.ObjectRef watchdog,
-    Ref.ObjectRef awaitChannel,
+    Ref.ObjectRef<Runnable> watchdog,
+    Ref.ObjectRef<Runnable> awaitChannel,
     Promise promise,
     String errorCode,
     String errorMessage,
     NightTurnWristeData data
   ) {
-    Runnable watchdogRunnable;
-    Runnable awaitRunnable;
     // Only the first caller gets past this, so late callbacks cannot settle the promise twice.
     if (completed.compareAndSet(false, true)) {
-      Handler handler = settings.mainHandler;
-      Object pendingWatchdog = watchdog.element;
-      if (pendingWatchdog == null) {
+      Runnable watchdogRunnable = watchdog.element;
+      if (watchdogRunnable == null) {
         Intrinsics.throwUninitializedPropertyAccessException("watchdog");
-        watchdogRunnable = null;
-      } else {
-        watchdogRunnable = (Runnable) pendingWatchdog;
       }
-      handler.removeCallbacks(watchdogRunnable);
-      Handler handler2 = settings.mainHandler;
-      Object pendingAwait = awaitChannel.element;
-      if (pendingAwait == null) {
+      settings.mainHandler.removeCallbacks(watchdogRunnable);
+      Runnable awaitRunnable = awaitChannel.element;
+      if (awaitRunnable == null) {
         Intrinsics.throwUninitializedPropertyAccessException("awaitChannel");
-        awaitRunnable = null;
-      } else {
-        awaitRunnable = (Runnable) pendingAwait;
       }
-      handler2.removeCallbacks(awaitRunnable);
+      settings.mainHandler.removeCallbacks(awaitRunnable);
       // Cleared before the promise is settled, so the caller can start the next request at once.
       settings.syncing.set(false);
       if (errorCode != null) {
@@ -360,12 +340,12 @@ public final class WristSettings {
         reply.putBoolean("customTime", data.isSupportCustomSettingTime());
         if (data.getStartTime() != null) {
           // For example, hour 7 and minute 5 give "07:05".
-          String formatted = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(data.getStartTime().hour), Integer.valueOf(data.getStartTime().minute)}, 2));
+          String formatted = String.format("%02d:%02d", data.getStartTime().hour, data.getStartTime().minute);
           Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
           reply.putString("startTime", formatted);
         }
         if (data.getEndTime() != null) {
-          String formattedEnd = String.format("%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(data.getEndTime().hour), Integer.valueOf(data.getEndTime().minute)}, 2));
+          String formattedEnd = String.format("%02d:%02d", data.getEndTime().hour, data.getEndTime().minute);
           Intrinsics.checkNotNullExpressionValue(formattedEnd, "format(...)");
           reply.putString("endTime", formattedEnd);
         }
