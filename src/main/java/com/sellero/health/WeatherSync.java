@@ -14,6 +14,7 @@ import com.evmero.protocol.model.datas.TimeData;
 import com.evmero.protocol.model.datas.WeatherData2;
 import com.evmero.protocol.model.datas.weather.WeatherData;
 import com.evmero.protocol.model.datas.weather.WeatherEvery3Hour;
+import com.evmero.protocol.model.datas.weather.WeatherEveryDay;
 import com.evmero.protocol.model.enums.EWeatherOprateStatus;
 import com.evmero.protocol.model.enums.EWeatherType;
 import com.evmero.protocol.model.settings.WeatherStatusSetting;
@@ -106,7 +107,7 @@ public final class WeatherSync {
     final int weather;
     final int uvIndex;
     final List<WeatherEvery3Hour> hourly;
-    final List daily;
+    final List<WeatherEveryDay> daily;
     try {
       int idLength = id.length();
       // The id must be 1 to 100 characters. The MAC must be exactly 17 hex digits and colons, e.g.
@@ -163,7 +164,7 @@ public final class WeatherSync {
       // is 30 min after retrievedAt and localTime is 12:00:00, which gives 11:30:00.
       localTime.setTimeInMillis(localTime.getTimeInMillis() + (retrievedAt - firstTime));
       timeData = toTimeData(localTime);
-      List<Pair> timedHours = new ArrayList<>();
+      List<Pair<Long, WeatherEvery3Hour>> timedHours = new ArrayList<>();
       for (int index = 0; index < source24.size(); index++) {
         ReadableMap map = source24.getMap(index);
         if (map == null) {
@@ -198,20 +199,20 @@ public final class WeatherSync {
               weather,
               weatherLevel,
               visibility);
-      Collection currentHours = (Collection) CollectionsKt.listOf(current);
-      List<Pair> futureHours = new ArrayList<>();
-      for (Pair entry : timedHours) {
+      Collection<WeatherEvery3Hour> currentHours = CollectionsKt.listOf(current);
+      List<Pair<Long, WeatherEvery3Hour>> futureHours = new ArrayList<>();
+      for (Pair<Long, WeatherEvery3Hour> entry : timedHours) {
         // Only hours strictly after retrieval are kept, because the current conditions take the
         // place of the retrieval hour.
-        if (((Number) entry.getFirst()).longValue() > retrievedAt) {
+        if (entry.getFirst() > retrievedAt) {
           futureHours.add(entry);
         }
       }
       List<WeatherEvery3Hour> futureItems = new ArrayList<>();
-      for (Pair entry : futureHours) {
-        futureItems.add((WeatherEvery3Hour) entry.getSecond());
+      for (Pair<Long, WeatherEvery3Hour> entry : futureHours) {
+        futureItems.add(entry.getSecond());
       }
-      hourly = CollectionsKt.take((Iterable) CollectionsKt.plus(currentHours, futureItems), 72);
+      hourly = CollectionsKt.take(CollectionsKt.plus(currentHours, futureItems), 72);
       daily = new ArrayList<>();
       for (int index = 0; index < source3.size(); index++) {
         ReadableMap map = source3.getMap(index);
@@ -295,7 +296,7 @@ public final class WeatherSync {
       int uvIndex,
       String city,
       List<WeatherEvery3Hour> hourly,
-      List daily
+      List<WeatherEveryDay> daily
   ) {
     // True once the promise is settled. Every callback checks it, so the promise resolves or
     // rejects exactly once.
@@ -416,7 +417,7 @@ public final class WeatherSync {
       IWeatherStatusDataListener contentListener,
       String city,
       List<WeatherEvery3Hour> hourly,
-      List daily,
+      List<WeatherEveryDay> daily,
       AtomicBoolean requestState,
       int initialRevision,
       String connectedModel,
