@@ -137,22 +137,22 @@ public final class WeatherSync {
       }
       weather = state;
       uvIndex = MathKt.roundToInt(readDouble(data, "uvIndex", 0.0, 30.0));
-      int weatherLevel = MathKt.roundToInt(readDouble(data, "windScale", 0.0, 17.0));
+      int windScale = MathKt.roundToInt(readDouble(data, "windScale", 0.0, 17.0));
       double visibility = readDouble(data, "visibilityMeters", 0.0, 100_000.0);
-      ReadableArray source24 = data.getArray("hourly");
-      if (source24 == null) {
+      ReadableArray hourlySource = data.getArray("hourly");
+      if (hourlySource == null) {
         throw new IllegalArgumentException();
       }
-      ReadableArray source3 = data.getArray("daily");
-      if (source3 == null) {
+      ReadableArray dailySource = data.getArray("daily");
+      if (dailySource == null) {
         throw new IllegalArgumentException();
       }
       // Exactly 72 hourly and 3 daily entries are required. Shorter forecasts are rejected, not
       // padded.
-      if (source24.size() != 72 || source3.size() != 3) {
+      if (hourlySource.size() != 72 || dailySource.size() != 3) {
         throw new IllegalArgumentException("Failed requirement.");
       }
-      ReadableMap first = source24.getMap(0);
+      ReadableMap first = hourlySource.getMap(0);
       if (first == null) {
         throw new IllegalArgumentException();
       }
@@ -165,8 +165,8 @@ public final class WeatherSync {
       localTime.setTimeInMillis(localTime.getTimeInMillis() + (retrievedAt - firstTime));
       timeData = toTimeData(localTime);
       List<Pair<Long, WeatherEvery3Hour>> timedHours = new ArrayList<>();
-      for (int index = 0; index < source24.size(); index++) {
-        ReadableMap map = source24.getMap(index);
+      for (int index = 0; index < hourlySource.size(); index++) {
+        ReadableMap map = hourlySource.getMap(index);
         if (map == null) {
           throw new IllegalArgumentException();
         }
@@ -197,7 +197,7 @@ public final class WeatherSync {
               temperatureC,
               uvIndex,
               weather,
-              weatherLevel,
+              windScale,
               visibility);
       Collection<WeatherEvery3Hour> currentHours = CollectionsKt.listOf(current);
       List<Pair<Long, WeatherEvery3Hour>> futureHours = new ArrayList<>();
@@ -214,8 +214,8 @@ public final class WeatherSync {
       }
       hourly = CollectionsKt.take(CollectionsKt.plus(currentHours, futureItems), 72);
       daily = new ArrayList<>();
-      for (int index = 0; index < source3.size(); index++) {
-        ReadableMap map = source3.getMap(index);
+      for (int index = 0; index < dailySource.size(); index++) {
+        ReadableMap map = dailySource.getMap(index);
         if (map == null) {
           throw new IllegalArgumentException();
         }
@@ -228,7 +228,7 @@ public final class WeatherSync {
             throw new IllegalArgumentException("Failed requirement.");
           }
         } else {
-          ReadableMap firstDay = Objects.requireNonNull(source3.getMap(0));
+          ReadableMap firstDay = Objects.requireNonNull(dailySource.getMap(0));
           // Later days must follow day 0 at exact 24 h steps. Day 0's time was already
           // range-checked on the first pass.
           if (time != (long) firstDay.getDouble("timeMs") + index * 24 * 3_600_000L) {
