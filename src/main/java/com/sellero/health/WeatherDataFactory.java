@@ -16,29 +16,29 @@ public abstract class WeatherDataFactory {
         TimeData timeData,
         int tempF,
         int tempC,
-        int weatherCode,
-        int ultraviolet,
-        int hour,
-        double precipitationMm
+        int uvIndex,
+        int weatherState,
+        int windScale,
+        double visibilityMeters
     ) {
-        // hour must be in 0..17. The label repeats it as "h-h", e.g. 5 gives "5-5".
-        if (hour < 0 || hour >= 18) {
+        // windScale must be in 0..17. The label repeats it as "w-w", e.g. 5 gives "5-5".
+        if (windScale < 0 || windScale >= 18) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // The first clause rejects NaN and infinities; the value must lie in 0..65535.
-        if (!(java.lang.Math.abs(precipitationMm) <= Double.MAX_VALUE) || !(0.0 <= precipitationMm) || !(precipitationMm <= 65535.0)) {
+        if (!(java.lang.Math.abs(visibilityMeters) <= Double.MAX_VALUE) || !(0.0 <= visibilityMeters) || !(visibilityMeters <= 65535.0)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // The rounded value is divided by 1000, then nudged up one ulp with nextUp.
-        double precipitationCm = java.lang.Math.nextUp(MathKt.roundToInt(precipitationMm) / 1000.0);
+        double visibilityKm = java.lang.Math.nextUp(MathKt.roundToInt(visibilityMeters) / 1000.0);
         return new WeatherEvery3Hour(
             timeData,
             tempF,
             tempC,
-            weatherCode,
-            ultraviolet,
-            (hour + "-" + hour),
-            precipitationCm
+            uvIndex,
+            weatherState,
+            (windScale + "-" + windScale),
+            visibilityKm
         );
     }
 
@@ -46,17 +46,17 @@ public abstract class WeatherDataFactory {
         TimeData timeData,
         int tempMaxC,
         int tempMinC,
-        int weatherCode,
-        int ultraviolet,
-        int sunriseHour,
-        int sunsetHour,
-        double precipitationMm
+        int uvIndex,
+        int dayState,
+        int nightState,
+        int windScale,
+        double visibilityMeters
     ) {
-        // The minimum may equal but not exceed the maximum; sunsetHour must be in 0..17.
-        if (tempMinC > tempMaxC || sunsetHour < 0 || sunsetHour >= 18) {
+        // The minimum may equal but not exceed the maximum; windScale must be in 0..17.
+        if (tempMinC > tempMaxC || windScale < 0 || windScale >= 18) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        if (!(java.lang.Math.abs(precipitationMm) <= Double.MAX_VALUE) || !(0.0 <= precipitationMm) || !(precipitationMm <= 65535.0)) {
+        if (!(java.lang.Math.abs(visibilityMeters) <= Double.MAX_VALUE) || !(0.0 <= visibilityMeters) || !(visibilityMeters <= 65535.0)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // Fahrenheit is C×1.8+32 before rounding, e.g. 25 °C gives 77.0.
@@ -66,11 +66,11 @@ public abstract class WeatherDataFactory {
             MathKt.roundToInt(((double) tempMinC) * 1.8 + ((double) 32)),
             tempMaxC,
             tempMinC,
-            weatherCode,
-            ultraviolet,
-            sunriseHour,
-            (sunsetHour + "-" + sunsetHour),
-            java.lang.Math.nextUp(MathKt.roundToInt(precipitationMm) / 1000.0)
+            uvIndex,
+            dayState,
+            nightState,
+            (windScale + "-" + windScale),
+            java.lang.Math.nextUp(MathKt.roundToInt(visibilityMeters) / 1000.0)
         );
         return weatherEveryDay;
     }
