@@ -60,10 +60,10 @@ public abstract class WeatherDataFactory {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // Fahrenheit is C×1.8+32 before rounding, e.g. 25 °C gives 77.0.
-        WeatherEveryDay weatherEveryDay = new WeatherEveryDay(
+        return new WeatherEveryDay(
             timeData,
-            MathKt.roundToInt(((double) tempMaxC) * 1.8 + ((double) 32)),
-            MathKt.roundToInt(((double) tempMinC) * 1.8 + ((double) 32)),
+            MathKt.roundToInt(tempMaxC * 1.8 + 32),
+            MathKt.roundToInt(tempMinC * 1.8 + 32),
             tempMaxC,
             tempMinC,
             uvIndex,
@@ -72,6 +72,5 @@ public abstract class WeatherDataFactory {
             (windScale + "-" + windScale),
             java.lang.Math.nextUp(MathKt.roundToInt(visibilityMeters) / 1000.0)
         );
-        return weatherEveryDay;
     }
 }
