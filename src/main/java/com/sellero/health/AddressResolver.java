@@ -80,7 +80,7 @@ public final class AddressResolver {
                     for (Address address : results) {
                         String line = address.getAddressLine(0);
                         if (line != null) {
-                            line = StringsKt.trim((CharSequence) line).toString();
+                            line = StringsKt.trim(line).toString();
                             if (line.length() > 0) {
                                 resolved = line;
                                 break;
@@ -122,9 +122,9 @@ public final class AddressResolver {
 
     /** Concatenates the distinct address parts that are not blank, without a separator. */
     private static String joinNonBlankTokens(String[] tokens) {
-        Collection<Object> nonBlank = new ArrayList<>();
-        for (Object token : CollectionsKt.filterNotNull(CollectionsKt.listOf(tokens))) {
-            if (!StringsKt.isBlank((String) token)) {
+        Collection<String> nonBlank = new ArrayList<>();
+        for (String token : CollectionsKt.filterNotNull(CollectionsKt.listOf(tokens))) {
+            if (!StringsKt.isBlank(token)) {
                 nonBlank.add(token);
             }
         }

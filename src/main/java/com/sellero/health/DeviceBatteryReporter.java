@@ -108,7 +108,7 @@ public final class DeviceBatteryReporter {
 
         // Scaled to percent with integer division, e.g. level 45, scale 50 gives 90. A missing
         // level or non-positive scale yields JSON null.
-        Object phoneLevel = (level >= 0 && scale > 0) ? (Integer) RangesKt.coerceIn((level * 100) / scale, 0, 100) : JSONObject.NULL;
+        Object phoneLevel = (level >= 0 && scale > 0) ? RangesKt.coerceIn((level * 100) / scale, 0, 100) : JSONObject.NULL;
         // An unknown status gives JSON null; FULL counts as charging.
         Object charging = status < 0 ? JSONObject.NULL
             : (status == BatteryManager.BATTERY_STATUS_CHARGING
