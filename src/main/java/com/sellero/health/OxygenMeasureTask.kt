@@ -11,85 +11,85 @@ import kotlin.jvm.internal.Ref
 
 private fun onOxygenStartTimeout(
   handler: Handler,
-  state: Ref.BooleanRef,
+  finished: Ref.BooleanRef,
   module: HBandModule,
-  result: Ref.IntRef,
-  startStamp: Ref.LongRef,
-  windowState: Ref.BooleanRef,
-  deviceCheck: Int,
-  deviceSlot: Int,
-  deviceMac: String,
+  oxygenValue: Ref.IntRef,
+  lastValueElapsed: Ref.LongRef,
+  started: Ref.BooleanRef,
+  connectionRevision: Int,
+  quickRevision: Int,
+  mac: String,
   promise: Promise,
-  elapsedStamp: Ref.LongRef
+  recordedAtMs: Ref.LongRef
 ) {
   module.measureBloodOxygenFinish(
-    state,
+    finished,
     handler,
-    result,
-    startStamp,
-    windowState,
-    deviceCheck,
-    deviceSlot,
-    deviceMac,
+    oxygenValue,
+    lastValueElapsed,
+    started,
+    connectionRevision,
+    quickRevision,
+    mac,
     promise,
-    elapsedStamp,
+    recordedAtMs,
     "start_timeout",
     "手表未响应测量指令，请稍后重试"
   )
 }
 
 /**
- * Waits for the running syncs to finish, then starts a quick SpO2 measurement. state marks the
+ * Waits for the running syncs to finish, then starts a quick SpO2 measurement. finished marks the
  * measurement as finished, and every callback checks it first.
  */
 class OxygenMeasureTask internal constructor(
-  private val state: Ref.BooleanRef,
+  private val finished: Ref.BooleanRef,
   private val module: HBandModule,
-  private val startTime: Long,
+  private val deadline: Long,
   private val handler: Handler,
-  private val deviceCheck: Int,
-  private val deviceSlot: Int,
-  private val deviceMac: String,
-  private val result: Ref.IntRef,
-  private val startStamp: Ref.LongRef,
-  private val windowState: Ref.BooleanRef,
+  private val connectionRevision: Int,
+  private val quickRevision: Int,
+  private val mac: String,
+  private val oxygenValue: Ref.IntRef,
+  private val lastValueElapsed: Ref.LongRef,
+  private val started: Ref.BooleanRef,
   private val promise: Promise,
-  private val elapsedStamp: Ref.LongRef
+  private val recordedAtMs: Ref.LongRef
 ): Runnable {
   override fun run() {
-    if (state.element) return
-    if (!module.measureBloodOxygenSameConnection(deviceCheck, deviceSlot, deviceMac)) {
+    if (finished.element) return
+    if (!module.measureBloodOxygenSameConnection(connectionRevision, quickRevision, mac)) {
       module.measureBloodOxygenFinish(
-        state,
+        finished,
         handler,
-        result,
-        startStamp,
-        windowState,
-        deviceCheck,
-        deviceSlot,
-        deviceMac,
+        oxygenValue,
+        lastValueElapsed,
+        started,
+        connectionRevision,
+        quickRevision,
+        mac,
         promise,
-        elapsedStamp,
+        recordedAtMs,
         "disconnected",
         "手表连接已断开"
       )
       return
     }
     if (module.healthSyncInFlight.get() || module.manualSyncInFlight.get() || module.sportReadInFlight.get()) {
-      // startTime is a deadline on the elapsedRealtime clock. If a sync is still running past it,
+      // deadline is on the elapsedRealtime clock. If a sync is still running past it,
       // the measurement ends as sync_timeout; otherwise it retries every 200 ms.
-      if (SystemClock.elapsedRealtime() >= startTime) {
+      if (SystemClock.elapsedRealtime() >= deadline) {
         module.measureBloodOxygenFinish(
-          state,
+          finished,
           handler,
-          result,
-          startStamp,
-          windowState,
-          deviceCheck,
-          deviceSlot,
-          deviceMac,
+          oxygenValue,
+          lastValueElapsed,
+          started,
+          connectionRevision,
+          quickRevision,
+          mac,
           promise,
-          elapsedStamp,
+          recordedAtMs,
           "sync_timeout",
           "同步尚未结束，请稍后重试"
         )
@@ -101,16 +101,16 @@ class OxygenMeasureTask internal constructor(
     val startTimeout = Runnable {
       onOxygenStartTimeout(
         handler,
-        state,
+        finished,
         module,
-        result,
-        startStamp,
-        windowState,
-        deviceCheck,
-        deviceSlot,
-        deviceMac,
+        oxygenValue,
+        lastValueElapsed,
+        started,
+        connectionRevision,
+        quickRevision,
+        mac,
         promise,
-        elapsedStamp
+        recordedAtMs
       )
     }
     // If runAfterRealtimeHeartStops has not run its block within 5 s, the measurement ends as
@@ -118,27 +118,27 @@ class OxygenMeasureTask internal constructor(
     handler.postDelayed(startTimeout, 5000)
     module.runAfterRealtimeHeartStops {
       handler.post {
-        if (state.element) return@post
+        if (finished.element) return@post
         // If the connection changed while waiting, nothing happens here, and the pending start
         // timeout then ends the measurement.
-        if (module.measureBloodOxygenSameConnection(deviceCheck, deviceSlot, deviceMac)) {
+        if (module.measureBloodOxygenSameConnection(connectionRevision, quickRevision, mac)) {
           // Once started, the measurement window is capped at 60 s. It then finishes as
-          // window_completed with whatever value result holds.
+          // window_completed with whatever value oxygenValue holds.
           handler.removeCallbacks(startTimeout)
-          windowState.element = true
+          started.element = true
           handler.postDelayed(
             {
               module.measureBloodOxygenFinish(
-                state,
+                finished,
                 handler,
-                result,
-                startStamp,
-                windowState,
-                deviceCheck,
-                deviceSlot,
-                deviceMac,
+                oxygenValue,
+                lastValueElapsed,
+                started,
+                connectionRevision,
+                quickRevision,
+                mac,
                 promise,
-                elapsedStamp,
+                recordedAtMs,
                 "window_completed"
               )
             },
@@ -149,18 +149,18 @@ class OxygenMeasureTask internal constructor(
             module.manager.startDetectSPO2H(
               { code ->
                 handler.post {
-                  if (!state.element && code != 0) {
+                  if (!finished.element && code != 0) {
                     module.measureBloodOxygenFinish(
-                      state,
+                      finished,
                       handler,
-                      result,
-                      startStamp,
-                      windowState,
-                      deviceCheck,
-                      deviceSlot,
-                      deviceMac,
+                      oxygenValue,
+                      lastValueElapsed,
+                      started,
+                      connectionRevision,
+                      quickRevision,
+                      mac,
                       promise,
-                      elapsedStamp,
+                      recordedAtMs,
                       "start_failed",
                       "手表未接受血氧测量指令"
                     )
@@ -174,11 +174,11 @@ class OxygenMeasureTask internal constructor(
                   val spState = it.spState
                   val progress = it.checkingProgress
                   handler.post {
-                    if (state.element) return@post
+                    if (finished.element) return@post
                     if (!module.measureBloodOxygenSameConnection(
-                        deviceCheck,
-                        deviceSlot,
-                        deviceMac
+                        connectionRevision,
+                        quickRevision,
+                        mac
                       )
                     ) return@post
                     Log.i(
@@ -205,16 +205,16 @@ class OxygenMeasureTask internal constructor(
                     }
                     if (message != null) {
                       module.measureBloodOxygenFinish(
-                        state,
+                        finished,
                         handler,
-                        result,
-                        startStamp,
-                        windowState,
-                        deviceCheck,
-                        deviceSlot,
-                        deviceMac,
+                        oxygenValue,
+                        lastValueElapsed,
+                        started,
+                        connectionRevision,
+                        quickRevision,
+                        mac,
                         promise,
-                        elapsedStamp,
+                        recordedAtMs,
                         "device_error",
                         message
                       )
@@ -228,24 +228,24 @@ class OxygenMeasureTask internal constructor(
                           deviceState == EDeviceStatus.DETECT_SP ||
                           deviceState == EDeviceStatus.FINISH
                       )) {
-                      result.element = value
-                      elapsedStamp.element = System.currentTimeMillis()
-                      startStamp.element = SystemClock.elapsedRealtime()
+                      oxygenValue.element = value
+                      recordedAtMs.element = System.currentTimeMillis()
+                      lastValueElapsed.element = SystemClock.elapsedRealtime()
                     }
                     // Finishes on FINISH or when progress reaches 100, even if no valid value was
                     // stored.
                     if (deviceState == EDeviceStatus.FINISH || progress >= 100) {
                       module.measureBloodOxygenFinish(
-                        state,
+                        finished,
                         handler,
-                        result,
-                        startStamp,
-                        windowState,
-                        deviceCheck,
-                        deviceSlot,
-                        deviceMac,
+                        oxygenValue,
+                        lastValueElapsed,
+                        started,
+                        connectionRevision,
+                        quickRevision,
+                        mac,
                         promise,
-                        elapsedStamp,
+                        recordedAtMs,
                         "device_completed"
                       )
                     }
@@ -255,16 +255,16 @@ class OxygenMeasureTask internal constructor(
             )
           } catch (e: Exception) {
             module.measureBloodOxygenFinish(
-              state,
+              finished,
               handler,
-              result,
-              startStamp,
-              windowState,
-              deviceCheck,
-              deviceSlot,
-              deviceMac,
+              oxygenValue,
+              lastValueElapsed,
+              started,
+              connectionRevision,
+              quickRevision,
+              mac,
               promise,
-              elapsedStamp,
+              recordedAtMs,
               "start_failed",
               "血氧测量启动失败，请重试"
             )

@@ -5,36 +5,36 @@ import com.facebook.react.bridge.Promise
 import kotlin.jvm.internal.Ref
 
 class OxygenWindowTask internal constructor(
-  private val state: Ref.BooleanRef,
+  private val finished: Ref.BooleanRef,
   private val handler: Handler,
-  private val deviceCheck: Int,
+  private val connectionRevision: Int,
   private val module: HBandModule,
-  private val deviceSlot: Int,
-  private val deviceMac: String,
-  private val result: Ref.IntRef,
-  private val startStamp: Ref.LongRef,
-  private val windowState: Ref.BooleanRef,
+  private val quickRevision: Int,
+  private val mac: String,
+  private val oxygenValue: Ref.IntRef,
+  private val lastValueElapsed: Ref.LongRef,
+  private val started: Ref.BooleanRef,
   private val promise: Promise,
-  private val elapsedStamp: Ref.LongRef
+  private val recordedAtMs: Ref.LongRef
 ): Runnable {
   /**
    * While the measurement is pending, re-checks the connection every 250 ms and ends the
-   * measurement as disconnected if it changes. Stops rescheduling once state is set.
+   * measurement as disconnected if it changes. Stops rescheduling once finished is set.
    */
   override fun run() {
-    if (state.element) return
-    if (!module.measureBloodOxygenSameConnection(deviceCheck, deviceSlot, deviceMac)) {
+    if (finished.element) return
+    if (!module.measureBloodOxygenSameConnection(connectionRevision, quickRevision, mac)) {
       module.measureBloodOxygenFinish(
-        state,
+        finished,
         handler,
-        result,
-        startStamp,
-        windowState,
-        deviceCheck,
-        deviceSlot,
-        deviceMac,
+        oxygenValue,
+        lastValueElapsed,
+        started,
+        connectionRevision,
+        quickRevision,
+        mac,
         promise,
-        elapsedStamp,
+        recordedAtMs,
         "disconnected",
         "手表连接已断开，本次未保存结果"
       )
