@@ -2,6 +2,7 @@ package com.sellero.health
 
 import android.util.Log
 import com.evmero.protocol.listener.base.IABleConnectStatusListener
+import com.inuker.bluetooth.library.Constants
 
 class ConnectStatusListener internal constructor(private val module: HBandModule): IABleConnectStatusListener() {
   override fun onConnectStatusChanged(mac: String?, status: Int) {
@@ -11,7 +12,7 @@ class ConnectStatusListener internal constructor(private val module: HBandModule
     if (mac.isNullOrBlank() || !mac.equals(monitoredMac, ignoreCase = true)) return
     when (status) {
       // connected
-      16 -> {
+      Constants.STATUS_CONNECTED -> {
         // The stored origin position and key are reset on every connect.
         module.lastTodayOriginPosition = 0
         module.lastTodayOriginKey = ""
@@ -19,7 +20,7 @@ class ConnectStatusListener internal constructor(private val module: HBandModule
         module.emitConnectionState(true)
       }
       // disconnected
-      32 -> {
+      Constants.STATUS_DISCONNECTED -> {
         module.weather.handleDisconnect()
         // On disconnect, any running oxygen measurement is cancelled and the realtime heart flag
         // is cleared before the new state is emitted.
