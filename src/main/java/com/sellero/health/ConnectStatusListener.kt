@@ -32,6 +32,5 @@ class ConnectStatusListener internal constructor(private val module: HBandModule
       else ->
         Log.i("HBandModule", "BLE connection transition for $monitoredMac: status=$status")
     }
-    return
   }
 }

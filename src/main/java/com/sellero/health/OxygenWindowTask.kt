@@ -41,6 +41,5 @@ class OxygenWindowTask internal constructor(
     } else {
       handler.postDelayed(this, 250)
     }
-    return
   }
 }
