@@ -102,8 +102,8 @@ class AutoMeasureSettingListener internal constructor(
       )
     }
 
-    private fun onAutoMeasureWriteResult(finished: AtomicBoolean, promise: Promise, i: Int) {
-      if (i != 0 && finished.compareAndSet(false, true)) {
+    private fun onAutoMeasureWriteResult(finished: AtomicBoolean, promise: Promise, code: Int) {
+      if (code != 0 && finished.compareAndSet(false, true)) {
         promise.reject(
           "HBAND_AUTO_MEASURE_WRITE_FAILED",
           "手表未接受自动测量设置"
