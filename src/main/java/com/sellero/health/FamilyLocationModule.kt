@@ -134,9 +134,9 @@ class FamilyLocationModule(private val context: ReactApplicationContext) :
                     FamilyLocationService.currentSession =
                         FamilyLocationService.Session(owner, token, refreshToken)
                     FamilyLocationService.checkResult = ""
-                    FamilyLocationService.lastSeenRequestMillis = 0L
-                    FamilyLocationService.lastRespondMillis = 0L
-                    FamilyLocationService.lastReturnMillis = 0L
+                    FamilyLocationService.lastPollMillis = 0L
+                    FamilyLocationService.lastRequestMillis = 0L
+                    FamilyLocationService.lastReportMillis = 0L
                     FamilyLocationService.lastSelfCheckMillis = 0L
                 }
                 // Set here because launch only proceeds while the host is resumed; the lifecycle
@@ -177,15 +177,15 @@ class FamilyLocationModule(private val context: ReactApplicationContext) :
         )
         map.putDouble(
             "lastPollAt",
-            if (active) FamilyLocationService.lastSeenRequestMillis.toDouble() else 0.0
+            if (active) FamilyLocationService.lastPollMillis.toDouble() else 0.0
         )
         map.putDouble(
             "lastRequestAt",
-            if (active) FamilyLocationService.lastRespondMillis.toDouble() else 0.0
+            if (active) FamilyLocationService.lastRequestMillis.toDouble() else 0.0
         )
         map.putDouble(
             "lastReportAt",
-            if (active) FamilyLocationService.lastReturnMillis.toDouble() else 0.0
+            if (active) FamilyLocationService.lastReportMillis.toDouble() else 0.0
         )
         map.putString(
             "lastCheck",

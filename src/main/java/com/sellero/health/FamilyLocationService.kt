@@ -29,9 +29,9 @@ class FamilyLocationService : Service() {
         // Whether the app is on screen; kept by FamilyLocationModule.
         @Volatile var isForeground = false
         @Volatile var checkResult = ""
-        @Volatile var lastSeenRequestMillis = 0L
-        @Volatile var lastRespondMillis = 0L
-        @Volatile var lastReturnMillis = 0L
+        @Volatile var lastPollMillis = 0L
+        @Volatile var lastRequestMillis = 0L
+        @Volatile var lastReportMillis = 0L
         @Volatile var lastSelfCheckMillis = 0L
         val statusText: String
             get() = if (isForegroundStarted) "后台定位运行中" else "后台定位未运行"
