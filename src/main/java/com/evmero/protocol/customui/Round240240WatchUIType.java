@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
-import com.evmero.protocol.DrawableIds;
+import com.evmero.protocol.R;
 import com.evmero.protocol.model.enums.EWatchUIElementPosition;
 import com.evmero.protocol.model.enums.EWatchUIElementType;
 import com.evmero.protocol.model.enums.EWatchUIType;
@@ -35,7 +35,7 @@ public class Round240240WatchUIType extends WatchUIType {
         int h = getBigBitmapHeight();
         bgBmpSrc = Bitmap.createScaledBitmap(bgBmpSrc, w, h, true);
 
-        final Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), DrawableIds.drawable.round_240_240_cover_rect_round);
+        final Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.round_240_240_cover_rect_round);
         Bitmap bmpClip = Bitmap.createScaledBitmap(bmp, w, h, true);
         Bitmap bmpDst = Bitmap.createBitmap(w, h, bmpClip.getConfig());
         Canvas canvas = new Canvas(bmpDst);
@@ -76,7 +76,7 @@ public class Round240240WatchUIType extends WatchUIType {
 
     @Override
     public Bitmap getSmallBackgroundBitmap(Context context) {
-        return BitmapFactory.decodeResource(context.getResources(), DrawableIds.drawable.round_240_240_small_bg);
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.round_240_240_small_bg);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Round240240WatchUIType extends WatchUIType {
 
     @Override
     public int getDefaultImg() {
-        return DrawableIds.drawable.round_240_240_a_default_bg;
+        return R.drawable.round_240_240_a_default_bg;
 
 
     }
@@ -127,23 +127,23 @@ public class Round240240WatchUIType extends WatchUIType {
     public int getElementImg(EWatchUIElementType elementType, EWatchUIElementPosition elementPosition) {
         switch (elementType) {
             case STEP:
-                return DrawableIds.drawable.round_240_240_step;
+                return R.drawable.round_240_240_step;
             case SLEEP:
-                return DrawableIds.drawable.round_240_240_sleep;
+                return R.drawable.round_240_240_sleep;
             case KCAL:
-                return DrawableIds.drawable.round_240_240_calorie;
+                return R.drawable.round_240_240_calorie;
             case HEART:
-                return DrawableIds.drawable.round_240_240_heart;
+                return R.drawable.round_240_240_heart;
             case DISTANCE:
-                return DrawableIds.drawable.round_240_240_distance;
+                return R.drawable.round_240_240_distance;
             case BLUETOOTH_BATTERY:
-                return DrawableIds.drawable.round_240_240_battery;
+                return R.drawable.round_240_240_battery;
             case DATE_STYLE_1:
-                return DrawableIds.drawable.round_240_240_datestyle_1;
+                return R.drawable.round_240_240_datestyle_1;
             case DATE_STYLE_2:
-                return DrawableIds.drawable.round_240_240_datestyle_2;
+                return R.drawable.round_240_240_datestyle_2;
             case TIME:
-                return DrawableIds.drawable.round_240_240_time;
+                return R.drawable.round_240_240_time;
         }
         return 0;
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
-import com.evmero.protocol.DrawableIds;
+import com.evmero.protocol.R;
 import com.evmero.protocol.model.enums.EWatchUIElementPosition;
 import com.evmero.protocol.model.enums.EWatchUIElementType;
 import com.evmero.protocol.model.enums.EWatchUIType;
@@ -34,7 +34,7 @@ public class Round360360WatchUIType extends WatchUIType {
         int h = getBigBitmapHeight();
         bgBmpSrc = Bitmap.createScaledBitmap(bgBmpSrc, w, h, true);
 
-        final Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), DrawableIds.drawable.round_360_360_cover_rect_round);
+        final Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.round_360_360_cover_rect_round);
         Bitmap bmpClip = Bitmap.createScaledBitmap(bmp, w, h, true);
         Bitmap bmpDst = Bitmap.createBitmap(w, h, bmpClip.getConfig());
         Canvas canvas = new Canvas(bmpDst);
@@ -66,7 +66,7 @@ public class Round360360WatchUIType extends WatchUIType {
 
     @Override
     public Bitmap getSmallBackgroundBitmap(Context context) {
-        return BitmapFactory.decodeResource(context.getResources(), DrawableIds.drawable.round_360_360_small_bg);
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.round_360_360_small_bg);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Round360360WatchUIType extends WatchUIType {
 
     @Override
     public int getDefaultImg() {
-        return DrawableIds.drawable.dial_edit_bg_black_circle;
+        return R.drawable.dial_edit_bg_black_circle;
     }
 
 
@@ -122,27 +122,27 @@ public class Round360360WatchUIType extends WatchUIType {
             case STEP:
 
 
-                return DrawableIds.drawable.round_360_360_step;
+                return R.drawable.round_360_360_step;
             case SLEEP:
-                return DrawableIds.drawable.round_360_360_sleep;
+                return R.drawable.round_360_360_sleep;
             case KCAL:
-                return DrawableIds.drawable.round_360_360_calorie;
+                return R.drawable.round_360_360_calorie;
             case HEART:
-                return DrawableIds.drawable.round_360_360_heart;
+                return R.drawable.round_360_360_heart;
 
             case DISTANCE:
-                return DrawableIds.drawable.round_360_360_distance;
+                return R.drawable.round_360_360_distance;
 
             case BLUETOOTH_BATTERY:
-                return DrawableIds.drawable.round_360_360_battery;
+                return R.drawable.round_360_360_battery;
 
             case DATE_STYLE_1:
-                return DrawableIds.drawable.round_360_360_datestyle_1;
+                return R.drawable.round_360_360_datestyle_1;
 
             case DATE_STYLE_2:
-                return DrawableIds.drawable.round_360_360_datestyle_2;
+                return R.drawable.round_360_360_datestyle_2;
             case TIME:
-                return DrawableIds.drawable.round_360_360_time;
+                return R.drawable.round_360_360_time;
         }
         return 0;
     }
